@@ -41,11 +41,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.k;
-import androidx.appcompat.widget.n;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.ExpandableAdapter;
@@ -55,11 +55,11 @@ import app.garrevio.mirrorlite.storage.AesCipher;
 import app.garrevio.mirrorlite.storage.AssetLoader;
 import app.garrevio.mirrorlite.model.Rubric;
 
-import b.h.m.w;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -112,7 +112,7 @@ public class AnalyzerActivity extends BaseActivity {
      */
     public static HashMap<String, AnalyzerRemedy> loadRemedyIndex(Activity context, String langCode) {
         HashMap <String, AnalyzerRemedy> indexMap = new HashMap<>();
-        ArrayList<String> fileContents = AssetLoader.loadLines(context, stringTable.get(312) + stringTable.get(48), stringTable);
+        ArrayList<String> fileContents = AssetLoader.readLines(context, stringTable.get(312) + stringTable.get(48), stringTable);
 
         if (fileContents == null) {
             return indexMap;
@@ -147,7 +147,7 @@ public class AnalyzerActivity extends BaseActivity {
 
     protected static HashMap<String, List<String>> loadRelatedMap(Activity activity, String langCode) {
         HashMap<String, List<String>> relatedMap = new HashMap<>();
-        ArrayList<String> fileContents = AssetLoader.loadLines(activity, stringTable.get(359) + langCode + stringTable.get(48), stringTable);
+        ArrayList<String> fileContents = AssetLoader.readLines(activity, stringTable.get(359) + langCode + stringTable.get(48), stringTable);
         ArrayList<String> children = new ArrayList<>();
         String result = null;
         if (fileContents != null) {
@@ -177,7 +177,7 @@ public class AnalyzerActivity extends BaseActivity {
      */
     protected static HashMap<String, String> loadDescriptions(Activity activity, String langCode) {
         HashMap <String, String> hashMap = new HashMap<>();
-        ArrayList<String> fileContents = AssetLoader.loadLines(activity, stringTable.get(359) + langCode + stringTable.get(48), stringTable);
+        ArrayList<String> fileContents = AssetLoader.readLines(activity, stringTable.get(359) + langCode + stringTable.get(48), stringTable);
         if (fileContents != null) {
             for (String line:fileContents) {
                 String[] parts = line.split(stringTable.get(57), -1);
@@ -254,7 +254,7 @@ public class AnalyzerActivity extends BaseActivity {
             checkedNames = new ArrayList<>();
             String compressedData = prefs.getString(MainActivity.getKey(stringTable.get(29)), null);
             if (compressedData != null) {
-                String prescription = AesCipher.decrypt(LMA.getPass(), compressedData).getIv();
+                String prescription = AesCipher.decrypt(LMA.getPass(), compressedData).getData();
                 if (prescription != null && prescription.length() > 3) {
                     String[] tempParts = prescription.split(stringTable.get(0), -1);
                     // The stored prescription is a flat list of three fields per remedy (see
@@ -511,12 +511,12 @@ public class AnalyzerActivity extends BaseActivity {
         // The dialog appears only when the built text is longer than 10 characters; otherwise this
         // action shows nothing.
         if (contents.length() > 10) {
-            d_2.a_2 dialogBuilder = new d_2.a_2(activity);
-            dialogBuilder.f(R.mipmap.ic_launcher);
-            dialogBuilder.h(Html.fromHtml(contents));
-            dialogBuilder.l(stringTable.get(94), null);
-            dialogBuilder.n(RepViewerListActivity.capitalizeWords(remedy.getCode()));
-            Dialog alertDialog = dialogBuilder.a();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+            dialogBuilder.setIcon(R.mipmap.ic_launcher);
+            dialogBuilder.setMessage(Html.fromHtml(contents));
+            dialogBuilder.setPositiveButton(stringTable.get(94), null);
+            dialogBuilder.setTitle(RepViewerListActivity.capitalizeWords(remedy.getCode()));
+            Dialog alertDialog = dialogBuilder.create();
             styleDialog(activity, alertDialog);
             alertDialog.show();
         }
@@ -574,12 +574,12 @@ public class AnalyzerActivity extends BaseActivity {
         // Descriptions are loaded once on first use and looked up by remedy code.
         String description = descriptions.get(selectedRemedy.getCode());
         if (description != null) {
-            d_2.a_2 builder = new d_2.a_2(activity);
-            builder.f(R.mipmap.ic_launcher);
-            builder.h(Html.fromHtml(description));
-            builder.l(stringTable.get(94), null);
-            builder.n(RepViewerListActivity.capitalizeWords(selectedRemedy.getCode()));
-            Dialog alertDialog1 = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setMessage(Html.fromHtml(description));
+            builder.setPositiveButton(stringTable.get(94), null);
+            builder.setTitle(RepViewerListActivity.capitalizeWords(selectedRemedy.getCode()));
+            Dialog alertDialog1 = builder.create();
             styleDialog(activity, alertDialog1);
             alertDialog1.show();
         }
@@ -623,7 +623,7 @@ public class AnalyzerActivity extends BaseActivity {
             float scale = getResources().getDisplayMetrics().density;
             ExpandableListView mExpandableListView = new ExpandableListView(activity);
             mExpandableListView.setBackgroundColor(getResources().getColor(R.color.colorBack));
-            mExpandableListView.setChildDivider(androidx.core.content.a_2.f(activity, android.R.color.transparent));
+            mExpandableListView.setChildDivider(androidx.core.content.ContextCompat.getDrawable(activity, android.R.color.transparent));
             mExpandableListView.setDividerHeight(0);
             RelativeLayout.LayoutParams paramsList = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Converts dp to pixels, rounded to the nearest pixel. At density 2.625, 5 dp gives 13
@@ -634,12 +634,12 @@ public class AnalyzerActivity extends BaseActivity {
             mExpandableListView.setLayoutParams(paramsList);
             mExpandableListView.setAdapter(new ExpandableAdapter(this, topGroups, subGroups));
 
-            d_2.a_2 builder = new d_2.a_2(activity);
-            builder.f(R.mipmap.ic_launcher);
-            builder.o(mExpandableListView);
-            builder.l(stringTable.get(94), null);
-            builder.n(RepViewerListActivity.capitalizeWords(selectedRemedy.getCode()));
-            Dialog alertDialog1 = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setView(mExpandableListView);
+            builder.setPositiveButton(stringTable.get(94), null);
+            builder.setTitle(RepViewerListActivity.capitalizeWords(selectedRemedy.getCode()));
+            Dialog alertDialog1 = builder.create();
             styleDialog(activity, alertDialog1);
             alertDialog1.show();
         }
@@ -654,7 +654,7 @@ public class AnalyzerActivity extends BaseActivity {
      */
     private void savePrescription(ArrayList<String> remedyNames, LinearLayout[] viewList,
                                   String[] potencies, Context context, ArrayList<String> codeList,
-                                  d_2 alertDialog, View view) {
+                                  AlertDialog alertDialog, View view) {
         StringBuilder builder = new StringBuilder();
         boolean failed = false;
         for (int i = 0; i < remedyNames.size(); i++) {
@@ -679,7 +679,7 @@ public class AnalyzerActivity extends BaseActivity {
         }
         if (!failed) {
             String prescription = builder.toString();
-            String compressedData = AesCipher.encrypt(LMA.getPass(), prescription.toCharArray()).getIv();
+            String compressedData = AesCipher.encrypt(LMA.getPass(), prescription.toCharArray()).getData();
             // When compressedData is null nothing is stored and the dialog is not dismissed, so
             // the entries stay as typed.
             if (compressedData != null) {
@@ -740,7 +740,7 @@ public class AnalyzerActivity extends BaseActivity {
         HashMap<String, String> refNames = new HashMap<>();
         String compressedData = prefs.getString(MainActivity.getKey(stringTable.get(29)), null);
         if (compressedData != null) {
-            String prescription = AesCipher.decrypt(LMA.getPass(), compressedData).getIv();
+            String prescription = AesCipher.decrypt(LMA.getPass(), compressedData).getData();
             if (prescription != null && prescription.length() > 3) {
                 String[] tempParts = prescription.split(stringTable.get(0), -1);
                 // Same triple layout as in loadData. A later triple with the same first field
@@ -800,21 +800,21 @@ public class AnalyzerActivity extends BaseActivity {
         }
         scrollView.addView(linearScrollView);
 
-        d_2.a_2 builder = new d_2.a_2(context);
-        builder.o(scrollView);
-        builder.n(stringTable.get(362));
-        builder.f(R.mipmap.ic_launcher);
-        builder.l(stringTable.get(94), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(scrollView);
+        builder.setTitle(stringTable.get(362));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setPositiveButton(stringTable.get(94), (dialog, which) -> {
         });
-        builder.i(stringTable.get(363), null);
-        d_2 alertDialog = builder.a();
+        builder.setNegativeButton(stringTable.get(363), null);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // Resize mode lets the scroll view shrink so a focused note field can stay above the
         // keyboard.
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The listener is attached to the shown dialog's button. savePrescription dismisses only
         // on its success path.
-        Button savePrescriptionButton = alertDialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button savePrescriptionButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         savePrescriptionButton.setOnClickListener(v -> {
             savePrescription(remedyNames, linearLayouts, potencies, context, codeList, alertDialog, v);
         });
@@ -835,7 +835,7 @@ public class AnalyzerActivity extends BaseActivity {
         linearLayoutParent.setLayoutParams(layoutParent);
 
         //Full Name
-        x textView = new x(context);
+        AppCompatTextView textView = new AppCompatTextView(context);
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView.setId(R.id.tv_fullName);
         textView.setTextSize(20);
@@ -851,7 +851,7 @@ public class AnalyzerActivity extends BaseActivity {
         spinner.setLayoutParams(layoutParams2);
 
         //Auto Complete
-        androidx.appcompat.widget.c_2 autoCompleteTextView = new androidx.appcompat.widget.c_2(context);
+        androidx.appcompat.widget.AppCompatAutoCompleteTextView autoCompleteTextView = new androidx.appcompat.widget.AppCompatAutoCompleteTextView(context);
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         autoCompleteTextView.setId(R.id.et_input);
         autoCompleteTextView.setHint(stringTable.get(360));
@@ -881,10 +881,10 @@ public class AnalyzerActivity extends BaseActivity {
 
         // The ad view stays GONE from createLayout until the overridden listener callback makes it
         // visible.
-        f adRequest = new f.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId(stringTable.get(639));
-        adView.b(adRequest);
-        adView.setAdListener(new com.google.android.gms.ads.c_2()   {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new com.google.android.gms.ads.AdListener()   {
             @Override
             public void n() {
                 adView.setVisibility(View.VISIBLE);
@@ -930,12 +930,12 @@ public class AnalyzerActivity extends BaseActivity {
                 int percentage = miasmMap.get(key) * 100 / total;
                 builder.append(key).append(stringTable.get(374)).append(percentage).append(stringTable.get(376));
             }
-            d_2.a_2 builder1 = new d_2.a_2(activity);
-            builder1.f(R.mipmap.ic_launcher);
-            builder1.n(stringTable.get(375));
-            builder1.h(builder.toString());
-            builder1.l(stringTable.get(94), null);
-            Dialog alertDialog = builder1.a();
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+            builder1.setIcon(R.mipmap.ic_launcher);
+            builder1.setTitle(stringTable.get(375));
+            builder1.setMessage(builder.toString());
+            builder1.setPositiveButton(stringTable.get(94), null);
+            Dialog alertDialog = builder1.create();
             styleDialog(activity, alertDialog);
             alertDialog.show();
         }
@@ -948,7 +948,7 @@ public class AnalyzerActivity extends BaseActivity {
         int width = size.x;
         Window window = alertDialog.getWindow();
         if (window != null) {
-            w.y0(window.getDecorView(), 4);
+            ViewCompat.setImportantForAccessibility(window.getDecorView(), 4);
             window.getDecorView().setBackgroundResource(R.color.colorBack);
             // The width is 85% of the real display width, which includes system bars. For example,
             // 1080 px gives 918 px.
@@ -956,11 +956,11 @@ public class AnalyzerActivity extends BaseActivity {
             // The size, background and elevation are applied again when the dialog is shown.
             // Setting an OnShowListener replaces any listener set earlier.
             alertDialog.setOnShowListener(dialog -> {
-                Window window2 = ((d_2) dialog).getWindow();
+                Window window2 = ((AlertDialog) dialog).getWindow();
                 if (window2 != null) {
                     window2.getDecorView().setBackgroundResource(R.color.colorBack);
                     window2.setLayout((int) (width * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
-                    w.y0(window2.getDecorView(), 4);
+                    ViewCompat.setImportantForAccessibility(window2.getDecorView(), 4);
                 }
             });
 
@@ -990,7 +990,7 @@ public class AnalyzerActivity extends BaseActivity {
         float scale = context.getResources().getDisplayMetrics().density;
         ExpandableListView mExpandableListView = new ExpandableListView(context);
         mExpandableListView.setBackgroundColor(context.getResources().getColor(R.color.colorBack));
-        mExpandableListView.setChildDivider(androidx.core.content.a_2.f(activity, android.R.color.transparent));
+        mExpandableListView.setChildDivider(androidx.core.content.ContextCompat.getDrawable(activity, android.R.color.transparent));
         mExpandableListView.setDividerHeight(0);
         RelativeLayout.LayoutParams paramsList = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int pad5 = (int) (5 * scale + 0.5f);
@@ -1000,19 +1000,19 @@ public class AnalyzerActivity extends BaseActivity {
         FilterExpandableAdapter filterExpandableAdapter = new FilterExpandableAdapter(context, innerList1, normalRepertoryData, miasmSelections);
         mExpandableListView.setAdapter(filterExpandableAdapter);
 
-        d_2.a_2 builder = new d_2.a_2(context);
-        builder.f(R.mipmap.ic_launcher);
-        builder.n(stringTable.get(365));
-        builder.o(mExpandableListView);
-        builder.l(stringTable.get(94), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(stringTable.get(365));
+        builder.setView(mExpandableListView);
+        builder.setPositiveButton(stringTable.get(94), (dialog, which) -> {
             refreshList(dialog, which);
         });
-        builder.i(stringTable.get(363), null);
-        builder.j(stringTable.get(8), null);
-        d_2 alertDialog1 = builder.a();
+        builder.setNegativeButton(stringTable.get(363), null);
+        builder.setNeutralButton(stringTable.get(8), null);
+        AlertDialog alertDialog1 = builder.create();
         styleDialog(activity, alertDialog1);
         alertDialog1.show();
-        Button b = (alertDialog1).e(DialogInterface.BUTTON_NEUTRAL);
+        Button b = (alertDialog1).getButton(DialogInterface.BUTTON_NEUTRAL);
         b.setOnClickListener(v -> {
             clearFilterSelections(filterExpandableAdapter, v);
         });
@@ -1031,7 +1031,7 @@ public class AnalyzerActivity extends BaseActivity {
         adView = new AdView(context1);
         RelativeLayout.LayoutParams paramsAd = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(g.o);
+        adView.setAdSize(AdSize.o);
         adView.setVisibility(View.GONE);
         rlAll.addView(adView);
         adView.setLayoutParams(paramsAd);
@@ -1048,7 +1048,7 @@ public class AnalyzerActivity extends BaseActivity {
         relativeLayout.setLayoutParams(layoutParamsSearch);
 
         //Search Box
-        MultiAutoCompleteTextView autoCompleteTextView = new n(context1);
+        MultiAutoCompleteTextView autoCompleteTextView = new AppCompatMultiAutoCompleteTextView(context1);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         autoCompleteTextView.setId(R.id.et_search);
         autoCompleteTextView.setEms(10);
@@ -1064,7 +1064,7 @@ public class AnalyzerActivity extends BaseActivity {
         autoCompleteTextView.setLayoutParams(layoutParams);
 
         //Clear Button
-        ImageButton mClearButton = new k(context1);
+        ImageButton mClearButton = new AppCompatImageButton(context1);
         RelativeLayout.LayoutParams layoutParamsIb = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mClearButton.setId(R.id.ib_clear);
         // Aligning to the search field's top and bottom and to the parent's end places the button
@@ -1080,7 +1080,7 @@ public class AnalyzerActivity extends BaseActivity {
         mClearButton.setLayoutParams(layoutParamsIb);
 
         //Find Button
-        Button findButton = new androidx.appcompat.widget.e(context1);
+        Button findButton = new androidx.appcompat.widget.AppCompatButton(context1);
         RelativeLayout.LayoutParams layoutParamsBtn = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsBtn.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParamsBtn.addRule(RelativeLayout.BELOW, R.id.et_search);
@@ -1091,7 +1091,7 @@ public class AnalyzerActivity extends BaseActivity {
         findButton.setLayoutParams(layoutParamsBtn);
 
         //Counter
-        TextView mCounterView = new x(context1);
+        TextView mCounterView = new AppCompatTextView(context1);
         RelativeLayout.LayoutParams layoutParamsTV = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsTV.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParamsTV.addRule(RelativeLayout.BELOW, R.id.btn_search);
@@ -1218,7 +1218,7 @@ public class AnalyzerActivity extends BaseActivity {
         }
         // Only home, show/hide and prescribe return here. The other items also pass through to the
         // superclass.
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         } else if (id == R.id.action_show_hide) {
@@ -1232,12 +1232,12 @@ public class AnalyzerActivity extends BaseActivity {
             if (remedyNames.size() < 1) {
                 Toast.makeText(activity, stringTable.get(153), Toast.LENGTH_SHORT).show();
             } else if (remedyNames.size() > 5) {
-                d_2.a_2 builder = new d_2.a_2(activity);
-                builder.f(R.mipmap.ic_launcher);
-                builder.n(stringTable.get(68));
-                builder.h(stringTable.get(373));
-                builder.l(stringTable.get(94), null);
-                builder.p();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setTitle(stringTable.get(68));
+                builder.setMessage(stringTable.get(373));
+                builder.setPositiveButton(stringTable.get(94), null);
+                builder.show();
             } else {
                 showPrescribeDialog(activity, remedyNames, codeList);
             }

@@ -158,7 +158,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         intent.putExtra(stringTable.get(178), true);
         startActivity(intent);
         finish();
-        androidx.core.app.a_2.l(this);
+        androidx.core.app.ActivityCompat.finishAffinity(this);
     }
 
     private void resetAndOpenPatient(DialogInterface dialog, int which) {
@@ -209,12 +209,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 case 8:
                     final Intent finalIntent = new Intent(activity, MainActivity.class);
                     AlertDialog.Builder sureDialog = new AlertDialog.Builder(this);
-                    sureDialog.f(R.mipmap.ic_launcher);
-                    sureDialog.n(stringTable.get(31));
-                    sureDialog.h(stringTable.get(36));
-                    sureDialog.l(stringTable.get(33), (dialog, which) -> startAndFinish(finalIntent, dialog, which));
-                    sureDialog.i(stringTable.get(34), null);
-                    sureDialog.p();
+                    sureDialog.setIcon(R.mipmap.ic_launcher);
+                    sureDialog.setTitle(stringTable.get(31));
+                    sureDialog.setMessage(stringTable.get(36));
+                    sureDialog.setPositiveButton(stringTable.get(33), (dialog, which) -> startAndFinish(finalIntent, dialog, which));
+                    sureDialog.setNegativeButton(stringTable.get(34), null);
+                    sureDialog.show();
                     break;
                 case 10:
                     showToast(activity, stringTable);
@@ -322,12 +322,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     break;
                                 case 2:
                                     AlertDialog.Builder sureDialog = new AlertDialog.Builder(activity);
-                                    sureDialog.f(R.mipmap.ic_launcher);
-                                    sureDialog.n(stringTable.get(31));
-                                    sureDialog.h(stringTable.get(32));
-                                    sureDialog.l(stringTable.get(33), (dialog, which) -> resetAndOpenPatient(dialog, which));
-                                    sureDialog.i(stringTable.get(34), null);
-                                    sureDialog.p();
+                                    sureDialog.setIcon(R.mipmap.ic_launcher);
+                                    sureDialog.setTitle(stringTable.get(31));
+                                    sureDialog.setMessage(stringTable.get(32));
+                                    sureDialog.setPositiveButton(stringTable.get(33), (dialog, which) -> resetAndOpenPatient(dialog, which));
+                                    sureDialog.setNegativeButton(stringTable.get(34), null);
+                                    sureDialog.show();
                                     break;
                                 case 3:
                                     intent = new Intent(activity, PatientImportActivity.class);
@@ -690,9 +690,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        if (drawerLayout.C(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
 
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
 
         } else {
 
@@ -727,7 +727,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (adShown) {
 
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             // Loading is asynchronous and interstitialAd stays null until onAdLoaded. Navigations
             // made before then start at once without an ad.
@@ -756,12 +756,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
-        ViewCompat.y0(getWindow().getDecorView(), View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        ViewCompat.setImportantForAccessibility(getWindow().getDecorView(), View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         RootBeer rootBeer = new RootBeer(activity);
 
         // The layout is only inflated for a correctly signed, non-rooted, non-debuggable build.
         if (LMA.isSignOk(LMA.getSignatureHash(activity, stringTable)) &&
-                !rootBeer.n() && !isDebuggable(activity)) {
+                !rootBeer.isRooted() && !isDebuggable(activity)) {
 
             setContentView(R.layout.activity_main);
             // toolbar is assigned by the setContentView override, so this listener must be set
@@ -783,11 +783,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
 
-        View header = navigationView.f(0);
+        View header = navigationView.getHeaderView(0);
         final TextView tvWebAddress = header.findViewById(R.id.tvWebAddress);
         tvWebAddress.setOnClickListener(view -> openWebAddress(tvWebAddress, view));
     }

@@ -87,7 +87,7 @@ public class BookChapterActivity extends BaseActivity {
         if (bundle != null) {
             currentBook = bundle.getParcelable(stringTable.get(58));
             setTitle(currentBook.getBookName());
-            chapterData = AssetLoader.loadBytes(activity,
+            chapterData = AssetLoader.readBytes(activity,
                     currentBook.getFileName() + stringTable.get(48), stringTable);
         }
         chapters = readChapters();
@@ -136,7 +136,7 @@ public class BookChapterActivity extends BaseActivity {
      */
     private ArrayList<Chapter> readChapters() {
         ArrayList<Chapter> temp = new ArrayList<>();
-        ArrayList<String> contentData = AssetLoader.loadLines(activity,
+        ArrayList<String> contentData = AssetLoader.readLines(activity,
                 stringTable.get(191) + stringTable.get(48), stringTable);
         if (contentData != null)
             for (String s : contentData) {
@@ -300,7 +300,7 @@ public class BookChapterActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 onBackPressed();
                 return true;
             case R.id.action_show_hide:

@@ -126,7 +126,7 @@ public class BookIndexActivity extends BaseActivity {
             animateBarVisibility(activity, resultContainer, hidden);
             return true;
         }
-        else if(id == R.id.home ) {  onBackPressed();return true;}
+        else if(id == android.R.id.home ) {  onBackPressed();return true;}
         return super.onOptionsItemSelected(item);
     }
 
@@ -192,7 +192,7 @@ public class BookIndexActivity extends BaseActivity {
 
     private ArrayList<Book> readBooksFor(String lang ){
         ArrayList<Book> list=new ArrayList<>();
-        ArrayList<String> books = AssetLoader.readAssetLines(activity
+        ArrayList<String> books = AssetLoader.readLines(activity
                 , stringTable.get(197)+
                 stringTable.get(48), stringTable);
         if (books != null) {

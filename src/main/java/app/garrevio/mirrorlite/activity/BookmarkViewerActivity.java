@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.e;
-import androidx.appcompat.widget.i;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.BookmarkAdapter;
@@ -287,13 +287,13 @@ public class BookmarkViewerActivity extends BaseActivity {
         // that entry opens the delete confirmation. Every item reports as handled.
         if (itemId == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.f(R.mipmap.ic_launcher);
-            builder.n(stringTable.get(31));
-            builder.h(stringTable.get(290));
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(stringTable.get(31));
+            builder.setMessage(stringTable.get(290));
             // id is captured now, so the confirmed delete acts on the row that was long-pressed.
-            builder.l(stringTable.get(33), (dialog, which) -> deleteBookmark(id, dialog, which));
-            builder.i(stringTable.get(34), null);
-            builder.p();
+            builder.setPositiveButton(stringTable.get(33), (dialog, which) -> deleteBookmark(id, dialog, which));
+            builder.setNegativeButton(stringTable.get(34), null);
+            builder.show();
 
         }
         return true;
@@ -373,15 +373,15 @@ public class BookmarkViewerActivity extends BaseActivity {
         }
         if (id == R.id.action_clear) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.f(R.mipmap.ic_launcher);
-            builder.n(stringTable.get(31));
-            builder.h(stringTable.get(291));
-            builder.l(stringTable.get(33), (dialog, which) -> clearAllBookmarks(dialog, which));
-            builder.i(stringTable.get(34), null);
-            builder.p();
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(stringTable.get(31));
+            builder.setMessage(stringTable.get(291));
+            builder.setPositiveButton(stringTable.get(33), (dialog, which) -> clearAllBookmarks(dialog, which));
+            builder.setNegativeButton(stringTable.get(34), null);
+            builder.show();
             return true;
         }
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -433,7 +433,7 @@ public class BookmarkViewerActivity extends BaseActivity {
         relativeLayout_2.addView(relativeLayout_5);
         relativeLayout_5.setLayoutParams(relativeLayout_5LayoutParams);
 
-        i appCompatEditText = new i(context);
+        AppCompatEditText appCompatEditText = new AppCompatEditText(context);
         RelativeLayout.LayoutParams appCompatEditTextLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         appCompatEditText.setId(R.id.et_search);
 
@@ -467,7 +467,7 @@ public class BookmarkViewerActivity extends BaseActivity {
         appCompatImageButton.setLayoutParams(appCompatImageButtonLayoutParams);
 
         // search button element
-        e appCompatButton = new e(context);
+        AppCompatButton appCompatButton = new AppCompatButton(context);
         RelativeLayout.LayoutParams appCompatButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         appCompatButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         appCompatButtonLayoutParams.addRule(RelativeLayout.BELOW, R.id.et_search);
@@ -480,7 +480,7 @@ public class BookmarkViewerActivity extends BaseActivity {
         appCompatButton.setLayoutParams(appCompatButtonLayoutParams);
 
         // text view
-        x appCompatTextView = new x(context);
+        AppCompatTextView appCompatTextView = new AppCompatTextView(context);
         RelativeLayout.LayoutParams appCompatTextViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         appCompatTextViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         appCompatTextViewLayoutParams.addRule(RelativeLayout.BELOW, R.id.btn_search);

@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.SectionAdapter;
@@ -75,7 +75,7 @@ public class CaseTakingActivity extends BaseActivity {
         linearLayout_2.addView(adView);
         adView.setLayoutParams(adViewLayoutParams);
 
-        x appCompatTextView = new x(context);
+        AppCompatTextView appCompatTextView = new AppCompatTextView(context);
         LinearLayout.LayoutParams appCompatTextViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         appCompatTextView.setText(stringTable.get(645));
@@ -179,7 +179,7 @@ public class CaseTakingActivity extends BaseActivity {
         rubricsByChild = new HashMap<>();
         groups = new ArrayList<>();
         //Read bytes from asset
-        byte[] buffer = AssetLoader.readAsset(activity, stringTable.get(378) + stringTable.get(48), stringTable);
+        byte[] buffer = AssetLoader.readBytes(activity, stringTable.get(378) + stringTable.get(48), stringTable);
         // A null buffer leaves all four collections empty.
         if (buffer != null) {
             ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(buffer));

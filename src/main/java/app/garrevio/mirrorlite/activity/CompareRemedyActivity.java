@@ -294,13 +294,13 @@ public class CompareRemedyActivity extends BaseActivity {
     */
    private void displayMatches() {
         String[] symptomNames = ReverseMMViewerActivity.collectSymptomNames(allRemedies);
-        RepViewerListActivity.setSearchSuggestions(searchEditText, symptomNames, act);
+        RepViewerListActivity.setSearchSuggestions(searchEditText, symptomNames, activity);
         progressBar.setVisibility(View.GONE);
         new Thread(() -> refreshListOnUiThread()).start();
     }
 
     private boolean showHideLongClick(View view) {
-        Toast.makeText(act, stringTable.get(276), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, stringTable.get(276), Toast.LENGTH_SHORT).show();
         return true;
     }
 
@@ -319,7 +319,7 @@ public class CompareRemedyActivity extends BaseActivity {
             secondRemedyName = extras.getString(intentSecondKey);
             bookCode = extras.getString(stringTable.get(38));
             chapterIndex = extras.getInt(stringTable.get(41), 0);
-            remediesByName = AnalyzerActivity.loadRemedyIndex(act, langCode);
+            remediesByName = AnalyzerActivity.loadRemedyIndex(activity, langCode);
             // Built once from the same map, so findRemedyMatch can look up every name that shares
             // a code.
             namesByGroup = groupByName(remediesByName);
@@ -354,7 +354,7 @@ public class CompareRemedyActivity extends BaseActivity {
         // and the extension. For example, book "B" and chapter 3 give "B/B" + key + "3" +
         // extension.
         String zipFileName = bookCode + File.separator + bookCode + mirrorZipKey + chapter + zipExtension;
-        byte[] zipBytes = AssetLoader.readBytes(act, zipFileName, stringTable);
+        byte[] zipBytes = AssetLoader.readBytes(activity, zipFileName, stringTable);
         // A missing asset leaves allRemedies empty, but displayMatches still runs below, so the
         // progress bar is hidden and the list shows zero rows.
         if (zipBytes != null) {
@@ -636,7 +636,7 @@ public class CompareRemedyActivity extends BaseActivity {
         // The count is produced from the format string at index 61, with the text at index 60 and
         // the shown row count as arguments.
         counterView.setText(String.format(keyword2, keyword1, filteredRemedies.size()));
-        ArrayAdapter adapter = new SymptomAdapter(filteredRemedies, act, stringTable);
+        ArrayAdapter adapter = new SymptomAdapter(filteredRemedies, activity, stringTable);
         resultList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -646,7 +646,7 @@ public class CompareRemedyActivity extends BaseActivity {
         // must split into at least two columns, and langCode picks column 0 or column 1 as the
         // chapter name, as in loadComparison.
         String chapterIndexZip = bookCode + File.separator + bookCode + stringTable.get(379) + stringTable.get(48);
-        ArrayList<String> chapterContent = AssetLoader.readLines(act, chapterIndexZip, stringTable);
+        ArrayList<String> chapterContent = AssetLoader.readLines(activity, chapterIndexZip, stringTable);
         if (chapterContent != null) {
             String splitPattern = stringTable.get(57);
             boolean languageCheck = langCode.equals(stringTable.get(49));
@@ -948,10 +948,10 @@ public class CompareRemedyActivity extends BaseActivity {
         String searchString = searchEditText.getText().toString();
 
         if (searchString.length() > 0) {
-            RepViewerListActivity.saveSearchHistory(searchString, favorites, act);
+            RepViewerListActivity.saveSearchHistory(searchString, favorites, activity);
             searchEditText.setText(stringTable.get(366));
         } else {
-            RepViewerListActivity.showSearchHistoryDialog(act, searchEditText, favorites);
+            RepViewerListActivity.showSearchHistoryDialog(activity, searchEditText, favorites);
         }
     }
 
@@ -974,8 +974,8 @@ public class CompareRemedyActivity extends BaseActivity {
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
-        act.getResources().updateConfiguration(config, act.getResources().getDisplayMetrics());
-        RelativeLayout relativeLayout = buildLayout(act);
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+        RelativeLayout relativeLayout = buildLayout(activity);
         contentFrame.addView(relativeLayout);
         AdRequest adRequest = new AdRequest.Builder().build();
         // adView exists only after buildLayout has run, so these calls must stay after it.
@@ -1015,8 +1015,8 @@ public class CompareRemedyActivity extends BaseActivity {
             item.setIcon(detailsShown ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
             // The flag is only toggled here. It is read from preferences at start-up in
             // setupViews.
-            BaseActivity.animateBarVisibility(act, containerLayout, detailsShown);
-        } else if (id == R.id.home) {
+            BaseActivity.animateBarVisibility(activity, containerLayout, detailsShown);
+        } else if (id == android.R.id.home) {
             onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
@@ -1029,12 +1029,12 @@ public class CompareRemedyActivity extends BaseActivity {
         super.onPause();
         // The current search text is recorded in history each time the screen pauses. favorites
         // comes from onResume, which runs before any pause.
-        RepViewerListActivity.saveSearchHistory(searchEditText.getText().toString(), favorites, act);
+        RepViewerListActivity.saveSearchHistory(searchEditText.getText().toString(), favorites, activity);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        favorites = RepViewerListActivity.loadSearchHistory(act);
+        favorites = RepViewerListActivity.loadSearchHistory(activity);
     }
 }

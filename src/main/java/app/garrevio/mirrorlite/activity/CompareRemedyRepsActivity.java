@@ -141,7 +141,7 @@ public class CompareRemedyRepsActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 			return true;
 		} else {

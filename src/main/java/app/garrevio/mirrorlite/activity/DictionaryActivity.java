@@ -22,8 +22,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
-import androidx.appcompat.widget.e;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.WordMeaningAdapter;
@@ -159,7 +159,7 @@ public class DictionaryActivity extends BaseActivity {
 			clearButton.setLayoutParams(layoutParams);
 
 			// search button
-			Button openSearchDialogButton = new e(context);
+			Button openSearchDialogButton = new AppCompatButton(context);
 			layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.BELOW, R.id.et_search);
@@ -169,7 +169,7 @@ public class DictionaryActivity extends BaseActivity {
 			container.addView(openSearchDialogButton);
 			openSearchDialogButton.setLayoutParams(layoutParams);
 			// counter
-			TextView counter = new x(context);
+			TextView counter = new AppCompatTextView(context);
 			layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			// btn_search is GONE. RelativeLayout follows the rules of a GONE anchor, so the
@@ -180,7 +180,7 @@ public class DictionaryActivity extends BaseActivity {
 			counter.setLayoutParams(layoutParams);
 		// Hidden container ends
 		// Demo text
-		TextView demoText = new x(context);
+		TextView demoText = new AppCompatTextView(context);
 		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		demoText.setText(stringTable.get(648));
 		layoutParams.addRule(RelativeLayout.BELOW, R.id.container);
@@ -334,7 +334,7 @@ public class DictionaryActivity extends BaseActivity {
 			// new icon.
 			animateBarVisibility( activity, container, expanded );		
 			return true;
-		} else if (item.getItemId() == R.id.home) {
+		} else if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 			return true;
 		}

@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.i;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.storage.AssetLoader;
@@ -137,7 +137,7 @@ public class LMA extends AppCompatActivity {
         scrollViewreq.addView(llScroll);
         llScroll.setLayoutParams(llScrollLayoutParams);
 
-        TextView tvName = new x(context);
+        TextView tvName = new AppCompatTextView(context);
         LinearLayout.LayoutParams tvNameLayoutParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -148,7 +148,7 @@ public class LMA extends AppCompatActivity {
         llScroll.addView(tvName);
         tvName.setLayoutParams(tvNameLayoutParam);
 
-        EditText editText1 = new i(context);
+        EditText editText1 = new AppCompatEditText(context);
         LinearLayout.LayoutParams et1LayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -159,7 +159,7 @@ public class LMA extends AppCompatActivity {
         llScroll.addView(editText1);
         editText1.setLayoutParams(et1LayoutParams);
 
-        TextView tvReqAddress = new x(context);
+        TextView tvReqAddress = new AppCompatTextView(context);
         LinearLayout.LayoutParams tvReqAddLayoutParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -170,7 +170,7 @@ public class LMA extends AppCompatActivity {
         llScroll.addView(tvReqAddress);
         tvReqAddress.setLayoutParams(tvReqAddLayoutParam);
 
-        EditText editText2 = new i(context);
+        EditText editText2 = new AppCompatEditText(context);
         LinearLayout.LayoutParams et2LayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -184,7 +184,7 @@ public class LMA extends AppCompatActivity {
         llScroll.addView(editText2);
         editText2.setLayoutParams(et2LayoutParams);
 
-        TextView tvReqPhone = new x(context);
+        TextView tvReqPhone = new AppCompatTextView(context);
         LinearLayout.LayoutParams tvReqPhoneLayoutParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -195,7 +195,7 @@ public class LMA extends AppCompatActivity {
         llScroll.addView(tvReqPhone);
         tvReqPhone.setLayoutParams(tvReqPhoneLayoutParam);
 
-        EditText editText3 = new i(context);
+        EditText editText3 = new AppCompatEditText(context);
         LinearLayout.LayoutParams et3LayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -208,7 +208,7 @@ public class LMA extends AppCompatActivity {
         llScroll.addView(editText3);
         editText3.setLayoutParams(et3LayoutParams);
 
-        TextView tvReqTransactionId = new x(context);
+        TextView tvReqTransactionId = new AppCompatTextView(context);
         LinearLayout.LayoutParams tvReqTransactionIdLayoutParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -219,7 +219,7 @@ public class LMA extends AppCompatActivity {
         llScroll.addView(tvReqTransactionId);
         tvReqTransactionId.setLayoutParams(tvReqTransactionIdLayoutParam);
 
-        EditText editText4 = new i(context);
+        EditText editText4 = new AppCompatEditText(context);
         LinearLayout.LayoutParams et4LayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -243,7 +243,7 @@ public class LMA extends AppCompatActivity {
         llTL.addView(llNewRegReq);
         llNewRegReq.setLayoutParams(llNewRegReqLayoutParams);
 
-        EditText editTextKey = new i(context);
+        EditText editTextKey = new AppCompatEditText(context);
         LinearLayout.LayoutParams etKeyLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -502,13 +502,13 @@ public class LMA extends AppCompatActivity {
     public void onBackPressed() {
         Intent launch_homeActivity = new Intent(activity, MainActivity.class);
         AlertDialog.Builder mdialog = new AlertDialog.Builder(this);
-        mdialog.f(R.mipmap.ic_launcher);
-        mdialog.n(strings.get(31));
-        mdialog.h(strings.get(36));
-        mdialog.l(strings.get(33), (dialogInterface, i) -> launchAndFinish(launch_homeActivity, dialogInterface, i));
+        mdialog.setIcon(R.mipmap.ic_launcher);
+        mdialog.setTitle(strings.get(31));
+        mdialog.setMessage(strings.get(36));
+        mdialog.setPositiveButton(strings.get(33), (dialogInterface, i) -> launchAndFinish(launch_homeActivity, dialogInterface, i));
         // A null listener only dismisses the dialog and keeps the user on this screen.
-        mdialog.i(strings.get(34), null);
-        mdialog.p();
+        mdialog.setNegativeButton(strings.get(34), null);
+        mdialog.show();
     }
 
     @Override
@@ -574,7 +574,7 @@ public class LMA extends AppCompatActivity {
         RootBeer rootBeer = new RootBeer(activity);
         // The form is set as content only when both checks pass. Otherwise there is no layout, and
         // every findViewById below returns null.
-        if (!rootBeer.n() && DrawerBaseActivity.isDebuggable(activity)) {
+        if (!rootBeer.isRooted() && BaseActivity.isDebuggable(activity)) {
             setContentView(buildLayout(activity));
         }
         ScrollView scrollViewReq;

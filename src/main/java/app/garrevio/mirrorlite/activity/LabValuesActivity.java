@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.LabDetailAdapter;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class LabValuesActivity extends DrawerBaseActivity {
+public class LabValuesActivity extends BaseActivity {
 
     RelativeLayout container;
 
@@ -295,7 +295,7 @@ public class LabValuesActivity extends DrawerBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -390,7 +390,7 @@ public class LabValuesActivity extends DrawerBaseActivity {
         layout0.addView (imageButton0);
 
         imageButton0.setLayoutParams (layoutParams2);
-        androidx.appcompat.widget.e button0 = new androidx.appcompat.widget.e (context);
+        androidx.appcompat.widget.AppCompatButton button0 = new androidx.appcompat.widget.AppCompatButton (context);
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams3.addRule (RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -403,7 +403,7 @@ public class LabValuesActivity extends DrawerBaseActivity {
         layout0.addView (button0);
 
         button0.setLayoutParams (layoutParams3);
-        x textView0 = new x (context);
+        AppCompatTextView textView0 = new AppCompatTextView (context);
         RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams4.addRule (RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -412,7 +412,7 @@ public class LabValuesActivity extends DrawerBaseActivity {
         layout0.addView (textView0);
 
         textView0.setLayoutParams (layoutParams4);
-        x textView = new x (context);
+        AppCompatTextView textView = new AppCompatTextView (context);
         RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         textView.setText (strings.get(652));

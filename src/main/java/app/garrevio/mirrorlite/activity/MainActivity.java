@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.garrevio.mirrorlite.R;
@@ -84,24 +85,24 @@ public class MainActivity extends BaseActivity {
 
     static void showPermissionDenied(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.f(R.mipmap.ic_launcher);
-        builder.n(strings.get(662));
-        builder.h(strings.get(663));
-        builder.d(false);
-        builder.l(strings.get(664), (dialogInterface, i) -> {
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(strings.get(662));
+        builder.setMessage(strings.get(663));
+        builder.setCancelable(false);
+        builder.setPositiveButton(strings.get(664), (dialogInterface, i) -> {
             Intent i1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             i1.setData(Uri.fromParts(strings.get(665), activity.getPackageName(), null));
             activity.startActivity(i1);
             activity.finish();
         });
-        builder.i(strings.get(666), (dialogInterface, i) -> activity.finish());
-        builder.p();
+        builder.setNegativeButton(strings.get(666), (dialogInterface, i) -> activity.finish());
+        builder.show();
 
     }
 
     static HashMap<String, HashMap<String, String>> loadDictionaries(Activity activity, ArrayList<String> strings) {
         HashMap<String, HashMap<String, String>> dictionary = new HashMap<>();
-        byte[] dict = AssetLoader.load(activity, strings.get(47), strings);
+        byte[] dict = AssetLoader.readBytes(activity, strings.get(47), strings);
         if (dict != null) {
             ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(dict));
             ZipEntry entry;
@@ -146,7 +147,7 @@ public class MainActivity extends BaseActivity {
         }
 
         String ku = prefs.getString(MainActivity.getKey(strings.get(317)), strings.get(366));
-        ku = AesCipher.decrypt(LMA.getPass(), ku).getResult();
+        ku = AesCipher.decrypt(LMA.getPass(), ku).getData();
         if (ku != null && ku.length() > 2) {
             String[] kuPair = ku.split(strings.get(0), -1);
             for (String s : kuPair) {
@@ -161,11 +162,11 @@ public class MainActivity extends BaseActivity {
         listView.setAdapter(new EditableMapAdapter(values, entries, activity, kuList));
 
         AlertDialog.Builder editor = new AlertDialog.Builder(activity);
-        editor.f(R.mipmap.ic_launcher);
-        editor.n(strings.get(325));
-        editor.o(listView);
-        editor.d(false);
-        editor.l(strings.get(94), (dialogInterface, i) -> {
+        editor.setIcon(R.mipmap.ic_launcher);
+        editor.setTitle(strings.get(325));
+        editor.setView(listView);
+        editor.setCancelable(false);
+        editor.setPositiveButton(strings.get(94), (dialogInterface, i) -> {
             StringBuilder builder = new StringBuilder();
             String v;
             for (String key : entries) {
@@ -177,20 +178,20 @@ public class MainActivity extends BaseActivity {
             char[] c_text = new char[builder.length()];
             builder.getChars(0, builder.length(), c_text, 0);
             AesCipher aes = AesCipher.encrypt(LMA.getPass(), c_text);
-            String encrypted = aes.getResult();
+            String encrypted = aes.getData();
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString(MainActivity.getKey(strings.get(317)), encrypted);
             edit.apply();
         });
-        editor.j(strings.get(425), (dialogInterface, i) -> {
+        editor.setNeutralButton(strings.get(425), (dialogInterface, i) -> {
         });
-        editor.i(strings.get(363), null);
-        AlertDialog entryDialog = editor.a();
+        editor.setNegativeButton(strings.get(363), null);
+        AlertDialog entryDialog = editor.create();
         // Allow the soft keyboard for the list's input fields
         listView.post(() -> entryDialog.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE));
         entryDialog.show();
-        entryDialog.e(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
+        entryDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
             StringBuilder builder = new StringBuilder();
             String s;
             for (String key : entries) {
@@ -202,7 +203,7 @@ public class MainActivity extends BaseActivity {
             char[] c_text = new char[builder.length()];
             builder.getChars(0, builder.length(), c_text, 0);
             AesCipher aes = AesCipher.encrypt(LMA.getPass(), c_text);
-            String encrypted = aes.getResult();
+            String encrypted = aes.getData();
             SharedPreferences.Editor editor1 = prefs.edit();
             editor1.putString(MainActivity.getKey(strings.get(317)), encrypted);
             editor1.apply();
@@ -212,12 +213,12 @@ public class MainActivity extends BaseActivity {
 
     private void showAddDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.f(R.mipmap.ic_launcher);
-        builder.n(strings.get(31));
-        builder.h(strings.get(32));
-        builder.l(strings.get(33), (dialogInterface, i) -> savePatientAndOpen(dialogInterface, i));
-        builder.i(strings.get(34), null);
-        builder.p();
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(strings.get(31));
+        builder.setMessage(strings.get(32));
+        builder.setPositiveButton(strings.get(33), (dialogInterface, i) -> savePatientAndOpen(dialogInterface, i));
+        builder.setNegativeButton(strings.get(34), null);
+        builder.show();
     }
 
     private void savePatientAndOpen(DialogInterface dialogInterface, int i) {
@@ -226,8 +227,8 @@ public class MainActivity extends BaseActivity {
         editor.putString(getKey(strings.get(28)), strings.get(366));
         editor.putString(getKey(strings.get(29)), strings.get(366));
         PatientDatabase db = new PatientDatabase(activity);
-        editor.putString(getKey(strings.get(27)), db.generateId());
-        editor.putString(getKey(strings.get(97)), PatientActivity.initialValue(strings));
+        editor.putString(getKey(strings.get(27)), db.nextPatientIndex());
+        editor.putString(getKey(strings.get(97)), PatientActivity.buildPatientId(strings));
         editor.apply();
         Intent intent = new Intent(activity, PatientActivity.class);
         startWithAd(activity, intent);
@@ -412,7 +413,7 @@ public class MainActivity extends BaseActivity {
 
         contentFrame.addView(buildLayout(activity));
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId(strings.get(639));
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -470,8 +471,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (interstitialAd2 != null) {
             interstitialAd2.show(activity);
             interstitialAd2.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -479,12 +480,12 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void a() {
                     AlertDialog.Builder exitFN = new AlertDialog.Builder(activity);
-                    exitFN.f(R.mipmap.ic_launcher);
-                    exitFN.n(strings.get(31));
-                    exitFN.h(strings.get(36));
-                    exitFN.l(strings.get(33), (dialogInterface, i) -> e(dialogInterface, i));
-                    exitFN.i(strings.get(34), null);
-                    exitFN.p();
+                    exitFN.setIcon(R.mipmap.ic_launcher);
+                    exitFN.setTitle(strings.get(31));
+                    exitFN.setMessage(strings.get(36));
+                    exitFN.setPositiveButton(strings.get(33), (dialogInterface, i) -> e(dialogInterface, i));
+                    exitFN.setNegativeButton(strings.get(34), null);
+                    exitFN.show();
                 }
 
                 @Override
@@ -504,12 +505,12 @@ public class MainActivity extends BaseActivity {
             });
         } else {
             AlertDialog.Builder exitFN = new AlertDialog.Builder(activity);
-            exitFN.f(R.mipmap.ic_launcher);
-            exitFN.n(strings.get(31));
-            exitFN.h(strings.get(36));
-            exitFN.l(strings.get(33), (dialogInterface, i) -> exitApp(dialogInterface, i));
-            exitFN.i(strings.get(34), null);
-            exitFN.p();
+            exitFN.setIcon(R.mipmap.ic_launcher);
+            exitFN.setTitle(strings.get(31));
+            exitFN.setMessage(strings.get(36));
+            exitFN.setPositiveButton(strings.get(33), (dialogInterface, i) -> exitApp(dialogInterface, i));
+            exitFN.setNegativeButton(strings.get(34), null);
+            exitFN.show();
         }
     }
 
@@ -530,17 +531,17 @@ public class MainActivity extends BaseActivity {
 
         if (firstRun) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.f(R.mipmap.ic_launcher);
-            builder.n(strings.get(296));
-            builder.l(strings.get(33), (dialogInterface, i) -> acceptFirstRun(dialogInterface, i));
-            builder.i(strings.get(34), (dialogInterface, i) -> declineFirstRun(dialogInterface, i));
-            builder.h(Build.VERSION.SDK_INT
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setTitle(strings.get(296));
+            builder.setPositiveButton(strings.get(33), (dialogInterface, i) -> acceptFirstRun(dialogInterface, i));
+            builder.setNegativeButton(strings.get(34), (dialogInterface, i) -> declineFirstRun(dialogInterface, i));
+            builder.setMessage(Build.VERSION.SDK_INT
                             >= android.os.Build.VERSION_CODES.N ?
                             Html.fromHtml(strings.get(297),
                                     Html.FROM_HTML_MODE_LEGACY) :
                             Html.fromHtml(strings.get(297))
             );
-            builder.p();
+            builder.show();
         } else if (hasStoragePermission(activity)) {
             setupMainUi();
         }
@@ -611,7 +612,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
     }
 
     /**
@@ -646,14 +647,14 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (getIntent().getBooleanExtra(strings.get(666), false)) {
+        if (getIntent().getBooleanExtra(strings.get(178), false)) {
             clearSession();
         } else {
             // register registration-complete broadcast
-            registerReceiver(pushReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                     new IntentFilter("registrationComplete"));
             // Register Push Notification broadcast
-            registerReceiver(pushReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                     new IntentFilter("pushNotification"));
         }
     }

@@ -66,7 +66,7 @@ public class MainComplainActivity extends BaseActivity {
         groups = new ArrayList<>();
 
         String rubricsZipAssetName = stringTable.get(443) + stringTable.get(48);
-        byte[] data = AssetLoader.loadArchive(activity, rubricsZipAssetName, stringTable);
+        byte[] data = AssetLoader.readBytes(activity, rubricsZipAssetName, stringTable);
         if (data != null) {
             ZipInputStream zipStream = new ZipInputStream(new ByteArrayInputStream(data));
             try {
@@ -155,13 +155,13 @@ public class MainComplainActivity extends BaseActivity {
     }
 
     /**
-     * Decrypts the stored value with LMA.getPass() and splits the getIv() result on entry 0. A
+     * Decrypts the stored value with LMA.getPass() and splits the getData() result on entry 0. A
      * null result gives an empty set.
      */
     static Set<String> loadSelectedKeys(SharedPreferences prefs, Activity activity) {
         Set<String> selectedKeys1;
         selectedKeys1 = new HashSet<>();
-        String selectedRepertorisedItems = AesCipher.decrypt(LMA.getPass(), prefs.getString(MainActivity.getKey(stringTable.get(358)), stringTable.get(366))).getIv();
+        String selectedRepertorisedItems = AesCipher.decrypt(LMA.getPass(), prefs.getString(MainActivity.getKey(stringTable.get(358)), stringTable.get(366))).getData();
         if (selectedRepertorisedItems != null)
             selectedKeys1.addAll(Arrays.asList(selectedRepertorisedItems.split(stringTable.get(0))));
         return selectedKeys1;
@@ -178,7 +178,7 @@ public class MainComplainActivity extends BaseActivity {
             selectedRepertorisedItems.append(rep).append(stringTable.get(0));
         }
         String selectedRepertorisedItemsEncrypt = selectedRepertorisedItems.toString();
-        selectedRepertorisedItemsEncrypt = AesCipher.encrypt(LMA.getPass(), selectedRepertorisedItemsEncrypt.toCharArray()).getIv();
+        selectedRepertorisedItemsEncrypt = AesCipher.encrypt(LMA.getPass(), selectedRepertorisedItemsEncrypt.toCharArray()).getData();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(MainActivity.getKey(stringTable.get(358)), selectedRepertorisedItemsEncrypt);
         editor.apply();
@@ -328,7 +328,7 @@ public class MainComplainActivity extends BaseActivity {
      */
     private void loadInBackground() {
         selectedKeys = loadSelectedKeys(prefs, activity);
-        selectedRubrics = RepViewerListActivity.loadSelectedRepertory(prefs, stringTable, activity);
+        selectedRubrics = RepViewerListActivity.loadSelectedRubrics(prefs, stringTable, activity);
 
         loadRubricData(langCode);
 

@@ -295,7 +295,7 @@ public class MedicalAbbreviationActivity extends BaseActivity {
     HashMap<String, String> loadAbbreviationMap(Activity activity, ArrayList<String> stringTable) {
         HashMap<String, String> abbreviations = new HashMap<>();
         new Thread(() -> {
-            byte[] data = AssetLoader.loadArchive(activity, stringTable.get(445), stringTable);
+            byte[] data = AssetLoader.readBytes(activity, stringTable.get(445), stringTable);
             if (data != null) {
                 ZipInputStream zipStream = new ZipInputStream(new ByteArrayInputStream(data));
                 try {
@@ -376,7 +376,7 @@ public class MedicalAbbreviationActivity extends BaseActivity {
             item.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
             BaseActivity.animateBarVisibility(activity, container, expanded);
             return true;
-        } else if (itemId == R.id.home) {
+        } else if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
         }

@@ -162,7 +162,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
         new Thread(()->{
         HashMap<String, String> currentMap;
 
-        byte[] zipData = AssetLoader.loadBytes(activity, stringTable.get(446), stringTable);
+        byte[] zipData = AssetLoader.readBytes(activity, stringTable.get(446), stringTable);
 
         if (zipData != null) {
             ZipInputStream zipStream = new ZipInputStream(new ByteArrayInputStream(zipData));
@@ -485,7 +485,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
             // with the new state.
             animateBarVisibility(activity, container, expanded);
             return true;
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }

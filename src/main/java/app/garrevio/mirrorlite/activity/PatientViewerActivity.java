@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
-import androidx.appcompat.widget.e;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.PatientAdapter;
@@ -39,15 +39,15 @@ import app.garrevio.mirrorlite.storage.PatientDatabase;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class PatientViewerActivity extends DrawerBaseActivity {
+public class PatientViewerActivity extends BaseActivity {
 
     private AdView adView;
 
@@ -206,9 +206,9 @@ public class PatientViewerActivity extends DrawerBaseActivity {
         // With an interstitial present, the result and finish happen only inside a() of the
         // listener below. Without one, they happen immediately.
         if (interstitialAd != null) {
-            interstitialAd.d(activity);
+            interstitialAd.show(activity);
 
-            interstitialAd.b(new k() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void a() {
                     PatientViewerActivity.this.setResult(Activity.RESULT_OK, PatientViewerActivity.this.getIntent());
@@ -216,7 +216,7 @@ public class PatientViewerActivity extends DrawerBaseActivity {
                 }
 
                 @Override
-                public void b(com.google.android.gms.ads.a_2 error) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
 
                 }
 
@@ -327,7 +327,7 @@ public class PatientViewerActivity extends DrawerBaseActivity {
         this.adView.setAdUnitId(stringTable.get(639));
 
         this.adView.loadAd(adRequest);
-        this.adView.setAdListener(new com.google.android.gms.ads.c_2() {
+        this.adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void n() {
                 // The banner is created GONE and becomes visible only from this callback.
@@ -375,7 +375,7 @@ public class PatientViewerActivity extends DrawerBaseActivity {
         RelativeLayout.LayoutParams lpAdView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(g.o);
+        adView.setAdSize(AdSize.o);
         adView.setVisibility(View.GONE);
         rlRoot.addView(adView);
 
@@ -428,7 +428,7 @@ public class PatientViewerActivity extends DrawerBaseActivity {
         rlGroup.addView(imageButton);
         imageButton.setLayoutParams(lpIbClear);
 
-        Button button = new e(context);
+        Button button = new AppCompatButton(context);
         RelativeLayout.LayoutParams lpBtnSearch = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         lpBtnSearch.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -440,7 +440,7 @@ public class PatientViewerActivity extends DrawerBaseActivity {
 
         button.setLayoutParams(lpBtnSearch);
 
-        TextView textView = new androidx.appcompat.widget.x(context);
+        TextView textView = new androidx.appcompat.widget.AppCompatTextView(context);
         RelativeLayout.LayoutParams lpTvcounter = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         lpTvcounter.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);

@@ -83,7 +83,7 @@ public class PrescriptionActivity extends BaseActivity {
 
     private String buildRemediesText(SharedPreferences prefs, ArrayList<String> stringTable, String langCode){
         StringBuilder sb  = new StringBuilder();
-        String history = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(29)),stringTable.get(366))).getIv();
+        String history = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(29)),stringTable.get(366))).getData();
 
         if(history !=null){
             HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedyIndex = AnalyzerActivity.loadRemedyIndex(activity,langCode);
@@ -129,7 +129,7 @@ public class PrescriptionActivity extends BaseActivity {
             // the separator.
             settingsKey.add(key.split(stringTable.get(180))[0] + stringTable.get(180));
         }
-        String settingsValue = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(317)),stringTable.get(366))).getIv();
+        String settingsValue = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(317)),stringTable.get(366))).getData();
         if(settingsValue!=null && settingsValue.length()>2) {
             for(String val : settingsValue.split(stringTable.get(0), -1)) {
                 if(val.length()>2) {
@@ -144,7 +144,7 @@ public class PrescriptionActivity extends BaseActivity {
 
         // Decrypt location value
         HashMap<String,String> locationMap = new HashMap<>();
-        String locationValue = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(27)),stringTable.get(366))).getIv();
+        String locationValue = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(27)),stringTable.get(366))).getData();
         if(locationValue!=null && locationValue.length()>2) {
             for(String val : locationValue.split(stringTable.get(0), -1)) {
                 if(val.length()>2) {
@@ -373,7 +373,7 @@ public class PrescriptionActivity extends BaseActivity {
             }, 100);
 
             return true;
-        }else if (id == R.id.home) {
+        }else if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }

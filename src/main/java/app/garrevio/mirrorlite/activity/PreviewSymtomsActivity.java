@@ -72,7 +72,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
     ArrayList<Rubric> filteredRubrics;
 
     private AdView adView;
-    HashMap<String, AnalyzerActivity.RemedyEntry> analysisMap;
+    HashMap<String, AnalyzerActivity.AnalyzerRemedy> analysisMap;
     boolean hidden;
 
 
@@ -399,7 +399,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
         // When no rubrics remain, the stored key is removed instead of being written.
         if (strbldr.length() > 1) {
             String value = strbldr.toString();
-            String encrypted = AesCipher.encrypt(LMA.getPass(), value.substring(value.length() - 1).toCharArray()).getIv();
+            String encrypted = AesCipher.encrypt(LMA.getPass(), value.substring(value.length() - 1).toCharArray()).getData();
             editor.putString(key, encrypted);
         } else {
             editor.remove(key);
@@ -473,7 +473,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
             return true;
         } else if (id == R.id.action_clear) {
             showClearConfirm();
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
 

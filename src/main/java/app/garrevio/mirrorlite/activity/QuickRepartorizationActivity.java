@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.RubricSymptomAdapter;
@@ -85,7 +85,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
      * replaced in onResume and by the Clear action.
      */
     HashMap<String, Rubric> checkedRubrics;
-    HashMap<String, AnalyzerActivity.RemedyEntry> analyzerData;
+    HashMap<String, AnalyzerActivity.AnalyzerRemedy> analyzerData;
     RubricSymptomAdapter symptomAdapter;
 
     /**
@@ -286,7 +286,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
         // The path is bookId, a separator, then bookId again followed by the suffix in entry 48,
         // for example "b/b" plus that suffix. A failed read leaves zipData null and yields an
         // empty rubric list.
-        zipData = AssetLoader.readFileBytes(activity,
+        zipData = AssetLoader.readBytes(activity,
                 bookId + File.separator
                         + bookId + stringTable.get(48), stringTable);
         String[] searchHistoryWords = RepViewerListActivity.readChapterLine(activity, bookId,
@@ -823,7 +823,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
 
             checkedRubrics = filteredRubric;
             applyFilter();
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -969,7 +969,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
 
         // The ids set in this method are the ones initViews looks up. Changing either side breaks
         // findViewById.
-        Button searchButtonRight = new androidx.appcompat.widget.e(context);
+        Button searchButtonRight = new androidx.appcompat.widget.AppCompatButton(context);
         layoutParams = new RelativeLayout
                 .LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1019,7 +1019,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
         layoutContainer.addView(buttonRight);
         buttonRight.setLayoutParams(layoutParams);
 
-        TextView textViewCounter = new x(context);
+        TextView textViewCounter = new AppCompatTextView(context);
         layoutParams = new RelativeLayout
                 .LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.ExpandableAdapter;
@@ -56,11 +56,11 @@ import java.util.Set;
 
 public class RemediesActivity extends BaseActivity {
     /**
-     * Builds code to RemedyEntry from the asset lines. It returns an empty map when the asset
+     * Builds code to AnalyzerRemedy from the asset lines. It returns an empty map when the asset
      * gives null. Reading stops at the first line that starts with the entry terminator.
      */
-    protected static HashMap<String, AnalyzerActivity.RemedyEntry> loadRemedies(Activity activity, String langCode) {
-        HashMap<String, AnalyzerActivity.RemedyEntry> rems = new HashMap<>();
+    protected static HashMap<String, AnalyzerActivity.AnalyzerRemedy> loadRemedies(Activity activity, String langCode) {
+        HashMap<String, AnalyzerActivity.AnalyzerRemedy> rems = new HashMap<>();
         ArrayList<String> rstr = AssetLoader.readLines(activity, stringTable.get(312) + stringTable.get(48), stringTable);
         if (rstr != null) {
             String[] rprops = stringTable.get(332).split(stringTable.get(0));
@@ -77,14 +77,14 @@ public class RemediesActivity extends BaseActivity {
                 // entry's name, joined by the same separator that case 3 splits on, and the first
                 // entry's sections are kept.
                 if (rems.containsKey(seng[0])) {
-                    AnalyzerActivity.RemedyEntry remedy = rems.get(seng[0]);
+                    AnalyzerActivity.AnalyzerRemedy remedy = rems.get(seng[0]);
                     if (remedy != null) {
                         remedy.setName(remedy.getName() + stringTable.get(4) + seg[0]);
                         rems.put(seng[0], remedy);
                     }
                     continue;
                 } else {
-                    AnalyzerActivity.RemedyEntry remedy = new AnalyzerActivity.RemedyEntry(seg[0], seng[0], seng[1]);
+                    AnalyzerActivity.AnalyzerRemedy remedy = new AnalyzerActivity.AnalyzerRemedy(seg[0], seng[0], seng[1]);
                     HashMap<String, String> hss = new HashMap<>();
                     // For the stringTable 49 language the text before the sub-separator is kept.
                     // Otherwise the text after it is kept, or the whole field when it has no
@@ -121,11 +121,11 @@ public class RemediesActivity extends BaseActivity {
     /**
      * The Set merges words shared by several codes or labels. The returned order is unspecified.
      */
-    public static String[] collectSearchTerms(HashMap<String, AnalyzerActivity.RemedyEntry> remedies, String langCode) {
+    public static String[] collectSearchTerms(HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedies, String langCode) {
         Set<String> names = new HashSet<>();
         for (String word : remedies.keySet()) {
             names.addAll(BookViewerActivity.splitWords(word));
-            AnalyzerActivity.RemedyEntry re = remedies.get(word);
+            AnalyzerActivity.AnalyzerRemedy re = remedies.get(word);
             if (re != null) {
                 // The suggestion text follows the same language rule as the titles: code for the
                 // stringTable 49 language, label otherwise.
@@ -136,7 +136,7 @@ public class RemediesActivity extends BaseActivity {
     }
 
     boolean collapsed;
-    HashMap<String, AnalyzerActivity.RemedyEntry> remedies;
+    HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedies;
     WordStockAdapter adapter;
     MultiAutoCompleteTextView searchField;
     TextView counterView;
@@ -159,7 +159,7 @@ public class RemediesActivity extends BaseActivity {
      * added. Picking a value already present shows a notice without refreshing. The dialog closes
      * in both cases.
      */
-    private void addToInventory(final AnalyzerActivity.RemedyEntry re, final String[] veh, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+    private void addToInventory(final AnalyzerActivity.AnalyzerRemedy re, final String[] veh, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
         Set<String> prop = inventory.get(re.getCode());
         if (prop == null)
             prop = new HashSet<>();
@@ -179,7 +179,7 @@ public class RemediesActivity extends BaseActivity {
     /**
      * Same rules as addToInventory, applied to shortages.
      */
-    private void addToShortages(final AnalyzerActivity.RemedyEntry re, final String[] veh, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+    private void addToShortages(final AnalyzerActivity.AnalyzerRemedy re, final String[] veh, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
         Set<String> prop = shortages.get(re.getCode());
         if (prop == null)
             prop = new HashSet<>();
@@ -220,7 +220,7 @@ public class RemediesActivity extends BaseActivity {
         // the key into remedies.
         String line = filteredLines.get(selectedPosition);
         String[] fs = line.split(stringTable.get(57));
-        AnalyzerActivity.RemedyEntry remedy = remedies.get(fs[1]);
+        AnalyzerActivity.AnalyzerRemedy remedy = remedies.get(fs[1]);
         if (remedy != null) {
             switch (itemId) {
                 case 0:
@@ -281,7 +281,7 @@ public class RemediesActivity extends BaseActivity {
         RelativeLayout relativeLayout = buildLayout(activity, stringTable);
         contentFrame.addView(relativeLayout);
 
-        AdRequest ad = new AdRequest.Builder().c();
+        AdRequest ad = new AdRequest.Builder().build();
         adView.setAdUnitId(stringTable.get(639));
         adView.loadAd(ad);
         adView.setAdListener(new AdListener() {
@@ -339,7 +339,7 @@ public class RemediesActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         switch (itemId) {
-            case R.id.home:
+            case android.R.id.home:
                 onBackPressed();
                 return true;
             case R.id.action_show_hide: {
@@ -437,7 +437,7 @@ public class RemediesActivity extends BaseActivity {
         cancel.setImageResource(R.drawable.ic_history_black_24dp);
         searchBar.addView(cancel);
         cancel.setLayoutParams(relativeParams);
-        Button button = new androidx.appcompat.widget.e(context);
+        Button button = new androidx.appcompat.widget.AppCompatButton(context);
         relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
         relativeParams.addRule(RelativeLayout.BELOW, R.id.et_search);
@@ -446,7 +446,7 @@ public class RemediesActivity extends BaseActivity {
         button.setVisibility(android.view.View.GONE);
         searchBar.addView(button);
         button.setLayoutParams(relativeParams);
-        TextView textView1 = new x(context);
+        TextView textView1 = new AppCompatTextView(context);
         relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
         relativeParams.addRule(RelativeLayout.BELOW, R.id.btn_search);
@@ -479,7 +479,7 @@ public class RemediesActivity extends BaseActivity {
         inventory = loadSetMap(prefs, MainActivity.getKey(stringTable.get(350)));
         shortages = loadSetMap(prefs, MainActivity.getKey(stringTable.get(351)));
         allLines = new ArrayList<>();
-        for (AnalyzerActivity.RemedyEntry re : remedies.values()) {
+        for (AnalyzerActivity.AnalyzerRemedy re : remedies.values()) {
             // onContextItemSelected relies on this order: name, code, label.
             allLines.add(re.getName() + stringTable.get(57) + re.getCode() + stringTable.get(57) + re.getLabel());
         }
@@ -568,7 +568,7 @@ public class RemediesActivity extends BaseActivity {
      * prop is the live set from inventory, so removal edits the stored set. When it becomes empty,
      * the code is removed and the list is refreshed so the row drops its marker.
      */
-    private void removeFromInventory(final Set<String> prop, final ArrayList<String> vals, final AnalyzerActivity.RemedyEntry re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+    private void removeFromInventory(final Set<String> prop, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
         prop.remove(vals.get(which));
         if (prop.size() == 0) {
             inventory.remove(re.getCode());
@@ -584,7 +584,7 @@ public class RemediesActivity extends BaseActivity {
     /**
      * Same rules as removeFromInventory, applied to shortages.
      */
-    private void removeFromShortages(final Set<String> prop, final ArrayList<String> vals, final AnalyzerActivity.RemedyEntry re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+    private void removeFromShortages(final Set<String> prop, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
         prop.remove(vals.get(which));
         if (prop.size() == 0) {
             shortages.remove(re.getCode());
@@ -628,7 +628,7 @@ public class RemediesActivity extends BaseActivity {
         }
         // The whole serialized string is encrypted as one value under LMA.getPass(), and
         // loadSetMap must decrypt with the same pass.
-        ed.putString(key, AesCipher.encrypt(LMA.getPass(), val.toString().toCharArray()).getIv());
+        ed.putString(key, AesCipher.encrypt(LMA.getPass(), val.toString().toCharArray()).getData());
         ed.apply();
     }
 
@@ -638,7 +638,7 @@ public class RemediesActivity extends BaseActivity {
         // A stored value of three characters or fewer counts as absent. A failed decrypt (null)
         // also yields an empty map.
         if ((val != null) && (val.length() > 3)) {
-            val = AesCipher.decrypt(LMA.getPass(), val).getIv();
+            val = AesCipher.decrypt(LMA.getPass(), val).getData();
             if (val != null) {
                 String[] ig = val.split(stringTable.get(0));
                 for (String gt : ig) {
@@ -697,16 +697,16 @@ public class RemediesActivity extends BaseActivity {
             container.setVisibility(View.VISIBLE);
     }
 
-    private void showAddToInventoryDialog(AnalyzerActivity.RemedyEntry re) {
+    private void showAddToInventoryDialog(AnalyzerActivity.AnalyzerRemedy re) {
         final String[] veh = stringTable.get(348).split(stringTable.get(4));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.f(R.mipmap.ic_launcher);
-        alertDialogBuilder.n(stringTable.get(349));
+        alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+        alertDialogBuilder.setTitle(stringTable.get(349));
         ListView listView = new ListView(activity);
         listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, veh));
-        alertDialogBuilder.o(listView);
-        alertDialogBuilder.i(stringTable.get(363), null);
-        final AlertDialog ad = alertDialogBuilder.a();
+        alertDialogBuilder.setView(listView);
+        alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
+        final AlertDialog ad = alertDialogBuilder.create();
         // The dialog is created before the listener so the handler can dismiss it after a pick.
         listView.setOnItemClickListener((adapterView, view, which, l) -> {
             addToInventory(re, veh, ad, adapterView, view, which, l);
@@ -716,16 +716,16 @@ public class RemediesActivity extends BaseActivity {
         ad.show();
     }
 
-    private void showAddToShortagesDialog(AnalyzerActivity.RemedyEntry re) {
+    private void showAddToShortagesDialog(AnalyzerActivity.AnalyzerRemedy re) {
         final String[] veh = stringTable.get(348).split(stringTable.get(4));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.f(R.mipmap.ic_launcher);
-        alertDialogBuilder.n(stringTable.get(349));
+        alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+        alertDialogBuilder.setTitle(stringTable.get(349));
         ListView listView = new ListView(activity);
         listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, veh));
-        alertDialogBuilder.o(listView);
-        alertDialogBuilder.i(stringTable.get(363), null);
-        final AlertDialog ad = alertDialogBuilder.a();
+        alertDialogBuilder.setView(listView);
+        alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
+        final AlertDialog ad = alertDialogBuilder.create();
         listView.setOnItemClickListener((adapterView, view, which, l) -> {
             addToShortages(re, veh, ad, adapterView, view, which, l);
         });
@@ -738,17 +738,17 @@ public class RemediesActivity extends BaseActivity {
      * Descriptions are loaded once and cached. A code with no description shows a notice instead
      * of a dialog.
      */
-    private void showDescription(String langCode, final AnalyzerActivity.RemedyEntry re) {
+    private void showDescription(String langCode, final AnalyzerActivity.AnalyzerRemedy re) {
         if (descriptions == null)
             descriptions = AnalyzerActivity.loadDescriptions(activity, langCode);
         String info = descriptions.get(re.getCode());
         if (info != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.f(R.mipmap.ic_launcher);
-            alertDialogBuilder.h(Html.fromHtml(info));
-            alertDialogBuilder.l(stringTable.get(94), null);
-            alertDialogBuilder.n(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
-            Dialog dialog = alertDialogBuilder.a();
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+            alertDialogBuilder.setMessage(Html.fromHtml(info));
+            alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
+            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+            Dialog dialog = alertDialogBuilder.create();
             AnalyzerActivity.styleDialog(activity, dialog);
             dialog.show();
         } else {
@@ -776,11 +776,11 @@ public class RemediesActivity extends BaseActivity {
         String info = message.toString();
         if (info.length() > 3) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.f(R.mipmap.ic_launcher);
-            alertDialogBuilder.h(Html.fromHtml(info));
-            alertDialogBuilder.l(stringTable.get(94), null);
-            alertDialogBuilder.n(stringTable.get((index == 0) ? 507 : 508));
-            Dialog dialog = alertDialogBuilder.a();
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+            alertDialogBuilder.setMessage(Html.fromHtml(info));
+            alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
+            alertDialogBuilder.setTitle(stringTable.get((index == 0) ? 507 : 508));
+            Dialog dialog = alertDialogBuilder.create();
             AnalyzerActivity.styleDialog(activity, dialog);
             dialog.show();
         } else
@@ -790,7 +790,7 @@ public class RemediesActivity extends BaseActivity {
     /**
      * A missing set and an empty set show different messages, and neither opens the dialog.
      */
-    private void showRemoveFromInventoryDialog(AnalyzerActivity.RemedyEntry re) {
+    private void showRemoveFromInventoryDialog(AnalyzerActivity.AnalyzerRemedy re) {
         final Set<String> data = inventory.get(re.getCode());
         if (data == null)
             Toast.makeText(activity, stringTable.get(497), Toast.LENGTH_SHORT).show();
@@ -798,16 +798,16 @@ public class RemediesActivity extends BaseActivity {
             Toast.makeText(activity, stringTable.get(499), Toast.LENGTH_SHORT).show();
         else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.f(R.mipmap.ic_launcher);
-            alertDialogBuilder.n(stringTable.get(349));
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+            alertDialogBuilder.setTitle(stringTable.get(349));
             ListView listView = new ListView(activity);
             // The set is copied to a list so the tapped index maps back to the value shown in that
             // row.
             final ArrayList<String> vals = new ArrayList<>(data);
             listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, vals));
-            alertDialogBuilder.o(listView);
-            alertDialogBuilder.i(stringTable.get(363), null);
-            final AlertDialog ad = alertDialogBuilder.a();
+            alertDialogBuilder.setView(listView);
+            alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
+            final AlertDialog ad = alertDialogBuilder.create();
             listView.setOnItemClickListener((adapterView, view, which, l) -> removeFromInventory(data, vals, re, ad, adapterView, view, which, l));
 
             AnalyzerActivity.styleDialog(activity, ad);
@@ -815,7 +815,7 @@ public class RemediesActivity extends BaseActivity {
         }
     }
 
-    private void showRemoveFromShortagesDialog(AnalyzerActivity.RemedyEntry re) {
+    private void showRemoveFromShortagesDialog(AnalyzerActivity.AnalyzerRemedy re) {
         final Set<String> data = shortages.get(re.getCode());
         if (data == null)
             Toast.makeText(activity, stringTable.get(498), Toast.LENGTH_SHORT).show();
@@ -823,14 +823,14 @@ public class RemediesActivity extends BaseActivity {
             Toast.makeText(activity, stringTable.get(500), Toast.LENGTH_SHORT).show();
         else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.f(R.mipmap.ic_launcher);
-            alertDialogBuilder.n(stringTable.get(349));
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+            alertDialogBuilder.setTitle(stringTable.get(349));
             ListView listView = new ListView(activity);
             final ArrayList<String> vals = new ArrayList<>(data);
             listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, vals));
-            alertDialogBuilder.o(listView);
-            alertDialogBuilder.i(stringTable.get(363), null);
-            final AlertDialog ad = alertDialogBuilder.a();
+            alertDialogBuilder.setView(listView);
+            alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
+            final AlertDialog ad = alertDialogBuilder.create();
             listView.setOnItemClickListener((adapterView, view, which, l) -> removeFromShortages(data, vals, re, ad, adapterView, view, which, l));
 
             AnalyzerActivity.styleDialog(activity, ad);
@@ -842,7 +842,7 @@ public class RemediesActivity extends BaseActivity {
      * Properties are listed in the column order of stringTable 332, the same list loadRemedies
      * uses for keys. Output of ten characters or fewer counts as nothing to show.
      */
-    private void showProperties(String langCode, final AnalyzerActivity.RemedyEntry re) {
+    private void showProperties(String langCode, final AnalyzerActivity.AnalyzerRemedy re) {
         StringBuilder message = new StringBuilder();
         HashMap<String, String> d = re.getSections();
         String[] say = stringTable.get(332).split(stringTable.get(0));
@@ -858,11 +858,11 @@ public class RemediesActivity extends BaseActivity {
         String info = message.toString();
         if (info.length() > 10) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.f(R.mipmap.ic_launcher);
-            alertDialogBuilder.h(Html.fromHtml(info));
-            alertDialogBuilder.l(stringTable.get(94), null);
-            alertDialogBuilder.n(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
-            Dialog dialog = alertDialogBuilder.a();
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+            alertDialogBuilder.setMessage(Html.fromHtml(info));
+            alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
+            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+            Dialog dialog = alertDialogBuilder.create();
             AnalyzerActivity.styleDialog(activity, dialog);
             dialog.show();
         } else
@@ -874,7 +874,7 @@ public class RemediesActivity extends BaseActivity {
      * the stringTable 370 marker are children, with two leading characters stripped. Any other
      * line starts a new header, with one character stripped.
      */
-    private void showSections(String langCode, final AnalyzerActivity.RemedyEntry re) {
+    private void showSections(String langCode, final AnalyzerActivity.AnalyzerRemedy re) {
         if (relatedMap == null)
             relatedMap = AnalyzerActivity.loadRelatedMap(activity, langCode);
         List<String> related = relatedMap.get(re.getCode());
@@ -919,11 +919,11 @@ public class RemediesActivity extends BaseActivity {
             elv.setAdapter(new ExpandableAdapter(this, lang, lcs));
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.f(R.mipmap.ic_launcher);
-            alertDialogBuilder.o(elv);
-            alertDialogBuilder.l(stringTable.get(94), null);
-            alertDialogBuilder.n(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
-            Dialog dialog = alertDialogBuilder.a();
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+            alertDialogBuilder.setView(elv);
+            alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
+            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+            Dialog dialog = alertDialogBuilder.create();
             AnalyzerActivity.styleDialog(activity, dialog);
             dialog.show();
         } else {
@@ -935,7 +935,7 @@ public class RemediesActivity extends BaseActivity {
      * Item 8 reads inventory and item 9 reads shortages. A missing or empty set returns early with
      * its own message.
      */
-    private void showStockDetails(AnalyzerActivity.RemedyEntry re, int itemId, String langCode) {
+    private void showStockDetails(AnalyzerActivity.AnalyzerRemedy re, int itemId, String langCode) {
         String info = null;
         switch (itemId) {
             case 8: {
@@ -976,11 +976,11 @@ public class RemediesActivity extends BaseActivity {
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.f(R.mipmap.ic_launcher);
-        alertDialogBuilder.n(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
-        alertDialogBuilder.h(info);
-        alertDialogBuilder.l(stringTable.get(94), null);
-        Dialog dialog = alertDialogBuilder.a();
+        alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+        alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+        alertDialogBuilder.setMessage(info);
+        alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
+        Dialog dialog = alertDialogBuilder.create();
         AnalyzerActivity.styleDialog(activity, dialog);
         dialog.show();
     }

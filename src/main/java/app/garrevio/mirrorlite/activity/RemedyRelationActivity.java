@@ -45,7 +45,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class RemedyRelationActivity extends DrawerBaseActivity {
+public class RemedyRelationActivity extends BaseActivity {
 
     Activity host = this;
 
@@ -379,7 +379,7 @@ public class RemedyRelationActivity extends DrawerBaseActivity {
 
         byte[] dataBuffer;
         // A null buffer returns null rather than an empty list.
-        dataBuffer = AssetLoader.loadAsset(activity, stringTable.get(240), stringTable);
+        dataBuffer = AssetLoader.readBytes(activity, stringTable.get(240), stringTable);
         if (dataBuffer != null) {
 
             ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(dataBuffer));

@@ -56,7 +56,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class RepItemsActivity extends DrawerBaseActivity
+public class RepItemsActivity extends BaseActivity
 {
     private AdView adView;
     boolean isHidden;
@@ -97,7 +97,7 @@ public class RepItemsActivity extends DrawerBaseActivity
             animateBarVisibility(activity, container, isHidden);
             return true;
         }
-        else if (id == R.id.home)
+        else if (id == android.R.id.home)
         {
             onBackPressed();
             return true;
@@ -150,7 +150,7 @@ public class RepItemsActivity extends DrawerBaseActivity
         RelativeLayout layout = buildLayout(activity);
         contentFrame.addView(layout);
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId(stringTable.get(639));
         adView.loadAd(adRequest);
         // The banner is built hidden and shown only once the listener reports a loaded ad.
@@ -193,7 +193,7 @@ public class RepItemsActivity extends DrawerBaseActivity
     public static ArrayList<String> readZipLines(Activity activity, String repType, String langCode, boolean isChecked)
     {
         final ArrayList<String> lines = new ArrayList<>();
-        byte[] checkSum = (AssetLoader.readAssetBytes(activity, repType + File.separator + repType + stringTable.get(379) + stringTable.get(48), stringTable));
+        byte[] checkSum = (AssetLoader.readBytes(activity, repType + File.separator + repType + stringTable.get(379) + stringTable.get(48), stringTable));
 
         ZipEntry ze;
         BufferedReader reader;
@@ -252,7 +252,7 @@ public class RepItemsActivity extends DrawerBaseActivity
         ArrayList<TopicDetail> tmp = new ArrayList<>();
         // Every line needs at least four fields. Field 2 is passed as the third argument in every
         // branch, so that value does not depend on the language.
-        ArrayList<String> lines = AssetLoader.readAssetLines(activity, stringTable.get(313) + stringTable.get(48)
+        ArrayList<String> lines = AssetLoader.readLines(activity, stringTable.get(313) + stringTable.get(48)
                 , stringTable);
         if (lines != null)
         {

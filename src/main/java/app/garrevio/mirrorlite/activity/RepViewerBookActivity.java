@@ -48,14 +48,14 @@ import java.util.Set;
  * Shows the rubrics handed over by the list screen with a search box, lets the user tick rubrics
  * up to a limit, and passes the source and book type on to analysis.
  */
-public class RepViewerBookActivity extends DrawerBaseActivity {
+public class RepViewerBookActivity extends BaseActivity {
     TextView counterView, prefixView;
     MultiAutoCompleteTextView searchInput;
     ImageButton clearButton;
     RelativeLayout container;
     ArrayList<Rubric> allRubrics, filteredRubrics, sourceRubrics;
     HashMap<String, Rubric> selectedRubrics;
-    HashMap<String, AnalyzerActivity.RemedyEntry> analysisByName;
+    HashMap<String, AnalyzerActivity.AnalyzerRemedy> analysisByName;
     String title, sourceName, prefixText;
     ListView symptomList;
     boolean expanded;
@@ -85,7 +85,7 @@ public class RepViewerBookActivity extends DrawerBaseActivity {
 
             // Both fields point at the list shared by the parent screen. Filtering builds new
             // lists and never modifies this one.
-            sourceRubrics = allRubrics = RepViewerParentActivity.rubrics;
+            sourceRubrics = allRubrics = RepViewerParentActivity.currentRubrics;
             selectedRubrics = RepViewerListActivity.loadSelectedRubrics(prefs, stringTable, activity);
         }
 
@@ -380,7 +380,7 @@ public class RepViewerBookActivity extends DrawerBaseActivity {
         if (id == R.id.action_show_hide) {
             // This flips expanded and picks the matching icon in one step.
             item.setIcon((expanded = !expanded) ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
-            DrawerBaseActivity.animateBarVisibility(activity, container, expanded);
+            BaseActivity.animateBarVisibility(activity, container, expanded);
             return true;
         } else if (id == R.id.action_analyze) {
             // The intent carries only the source name and book type. The selection is written out
@@ -390,7 +390,7 @@ public class RepViewerBookActivity extends DrawerBaseActivity {
             analyze.putExtra(stringTable.get(41), bookType);
             startWithAd(activity, analyze);
             return true;
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }

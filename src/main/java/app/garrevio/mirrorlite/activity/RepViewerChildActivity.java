@@ -50,7 +50,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-public class RepViewerChildActivity extends DrawerBaseActivity {
+public class RepViewerChildActivity extends BaseActivity {
 
     // region Variables
     TextView counterView, prefixView, remediesView;
@@ -69,7 +69,7 @@ public class RepViewerChildActivity extends DrawerBaseActivity {
     boolean isSelected = false;
     private AdView adView;
     HashMap<String, Rubric> selectedRubrics;
-    HashMap<String, AnalyzerActivity.RemedyEntry> remedyLookup;
+    HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedyLookup;
     // endregion
 
     /** Initialize and wire up all views after loading is complete */
@@ -193,7 +193,7 @@ public class RepViewerChildActivity extends DrawerBaseActivity {
 
             // Load symptoms from intent or from static field
             allRubrics = intent.hasExtra(stringTable.get(241)) ?
-                    (extras.getParcelableArrayList(stringTable.get(241))) : RepViewerParentActivity.rubrics;
+                    (extras.getParcelableArrayList(stringTable.get(241))) : RepViewerParentActivity.currentRubrics;
             // Load selected symptoms
             selectedRubrics = RepViewerListActivity.loadSelectedRubrics(prefs, stringTable, activity);
         }
@@ -657,7 +657,7 @@ public class RepViewerChildActivity extends DrawerBaseActivity {
         }
 
         // Go to previous activity when home button is clicked
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }

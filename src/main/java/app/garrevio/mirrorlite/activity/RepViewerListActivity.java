@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.RubricSymptomAdapter;
@@ -86,7 +86,7 @@ public class RepViewerListActivity extends BaseActivity {
     // Ticked rubrics are keyed by their English symptom text. Two rubrics with identical English
     // text therefore share one entry and one check mark.
     HashMap<String, Rubric> selectedRubrics;
-    HashMap<String, AnalyzerActivity.RemedyEntry> analyzerMap;
+    HashMap<String, AnalyzerActivity.AnalyzerRemedy> analyzerMap;
     ArrayList<String> chapterNames;
     String[] chapterKeys;
     RubricSymptomAdapter adapter;
@@ -202,7 +202,7 @@ public class RepViewerListActivity extends BaseActivity {
             // A new map is built instead of removing keys while iterating over keySet, which would
             // throw ConcurrentModificationException.
             selectedRubrics = hashMap; filterRubrics();
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -728,7 +728,7 @@ public class RepViewerListActivity extends BaseActivity {
         container.addView(imageButton);
         imageButton.setLayoutParams(layoutParams);
 
-        Button button = new androidx.appcompat.widget.e(context);
+        Button button = new androidx.appcompat.widget.AppCompatButton(context);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -741,7 +741,7 @@ public class RepViewerListActivity extends BaseActivity {
         container.addView(button);
         button.setLayoutParams(layoutParams);
 
-        TextView textView = new x(context);
+        TextView textView = new AppCompatTextView(context);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -870,7 +870,7 @@ public class RepViewerListActivity extends BaseActivity {
         String savedPreference = prefs.getString(
                 MainActivity.getKey(stringTable.get(28)), stringTable.get(366));
         decryptedString = (AesCipher.decrypt
-                (LMA.getPass(), savedPreference)).getIv();
+                (LMA.getPass(), savedPreference)).getData();
         if (decryptedString != null) {
             // Entries and fields use the same separators saveSelectedRubrics writes. Each entry
             // needs three fields, and the first field becomes the map key.
@@ -906,7 +906,7 @@ public class RepViewerListActivity extends BaseActivity {
         }
 
         savedPreference = (AesCipher.encrypt(LMA.getPass(),
-                string.toCharArray())).getIv();
+                string.toCharArray())).getData();
         editor.putString(MainActivity.getKey(stringTable.get(28)), savedPreference);
         editor.apply();
     }
@@ -986,7 +986,7 @@ public class RepViewerListActivity extends BaseActivity {
      * @return return processed formatted html text for a better display
      */
     public static String buildRemedyText(String remedyText, HashMap<String,
-            AnalyzerActivity.RemedyEntry> analyzerMap, ArrayList<String> stringTable,
+            AnalyzerActivity.AnalyzerRemedy> analyzerMap, ArrayList<String> stringTable,
                                          String langCode, boolean dualLang) {
         StringBuilder rubricRemedies = new StringBuilder();
         // There is one builder per grade, indexed by the grade itself. Grades outside 0–7 would
@@ -1011,7 +1011,7 @@ public class RepViewerListActivity extends BaseActivity {
             }
             // A remedy found in the analyzer index is shown by its code; otherwise the raw name
             // from the rubric text is used.
-            AnalyzerActivity.RemedyEntry entry = analyzerMap.get(remedy2);
+            AnalyzerActivity.AnalyzerRemedy entry = analyzerMap.get(remedy2);
             if (entry != null) {
                 String remedyCode = entry.getCode();
                 String remedyKey = remedyCode;

@@ -619,7 +619,7 @@ public class RepViewerParentActivity extends BaseActivity {
             selectedRubrics = updatedRubricHash;
             RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
             applyFilter();
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             this.onBackPressed();
             return true;
         }

@@ -244,7 +244,7 @@ public class ReverseMMRemsActivity extends BaseActivity {
     HashMap<String, AnalyzerRemedy> loadSymptomsFromZip(Activity activity, String str, String str2, HashMap<String, AnalyzerRemedy> hashMap) {
         allNames = new ArrayList();
         HashMap<String, AnalyzerRemedy> hashMap2 = new HashMap<>();
-        byte[] readAsset = AssetLoader.readAsset(activity, str + File.separator + str + stringTable.get(520) + stringTable.get(48), stringTable);
+        byte[] readAsset = AssetLoader.readBytes(activity, str + File.separator + str + stringTable.get(520) + stringTable.get(48), stringTable);
         if (readAsset != null) {
             ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(readAsset));
             try {
@@ -341,7 +341,7 @@ public class ReverseMMRemsActivity extends BaseActivity {
             BaseActivity.animateBarVisibility(activity, container, listHidden);
             return true;
         }
-        else if (itemId == R.id.home) {
+        else if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
         }

@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class ReverseMMViewerActivity extends DrawerBaseActivity {
+public class ReverseMMViewerActivity extends BaseActivity {
 
     ListView symptomList;
     TextView counterText;
@@ -505,7 +505,7 @@ public class ReverseMMViewerActivity extends DrawerBaseActivity {
             animateBarVisibility(activity, contentContainer, expanded);
 
             return true;
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -676,8 +676,8 @@ public class ReverseMMViewerActivity extends DrawerBaseActivity {
 // ==========================
 // Button
 // ==========================
-        androidx.appcompat.widget.e searchButton =
-                new androidx.appcompat.widget.e(ctx);
+        androidx.appcompat.widget.AppCompatButton searchButton =
+                new androidx.appcompat.widget.AppCompatButton(ctx);
 
         android.widget.RelativeLayout.LayoutParams buttonParams =
                 new android.widget.RelativeLayout.LayoutParams(
@@ -699,7 +699,7 @@ public class ReverseMMViewerActivity extends DrawerBaseActivity {
 // TextView
 // ==========================
         android.widget.TextView counterText =
-                new androidx.appcompat.widget.x(ctx);
+                new androidx.appcompat.widget.AppCompatTextView(ctx);
 
         android.widget.RelativeLayout.LayoutParams textViewParams =
                 new android.widget.RelativeLayout.LayoutParams(

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.adapter.SearchResultAdapter;
@@ -290,7 +290,7 @@ public class SearchBookChaptersActivity extends BaseActivity {
 			item.setIcon(hidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
 			animateBarVisibility(activity, container, hidden);
 			return true;
-		} else if (id == R.id.home) {
+		} else if (id == android.R.id.home) {
 			onBackPressed();
 			return true;
 		}
@@ -373,7 +373,7 @@ public class SearchBookChaptersActivity extends BaseActivity {
 		relativeLayout1.addView(imageButton0);
 		imageButton0.setLayoutParams(relativeParams4);
 
-		Button button0 = new androidx.appcompat.widget.e(context);
+		Button button0 = new androidx.appcompat.widget.AppCompatButton(context);
 		LayoutParams relativeParams5 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		relativeParams5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		relativeParams5.addRule(RelativeLayout.BELOW, R.id.et_search);
@@ -383,7 +383,7 @@ public class SearchBookChaptersActivity extends BaseActivity {
 		relativeLayout1.addView(button0);
 		button0.setLayoutParams(relativeParams5);
 
-		TextView textView0 = new x(context);
+		TextView textView0 = new AppCompatTextView(context);
 		LayoutParams relativeParams6 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		relativeParams6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		relativeParams6.addRule(RelativeLayout.BELOW, R.id.btn_search);

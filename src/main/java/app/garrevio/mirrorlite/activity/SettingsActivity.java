@@ -28,9 +28,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.appcompat.widget.e;
-import androidx.appcompat.widget.x;
-import androidx.core.app.a_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
 
 import app.garrevio.mirrorlite.R;
 
@@ -42,7 +42,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class SettingsActivity extends DrawerBaseActivity {
+public class SettingsActivity extends BaseActivity {
 
     RadioButton listRadio, childRadio, bookRadio;
     CheckBox dualLangCheck, dictInBookCheck;
@@ -158,7 +158,7 @@ public class SettingsActivity extends DrawerBaseActivity {
             MainActivity.showEntriesDialog(activity, stringTable, prefs);
             return true;
         }
-        if (itemId == R.id.home) {
+        if (itemId == android.R.id.home) {
             this.onBackPressed();
             return true;
         }
@@ -210,7 +210,7 @@ public class SettingsActivity extends DrawerBaseActivity {
         l1.setLayoutParams(lp1);
 
         // CREATE LANGUAGE TITLE
-        TextView profileLabel = new x(context);
+        TextView profileLabel = new AppCompatTextView(context);
         LinearLayout.LayoutParams lpProfileLabel = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         profileLabel.setText(stringTable.get(121));
         l1.addView(profileLabel);
@@ -248,7 +248,7 @@ public class SettingsActivity extends DrawerBaseActivity {
         dualLang.setLayoutParams(lpDuaLang);
 
         // CREATE VIEW TITLE
-        TextView viewLabel = new x(context);
+        TextView viewLabel = new AppCompatTextView(context);
         LinearLayout.LayoutParams lpViewLabel = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpViewLabel.setMargins(0, pixelPadding, 0, 0);
         viewLabel.setText(stringTable.get(124));
@@ -295,7 +295,7 @@ public class SettingsActivity extends DrawerBaseActivity {
         dict_in_book.setLayoutParams(lpDict);
 
         // CREATE THE IMPORT BUTTON
-        Button importButton = new e(context);
+        Button importButton = new AppCompatButton(context);
         LinearLayout.LayoutParams lpImport = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The top margin of 10 is in raw pixels, not scaled by density like pixelPadding.
         lpImport.setMargins(0, 10, 0, 0);
@@ -349,24 +349,24 @@ public class SettingsActivity extends DrawerBaseActivity {
         } else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     SettingsActivity.this);
-            alertDialogBuilder.n(stringTable.get(68));
-            alertDialogBuilder.h(stringTable.get(270));
+            alertDialogBuilder.setTitle(stringTable.get(68));
+            alertDialogBuilder.setMessage(stringTable.get(270));
 
             // selectedLanguage is reassigned above, and a lambda may only capture effectively
             // final locals, so the dialog callbacks get this copy. viewTypeSelected is assigned
             // exactly once on every path, so it can be captured directly.
             String finalSelectedLanguage = selectedLanguage;
-            alertDialogBuilder.l(stringTable.get(299), (dialog, id) ->
+            alertDialogBuilder.setPositiveButton(stringTable.get(299), (dialog, id) ->
                     saveAndRestart(finalSelectedLanguage, dualLangIsChecked, dictInBookIsChecked,
                             viewTypeSelected, dialog, id));
             // on Discard
-            alertDialogBuilder.j(stringTable.get(271), (dialog, id) ->
+            alertDialogBuilder.setNeutralButton(stringTable.get(271), (dialog, id) ->
                     onDiscardClicked(dialog, id));
 
-            alertDialogBuilder.i(stringTable.get(272), (dialog, id) ->
+            alertDialogBuilder.setNegativeButton(stringTable.get(272), (dialog, id) ->
                     saveAndFinish(finalSelectedLanguage, dualLangIsChecked, dictInBookIsChecked, viewTypeSelected,
                             dialog, id));
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.create().show();
         }
 
     }
@@ -382,7 +382,7 @@ public class SettingsActivity extends DrawerBaseActivity {
         goMainActivity.putExtra(stringTable.get(178), true);
         SettingsActivity.this.startActivity(goMainActivity);
         SettingsActivity.this.finish();
-        a_2.l(SettingsActivity.this);
+        ActivityCompat.finishAffinity(SettingsActivity.this);
     }
 
     /**
@@ -398,14 +398,13 @@ public class SettingsActivity extends DrawerBaseActivity {
     }
 
     /**
-     * apply() updates prefs in memory at once and writes to disk in the background. The key for
-     * dictInBook comes from MainActivity.getKey rather than a string resource.
+     * apply() updates prefs in memory at once and writes to disk in the background.
      */
     private void saveSettings(String selectedLanguage, boolean dualLangIsChecked, boolean dictInBookIsChecked, int viewTypeSelected) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(getString(R.string.selectedLang), selectedLanguage);
         editor.putBoolean(getString(R.string.dual_lang), dualLangIsChecked);
-        editor.putBoolean(MainActivity.getKey(stringTable.get(658)), dictInBookIsChecked);
+        editor.putBoolean(getString(R.string.dict_in_book), dictInBookIsChecked);
         editor.putInt(getString(R.string.view_type), viewTypeSelected);
         editor.apply();
     }

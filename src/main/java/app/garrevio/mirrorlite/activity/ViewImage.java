@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Shows one image from the app's assets in a ZoomImageView.
  */
-public class ViewImage extends DrawerBaseActivity {
+public class ViewImage extends BaseActivity {
 
     public ViewImage() {
         new Matrix();

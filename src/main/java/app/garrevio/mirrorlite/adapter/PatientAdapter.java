@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.e;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 import app.garrevio.mirrorlite.activity.AnalyzerActivity;
@@ -27,7 +27,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
 
     private Activity activity;
     private ArrayList<String> labels;
-    private HashMap<String, AnalyzerActivity.RemedyEntry> entryMap;
+    private HashMap<String, AnalyzerActivity.AnalyzerRemedy> entryMap;
     private String language;
 
     /**
@@ -53,7 +53,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
 
             AlertDialog.Builder symptoms_case = new AlertDialog.Builder (activity);
 
-            symptoms_case.n(labels.get(218));
+            symptoms_case.setTitle(labels.get(218));
 
             // Each entry is split again on labels.get(57). Part 0 is used when language equals
             // labels.get(49), otherwise part 1. Every entry is followed by labels.get(473).
@@ -70,10 +70,10 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
                     display.append(s.split(labels.get(57))[1]).append(labels.get(473));
                 }
             }
-            symptoms_case.h(display.toString());
-            symptoms_case.f(R.mipmap.ic_launcher);
-            symptoms_case.l(labels.get(94), null);
-            symptoms_case.p();
+            symptoms_case.setMessage(display.toString());
+            symptoms_case.setIcon(R.mipmap.ic_launcher);
+            symptoms_case.setPositiveButton(labels.get(94), null);
+            symptoms_case.show();
         } else
             Toast.makeText(activity, labels.get(303), Toast.LENGTH_SHORT).show();
     }
@@ -105,7 +105,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
                     // A name found in the index is replaced by its code or its label, depending on
                     // language. A name not found, or mapped to null, is shown as stored.
                     if (entryMap.containsKey(temp_r)) {
-                        AnalyzerActivity.RemedyEntry entry = entryMap.get(temp_r);
+                        AnalyzerActivity.AnalyzerRemedy entry = entryMap.get(temp_r);
 
                         if (entry != null)
                             if (language.equals(labels.get(49))) {
@@ -134,11 +134,11 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
             if (builder.length() > 2) {
                 AlertDialog.Builder remedies_case = new AlertDialog.Builder(activity);
 
-                remedies_case.n(labels.get(219));
-                remedies_case.h(builder.toString());
-                remedies_case.f(R.mipmap.ic_launcher);
-                remedies_case.l(labels.get(94), null);
-                remedies_case.p();
+                remedies_case.setTitle(labels.get(219));
+                remedies_case.setMessage(builder.toString());
+                remedies_case.setIcon(R.mipmap.ic_launcher);
+                remedies_case.setPositiveButton(labels.get(94), null);
+                remedies_case.show();
             } else
                 Toast.makeText(activity, labels.get(304), Toast.LENGTH_SHORT).show();
         }
@@ -176,7 +176,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         /*
           Holds the patient serial number.
         */
-        x patient = new x(context);
+        AppCompatTextView patient = new AppCompatTextView(context);
         // Converts 10 dp to pixels, rounding to nearest: density 2.0 gives 20.5, which casts to 20
         // px, and 1.5 gives 15 px.
         dp = (float)(10 * scale + 0.5f);
@@ -190,7 +190,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         /*
           Holds the visit date of the patient.
         */
-        x visit_date = new x(context);
+        AppCompatTextView visit_date = new AppCompatTextView(context);
         params[1].addRule(RelativeLayout.BELOW,R.id.tv_patient_serial);
         dp = (float)(10 * scale + 0.5f);
         visit_date.setPaddingRelative((int)(dp),0,0,0);
@@ -202,7 +202,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         /*
           Holds the visit time of the patient.
         */
-        x visit_time = new x(context);
+        AppCompatTextView visit_time = new AppCompatTextView(context);
         params[2].addRule(RelativeLayout.BELOW,R.id.tv_patient_serial);
         dp = (float)(10 * scale + 0.5f);
         visit_time.setPaddingRelative((int)(dp),0,0,0);
@@ -215,7 +215,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         /*
           Holds the amount paid by the patient.
         */
-        x paid = new x(context);
+        AppCompatTextView paid = new AppCompatTextView(context);
         params[3].addRule(RelativeLayout.BELOW,R.id.tv_visit_date);
         dp = (float)(10 * scale + 0.5f);
         paid.setPaddingRelative((int)(dp),0,0,0);
@@ -230,7 +230,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         /*
           Holds the amount still due from the patient.
         */
-        x due = new x(context);
+        AppCompatTextView due = new AppCompatTextView(context);
         params[4].addRule(RelativeLayout.BELOW, R.id.tv_visit_date);
         dp = (float)(10 * scale + 0.5f);
         due.setPaddingRelative((int)(dp),0,0,0);
@@ -243,7 +243,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         /*
           Buttons that show the patient's symptoms and remedies.
         */
-        e symptom = new e(context);
+        AppCompatButton symptom = new AppCompatButton(context);
         params[5].addRule(RelativeLayout.BELOW,R.id.tv_paid);
         symptom.setId(R.id.btn_patient_symptoms);
         symptom.setText(labels.get(218));
@@ -253,7 +253,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         layout.addView(symptom);
         symptom.setLayoutParams(params[5]);
 
-        e remedy = new e(context);
+        AppCompatButton remedy = new AppCompatButton(context);
         params[6].addRule(RelativeLayout.BELOW,R.id.tv_paid);
         remedy.setId(R.id.btn_patient_remedies);
         remedy.setText(labels.get(280));
@@ -265,7 +265,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         /*
           Holds the note for the patient.
         */
-        x note = new x(context);
+        AppCompatTextView note = new AppCompatTextView(context);
         params[7].width = RelativeLayout.LayoutParams.MATCH_PARENT;
         // The note goes below the symptoms button only. This works because both buttons sit on the
         // same line below the paid view.

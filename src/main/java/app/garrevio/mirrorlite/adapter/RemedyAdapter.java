@@ -24,18 +24,18 @@ import java.util.List;
  * and score box on the end side. Tapping the box opens a dialog that lists the rubrics containing
  * that remedy.
  */
-public class RemedyAdapter extends ArrayAdapter<AnalyzerActivity.RemedyEntry> {
+public class RemedyAdapter extends ArrayAdapter<AnalyzerActivity.AnalyzerRemedy> {
 	private Context context;
 	private ArrayList<String> strings;
 	private HashMap<String, Rubric> rubrics;
 	private String language;
-	private HashMap<String, AnalyzerActivity.RemedyEntry> itemsByName;
+	private HashMap<String, AnalyzerActivity.AnalyzerRemedy> itemsByName;
 	
 	/**
 	 * itemsByName is scanned by code when the dialog opens, so several names may share one code.
 	 * rubrics supplies the remedy lists searched for each dialog.
 	 */
-	public RemedyAdapter(Context context, List<AnalyzerActivity.RemedyEntry> remedies, HashMap<String, AnalyzerActivity.RemedyEntry> itemsByName, HashMap<String, Rubric> rubrics, String language, ArrayList<String> strings) {
+	public RemedyAdapter(Context context, List<AnalyzerActivity.AnalyzerRemedy> remedies, HashMap<String, AnalyzerActivity.AnalyzerRemedy> itemsByName, HashMap<String, Rubric> rubrics, String language, ArrayList<String> strings) {
 		// The -1 resource is never inflated, because getView builds every row in code.
 		super(context, -1, remedies);
 		this.context = context;
@@ -112,11 +112,11 @@ public class RemedyAdapter extends ArrayAdapter<AnalyzerActivity.RemedyEntry> {
 	 * A null entry opens nothing. Every name sharing the tapped entry's code is gathered, so
 	 * rubric entries written under any of those names still match.
 	 */
-	private void showRemedyDialog(AnalyzerActivity.RemedyEntry remedyEntry, View v) {
+	private void showRemedyDialog(AnalyzerActivity.AnalyzerRemedy remedyEntry, View v) {
 		if (remedyEntry != null) {
 			String remCode = remedyEntry.getCode();
 			ArrayList<String> remNames = new ArrayList<>();
-			for (AnalyzerActivity.RemedyEntry re : itemsByName.values())
+			for (AnalyzerActivity.AnalyzerRemedy re : itemsByName.values())
 			{
 				// buildRemedyText applies the same replacement to rubric codes. Both must stay
 				// identical, or no rubric entry will equal a name.
@@ -203,7 +203,7 @@ public class RemedyAdapter extends ArrayAdapter<AnalyzerActivity.RemedyEntry> {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
 			 // Get the remedy for this view
-			AnalyzerActivity.RemedyEntry remedyEntry = getItem(position);
+			AnalyzerActivity.AnalyzerRemedy remedyEntry = getItem(position);
  
 	        // Reference to the remedy name TextView widget.
 			RelativeLayout rl_row = createRowLayout(context);

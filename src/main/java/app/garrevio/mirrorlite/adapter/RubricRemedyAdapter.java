@@ -27,13 +27,13 @@ import java.util.List;
 public class RubricRemedyAdapter extends ArrayAdapter<Rubric> {
 
     private Context context;
-    private HashMap<String, AnalyzerActivity.RemedyEntry> remedyMap;
+    private HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedyMap;
     private String language;
     private ArrayList<String> strings;
     private boolean detailed;
 
     public RubricRemedyAdapter(Context context, List<Rubric> rubrics,
-                               HashMap<String, AnalyzerActivity.RemedyEntry> remedyMap, ArrayList<String> strings,
+                               HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedyMap, ArrayList<String> strings,
                                String language, boolean detailed){
         // The -1 layout resource is never used because getView builds the row itself.
         super(context, -1, rubrics);

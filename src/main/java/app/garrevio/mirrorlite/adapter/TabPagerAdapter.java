@@ -15,7 +15,7 @@ import java.util.List;
  * The page count and titles come from addFragment, but the pages themselves are created anew by
  * position.
  */
-public class TabPagerAdapter extends androidx.fragment.app.p {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 	private final List<Fragment> fragments = new ArrayList<>();
 	private final List<String> titles = new ArrayList<>();
@@ -28,20 +28,20 @@ public class TabPagerAdapter extends androidx.fragment.app.p {
 
 	// Number of pages
 	@Override
-	public int c() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	// Title of the page at the given position
 	@Override
-	public CharSequence e(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles.get(position);
 	}
 
 
 	// Creates the fragment for the tab at the given position
 	@Override
-	public Fragment p(int position) {
+	public Fragment getItem(int position) {
 		// Positions 0 to 3 each get a fresh fragment and any other position returns null, so more
 		// than four added pages would have no fragment.
 		switch (position) {

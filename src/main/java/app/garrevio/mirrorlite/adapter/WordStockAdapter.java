@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m;
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.garrevio.mirrorlite.R;
 
@@ -58,7 +58,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
         layout.setLayoutParams(layoutParams);
 
         // ImageView for inventory indicator.
-        m iv_inventory = new m(context);
+        AppCompatImageView iv_inventory = new AppCompatImageView(context);
         params_iv_inventory.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
         params_iv_inventory.addRule(RelativeLayout.CENTER_VERTICAL, -1);
         iv_inventory.setImageResource(R.drawable.ic_check_circle_green_24dp);
@@ -68,7 +68,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
 
 
         // ImageView for Stock shortage indicator.
-        m iv_stock_shortage = new m(context);
+        AppCompatImageView iv_stock_shortage = new AppCompatImageView(context);
         params_iv_stock_shortage.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
         params_iv_stock_shortage.addRule(RelativeLayout.CENTER_VERTICAL, -1);
         iv_stock_shortage.setId(R.id.iv_shortage);
@@ -78,7 +78,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
 
 
         // TextView that will hold the word.
-        x tvWord = new x(context);
+        AppCompatTextView tvWord = new AppCompatTextView(context);
         // The word and meaning are laid out between the start icon and the end icon, so neither
         // text runs under them.
         params_tv_word.addRule(RelativeLayout.END_OF, R.id.iv_inventory);
@@ -93,7 +93,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
 
 
         // TextView that will hold the meaning of the word.
-        x tvMeaning = new x(context);
+        AppCompatTextView tvMeaning = new AppCompatTextView(context);
         params_tv_meaning.addRule(RelativeLayout.END_OF, R.id.iv_inventory);
         params_tv_meaning.addRule(RelativeLayout.START_OF, R.id.iv_shortage);
         params_tv_meaning.addRule(RelativeLayout.BELOW, R.id.tvword);

@@ -33,7 +33,7 @@ public class BookGridFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = q();
+        context = getContext();
         labels = MainActivity.strings;
         View rootView = inflater.inflate(R.layout.frag_layout, container, false);
         GridView gridView = (GridView) rootView.findViewById(R.id.mainGrid);
@@ -48,7 +48,7 @@ public class BookGridFragment extends Fragment {
         itemKeys = labels.get(200).split(labels.get(4));
         String[] gridValues = labels.get(98).split(labels.get(4));
 
-        gridView.setAdapter(new GridItemAdapter(gridValues, context, J().getColor(R.color.blue)));
+        gridView.setAdapter(new GridItemAdapter(gridValues, context, getResources().getColor(R.color.blue)));
         gridView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onGridItemClick(parent, view, position, id));
         return rootView;
     }
@@ -81,7 +81,7 @@ public class BookGridFragment extends Fragment {
             // the tapped cell.
             String[] heading = labels.get(98).split(labels.get(4));
             intent.putExtra(labels.get(40), heading[position]);
-            BaseActivity.startWithAd(i(), intent);
+            BaseActivity.startWithAd(getActivity(), intent);
         }
     }
 

@@ -37,11 +37,11 @@ public class PatientGridFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = i();
+        context = getActivity();
         labels = MainActivity.strings;
         // Without an attached context no view is built and null is returned.
         if(context != null) {
-            prefs = context.getSharedPreferences(P(R.string.data), Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(getString(R.string.data), Context.MODE_PRIVATE);
             View rootView = inflater.inflate(R.layout.frag_layout, container, false);
             GridView gridView = (GridView) rootView.findViewById(R.id.mainGrid);
             int col = 3;
@@ -55,7 +55,7 @@ public class PatientGridFragment extends Fragment {
             itemKeys = labels.get(128).split(labels.get(4));
             String[] gridValues = itemKeys;
 
-            gridView.setAdapter(new GridItemAdapter(gridValues, context, J().getColor(R.color.colorPatientsFragBg)));
+            gridView.setAdapter(new GridItemAdapter(gridValues, context, getResources().getColor(R.color.colorPatientsFragBg)));
             gridView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onGridItemClick(parent,view,position,id));
             return rootView;
         }
@@ -71,15 +71,15 @@ public class PatientGridFragment extends Fragment {
                     break;
             case 2: // confirm, then reset the stored patient entries and open a new patient
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                    dialogBuilder.f(R.mipmap.ic_launcher);
-                    dialogBuilder.n(labels.get(31));
-                    dialogBuilder.h(labels.get(32));
+                    dialogBuilder.setIcon(R.mipmap.ic_launcher);
+                    dialogBuilder.setTitle(labels.get(31));
+                    dialogBuilder.setMessage(labels.get(32));
                     // The entries are only rewritten while the fragment is still attached, but the
                     // new patient screen opens either way. apply() updates the in-memory
                     // preferences at once, so PatientActivity reads the reset values even before
                     // the disk write finishes.
-                    dialogBuilder.l(labels.get(33), (dialog, which) -> {
-                        if(i() != null) {
+                    dialogBuilder.setPositiveButton(labels.get(33), (dialog, which) -> {
+                        if(getActivity() != null) {
                             SharedPreferences.Editor editor = prefs.edit();
                             // The three keys from indices 27 to 29 all receive the same value from
                             // index 366, and the key from index 97 gets a freshly built patient
@@ -93,8 +93,8 @@ public class PatientGridFragment extends Fragment {
                         startActivity(new Intent(context, PatientActivity.class));
                     });
                     // The negative button has no listener, so it only dismisses the dialog.
-                    dialogBuilder.i(labels.get(34), null);
-                    dialogBuilder.p();
+                    dialogBuilder.setNegativeButton(labels.get(34), null);
+                    dialogBuilder.show();
                     break;
             case 3: intent = new Intent(context, PatientImportActivity.class);
                     break;
@@ -105,7 +105,7 @@ public class PatientGridFragment extends Fragment {
         // title extra.
         if(intent != null) {
             intent.putExtra(labels.get(40), itemKeys[position]);
-            BaseActivity.startWithAd(i(), intent);
+            BaseActivity.startWithAd(getActivity(), intent);
         }
     }
 

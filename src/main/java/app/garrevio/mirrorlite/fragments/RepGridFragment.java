@@ -34,7 +34,7 @@ public class RepGridFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = i();
+        context = getActivity();
         labels = MainActivity.strings;
         // repNames must hold at least 4 entries, one for each position from 0 to 3.
         repNames = labels.get(26).split(labels.get(4));
@@ -49,7 +49,7 @@ public class RepGridFragment extends Fragment {
         itemKeys = labels.get(35).split(labels.get(4));
         String[] gridValues = itemKeys;
 
-        gridView.setAdapter(new GridItemAdapter(gridValues, context, J().getColor(R.color.colorShade)));
+        gridView.setAdapter(new GridItemAdapter(gridValues, context, getResources().getColor(R.color.colorShade)));
         gridView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onGridItemClick(parent, view, position,id));
         return rootView;
     }
@@ -81,7 +81,7 @@ public class RepGridFragment extends Fragment {
                 String toastMsg = labels.get(659);
                 Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
             }
-            BaseActivity.startWithAd(i(), intent);
+            BaseActivity.startWithAd(getActivity(), intent);
         }
     }
 

@@ -39,7 +39,7 @@ public class ToolsGridFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = i();
+        context = getActivity();
         labels = MainActivity.strings;
         HashMap<String, HashMap<String, String>> dictionaryData = MainActivity.dictionaries;
         View rootView = inflater.inflate(R.layout.frag_layout, container, false);
@@ -54,7 +54,7 @@ public class ToolsGridFragment extends Fragment {
         itemKeys = labels.get(99).split(labels.get(4));
         String[] gridValues = itemKeys;
 
-        gridView.setAdapter(new GridItemAdapter(gridValues, context, J().getColor(R.color.colorToolsFragBg)));
+        gridView.setAdapter(new GridItemAdapter(gridValues, context, getResources().getColor(R.color.colorToolsFragBg)));
         gridView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onGridItemClick(parent, view, position, id));
 
         return rootView;
@@ -87,7 +87,7 @@ public class ToolsGridFragment extends Fragment {
         // Positions past 7 leave intent null, and the tap does nothing.
         if(intent != null) {
             intent.putExtra(labels.get(40), itemKeys[position]);
-            BaseActivity.startWithAd(i(), intent);
+            BaseActivity.startWithAd(getActivity(), intent);
         }
     }
 

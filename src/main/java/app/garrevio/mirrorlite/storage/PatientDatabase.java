@@ -79,9 +79,9 @@ public class PatientDatabase extends SQLiteOpenHelper
         // the same in both places.
         String bookmark = bk.getBookName()+stringTable.get(0)+bk.getFileName()+stringTable.get(0)+bk.getChapter()+stringTable.get(0)+bk.getLineNumber()+stringTable.get(0)+bk.getChapterName()+stringTable.get(0)+bk.getBookLang();
 
-        // Only the text returned by getIv() is stored. getBookmarks passes it back through
+        // Only the text returned by getData() is stored. getBookmarks passes it back through
         // AesCipher.decrypt with the same LMA.getPass() value.
-        bookmark = AesCipher.encrypt(LMA.getPass(), bookmark.replaceAll(stringTable.get(367),stringTable.get(366)).toCharArray()).getIv();
+        bookmark = AesCipher.encrypt(LMA.getPass(), bookmark.replaceAll(stringTable.get(367),stringTable.get(366)).toCharArray()).getData();
         cv.put("data",bookmark);
 
         db.insert("bookmarks", null, cv);
@@ -161,14 +161,14 @@ public class PatientDatabase extends SQLiteOpenHelper
             // Values of two characters or fewer are not decrypted. They are also left out of the
             // map below.
             if(symptoms.length()>2)
-                symptoms = AesCipher.decrypt(LMA.getPass(),symptoms).getIv();
+                symptoms = AesCipher.decrypt(LMA.getPass(),symptoms).getData();
             if(remedyplan.length()>2)
-                remedyplan = AesCipher.decrypt(LMA.getPass(),remedyplan).getIv();
+                remedyplan = AesCipher.decrypt(LMA.getPass(),remedyplan).getData();
 
             // A limit of -1 keeps trailing empty entries. Each '#' entry is split on the key
             // separator and stored with that separator added back to the key; entries with nothing
             // after the separator are dropped.
-            String [] dataArray = AesCipher.decrypt(LMA.getPass(),data).getIv().split("#",-1);
+            String [] dataArray = AesCipher.decrypt(LMA.getPass(),data).getData().split("#",-1);
 
             HashMap<String,String> hashMap = new HashMap<>();
             for (String data1 : dataArray)
@@ -214,7 +214,7 @@ public class PatientDatabase extends SQLiteOpenHelper
                 int refno = cursor.getInt(0);
                 String bookmark = cursor.getString(1);
 
-                String [] array = AesCipher.decrypt(LMA.getPass(),bookmark).getIv().split("#",-1);
+                String [] array = AesCipher.decrypt(LMA.getPass(),bookmark).getData().split("#",-1);
 
                 // Fields 2 and 3 must parse as integers, or parseInt throws. Fewer than six '#'
                 // fields throws an index error.
@@ -251,7 +251,7 @@ public class PatientDatabase extends SQLiteOpenHelper
                 // Column 2 is data, after id and patient_index.
                 String data = cursor.getString(2);
 
-                String [] array = AesCipher.decrypt(LMA.getPass(),data).getIv().split("#",-1);
+                String [] array = AesCipher.decrypt(LMA.getPass(),data).getData().split("#",-1);
                 HashMap<String, String> hashMap = new HashMap<>();
                 for (String s : array)
                 {
