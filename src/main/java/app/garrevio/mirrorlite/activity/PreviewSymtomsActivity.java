@@ -399,7 +399,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
         // When no rubrics remain, the stored key is removed instead of being written.
         if (strbldr.length() > 1) {
             String value = strbldr.toString();
-            String encrypted = AesCipher.encrypt(LMA.getPass(), value.substring(value.length() - 1).toCharArray()).getData();
+            String encrypted = AesCipher.encrypt(LMA.getPass(), value.substring(0, value.length() - 1).toCharArray()).getData();
             editor.putString(key, encrypted);
         } else {
             editor.remove(key);

@@ -61,11 +61,6 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer
     {
         int i = text.length();
 
-        while (i > 0 && text.charAt(i - 1) == ' ')
-        {
-            i--;
-        }
-
         if (i > 0 && text.charAt(i - 1) == ' ')
         {
             return text;
