@@ -1,5 +1,6 @@
 package app.garrevio.mirrorlite.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class PrescriptionActivity extends BaseActivity {
         return bitmap;
     }
 
-    private String buildRemediesText(SharedPreferences prefs, ArrayList<String> stringTable, String langCode){
+    static String buildRemediesText(Activity activity, SharedPreferences prefs, ArrayList<String> stringTable, String langCode){
         StringBuilder sb  = new StringBuilder();
         String history = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(29)),stringTable.get(366))).getData();
 
@@ -257,7 +258,7 @@ public class PrescriptionActivity extends BaseActivity {
 
 
         // Prescription list
-        String prescribedRemedies = buildRemediesText(prefs, stringTable, langCode);
+        String prescribedRemedies = buildRemediesText(activity, prefs, stringTable, langCode);
         // Below two characters the layout's own text is kept.
         if(prescribedRemedies.length()>1) {
             editText2 = findViewById(R.id.et_prescribed_remedies);
