@@ -653,6 +653,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
 
+                    // The ad is dropped and the navigation goes on without it.
+                    interstitialAd = null;
+                    activity.startActivity(intent);
                 }
 
                 @Override

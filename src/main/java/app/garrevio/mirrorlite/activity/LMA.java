@@ -290,7 +290,7 @@ public class LMA extends AppCompatActivity {
         if (sendView != null) {
             sendView.setOnLongClickListener(this::onSendRequestLongClick);
         }
-        View resetView = findViewById(R.id.action_analyze);
+        View resetView = findViewById(R.id.action_reset);
         if (resetView != null) {
             resetView.setOnLongClickListener(this::onResetLongClick);
         }

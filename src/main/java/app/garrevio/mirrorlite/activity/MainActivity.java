@@ -490,7 +490,9 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    // Called when fullscreen content failed to show.
+                    // The ad is dropped and the exit dialog shows as if it had been dismissed.
+                    interstitialAd2 = null;
+                    a();
                 }
 
                 @Override
@@ -557,7 +559,10 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        onNewIntent(getIntent());
+        // A recreated activity has handled its launch intent already.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
     }
 
     @Override

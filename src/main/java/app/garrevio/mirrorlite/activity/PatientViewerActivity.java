@@ -204,7 +204,8 @@ public class PatientViewerActivity extends BaseActivity {
         Toast.makeText(this.activity, stringTable.get(157), Toast.LENGTH_SHORT).show();
 
         // With an interstitial present, the result and finish happen only inside a() of the
-        // listener below. Without one, they happen immediately.
+        // listener below, which also runs when the ad fails to show. Without one, they happen
+        // immediately.
         if (interstitialAd != null) {
             interstitialAd.show(activity);
 
@@ -217,7 +218,9 @@ public class PatientViewerActivity extends BaseActivity {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
-
+                    // The ad is dropped and the result is given as if it had been dismissed.
+                    interstitialAd = null;
+                    a();
                 }
 
                 @Override
@@ -388,7 +391,7 @@ public class PatientViewerActivity extends BaseActivity {
         lpGroup.addRule(RelativeLayout.BELOW, R.id.mAdView);
 
         rlGroup.setId(R.id.container);
-        rlGroup.setVisibility(View.GONE);
+        rlGroup.setVisibility(View.VISIBLE);
         rlRoot.addView(rlGroup);
         rlGroup.setLayoutParams(lpGroup);
 

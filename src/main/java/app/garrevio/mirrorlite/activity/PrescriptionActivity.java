@@ -297,9 +297,11 @@ public class PrescriptionActivity extends BaseActivity {
                 out.close();
             }else{
                 Toast.makeText(activity,stringTable.get(478),Toast.LENGTH_SHORT).show();
+                return null;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         scanMediaFile(context,file.getAbsolutePath());

@@ -62,14 +62,13 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
         }
 
     /**
-     * Mirrors one checkbox toggle into the group's set. A group with no set yet gets a new, empty
-     * one holding only this change. For example, unchecking one child there stores an empty set,
-     * after which every child in that group shows unchecked.
+     * Mirrors one checkbox toggle into the group's set. A group with no set yet shows every child
+     * checked, so its new set starts with all of them before this change is applied.
      */
     private void updateSelection(int groupPosition, String child, CompoundButton buttonView, boolean isChecked) {
         Set<String> set = selections.get(groups.get(groupPosition));
         if(set==null){
-            set=new HashSet<>();
+            set=new HashSet<>(children.get(groups.get(groupPosition)));
         }
         if(isChecked){
             set.add(child);

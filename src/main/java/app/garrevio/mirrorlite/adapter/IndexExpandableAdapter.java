@@ -190,12 +190,13 @@ public class IndexExpandableAdapter extends BaseExpandableListAdapter {
                                 activity.getResources().getColor(R.color.colorTextSmall)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     start = end+1;
                 }
-                // in case the text holds no delimiter at all
-                if (end == childText.length()-1 && start == 0)
+                // the last word has no delimiter after it
+                if (end == childText.length()-1 && start <= end)
                 {
-                    // If start is still 0 at the last character, nothing split the text, so the
-                    // whole text becomes one span.
-                    s.setSpan(createHighlightSpan(groupPosition, childText, isIndexed(index, childText) ?
+                    // From start to the end of the text becomes one span; with no delimiter at
+                    // all, that is the whole text.
+                    String lastWord = childText.substring(start);
+                    s.setSpan(createHighlightSpan(groupPosition, lastWord, isIndexed(index, lastWord) ?
                             activity.getResources().getColor(R.color.holo_green_dark) :
                             activity.getResources().getColor(R.color.colorTextSmall)), start, end+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }

@@ -57,8 +57,8 @@ public class RubricSymptomAdapter extends ArrayAdapter<Rubric> {
                     viewHolder.banglaView.setVisibility(View.GONE);
                 }
                 else{
-                    viewHolder.englishView.setText(rubric.getSymptomBn());
-                    viewHolder.banglaView.setVisibility(View.GONE);
+                    viewHolder.banglaView.setText(rubric.getSymptomBn());
+                    viewHolder.englishView.setVisibility(View.GONE);
                 }
             }
         }

@@ -90,7 +90,7 @@ public class PatientGridFragment extends Fragment {
                             editor.putString(MainActivity.getKey(labels.get(97)),PatientActivity.buildPatientId(labels));
                             editor.apply();
                         }
-                        startActivity(new Intent(context, PatientActivity.class));
+                        context.startActivity(new Intent(context, PatientActivity.class));
                     });
                     // The negative button has no listener, so it only dismisses the dialog.
                     dialogBuilder.setNegativeButton(labels.get(34), null);

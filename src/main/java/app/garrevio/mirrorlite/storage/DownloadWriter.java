@@ -100,6 +100,7 @@ public class DownloadWriter {
                 Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 try {
                     fos = (FileOutputStream) resolver.openOutputStream(uri);
+                    cursor.close();
                     return fos;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -116,7 +117,9 @@ public class DownloadWriter {
                     resolver.refresh(uri, null, null);
                     if (updatedRows != 0) {
                         try {
-                            fos = (FileOutputStream) resolver.openOutputStream(uri);
+                            // "wt" truncates, so a shorter file leaves none of the old bytes.
+                            fos = (FileOutputStream) resolver.openOutputStream(uri, "wt");
+                            cursor.close();
                             return fos;
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -126,6 +129,7 @@ public class DownloadWriter {
                     Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     try {
                         fos = (FileOutputStream) resolver.openOutputStream(uri);
+                        cursor.close();
                         return fos;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

@@ -28,7 +28,8 @@ public class PatientDatabase extends SQLiteOpenHelper
 
     public PatientDatabase(Activity activity)
     {
-        // The database version is 1. Raising it runs onUpgrade, which drops the patient tables.
+        // The database version is 1. Raising it runs onUpgrade, which drops the patient tables and
+        // keeps the bookmarks.
         super(activity, MainActivity.getAppDirectory(activity,BaseActivity.stringTable).getAbsolutePath()+ File.separator+"Patients", null, 1);
     }
 
@@ -275,7 +276,7 @@ public class PatientDatabase extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        String query = "CREATE TABLE bookmarks" + "(" + "id INTEGER PRIMARY KEY," + "data TEXT" + ")";
+        String query = "CREATE TABLE IF NOT EXISTS bookmarks" + "(" + "id INTEGER PRIMARY KEY," + "data TEXT" + ")";
         db.execSQL(query);
 
         query = "CREATE TABLE patients" + "(" + "id INTEGER PRIMARY KEY," + "patient_index TEXT," + "data TEXT" + ")";

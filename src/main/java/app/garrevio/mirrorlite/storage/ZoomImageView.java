@@ -290,6 +290,7 @@ public class ZoomImageView extends View
             {
                 int scaledWidthOffset=0;
                 int scaledHeightOffset=0;
+                imageMatrix.reset();
 
                 if(bitmapWidth<=viewWidth)
                 {
@@ -509,7 +510,7 @@ public class ZoomImageView extends View
                 scaledWidthOffset = (viewWidth- bitmapWidth)/2;
                 if(bitmapHeight<=viewHeight)
                     scaledHeightOffset = (viewHeight - bitmapHeight)/2;
-                this.imageMatrix.postTranslate(scaledWidthOffset, 0);
+                this.imageMatrix.postTranslate(scaledWidthOffset, scaledHeightOffset);
             }
             translateX = scaledWidthOffset;
             translateY = scaledHeightOffset;

@@ -79,4 +79,13 @@ public class PatientDatabaseTest {
         assertEquals("1009|v1|D|R|M;1009|v1|D|R|M;1000|v2|d|r|m;",
                 rows("SELECT patient_index, visit_index, data, rubrics, remedies FROM patientvisits ORDER BY id"));
     }
+
+    @Test
+    public void upgradeEmptiesPatientTablesAndKeepsBookmarks() {
+        db.insertPatient("1000", "p");
+        db.getWritableDatabase().execSQL("INSERT INTO bookmarks (data) VALUES ('b')");
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals("", rows("SELECT * FROM patients"));
+        assertEquals("b;", rows("SELECT data FROM bookmarks"));
+    }
 }
