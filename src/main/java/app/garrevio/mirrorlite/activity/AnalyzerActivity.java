@@ -167,6 +167,9 @@ public class AnalyzerActivity extends BaseActivity {
                     children = new ArrayList<>();
                 }
             }
+            if (result != null) {
+                relatedMap.put(result, children);
+            }
         }
         return relatedMap;
     }
@@ -424,7 +427,9 @@ public class AnalyzerActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Saves whatever is in the search box when leaving, into the list loaded in onResume.
-        RepViewerListActivity.saveSearchHistory(searchField.getText().toString(), searchHistory, activity);
+        if (searchField != null) {
+            RepViewerListActivity.saveSearchHistory(searchField.getText().toString(), searchHistory, activity);
+        }
         super.onPause();
     }
 

@@ -254,7 +254,7 @@ public class CaseTakingActivity extends BaseActivity {
                             rubricsByChild.put(childName, rubricList);
                         }
                     }
-                    reader.close();
+                    zipInputStream.closeEntry();
                 }
                 zipInputStream.close();
             } catch (IOException e) {
@@ -293,7 +293,7 @@ public class CaseTakingActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Rubrics may still be loading on the background thread
-        if (selectedRubrics != null && selectedRubrics.size() > 0) {
+        if (selectedRubrics != null) {
             RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
         }
     }

@@ -336,13 +336,15 @@ public class CompareRemedyActivity extends BaseActivity {
 
 
     /**
-     * Runs on a worker thread started by startComparison and fills allRemedies in place. Rows
+     * Runs on a worker thread started by startComparison and fills a list of its own, which the
+     * UI thread makes allRemedies only while allRemedies is still the started list. Rows
      * where both remedies have a grade come first, in file order. Rows graded only for remedy 1
      * follow, then rows graded only for remedy 2. symptomIndex counts only matched rows, so it
      * numbers the shown rows, not the file lines.
      */
-    private void loadComparison(String remedy1, String remedy2, int chapter) {
+    private void loadComparison(String remedy1, String remedy2, int chapter, ArrayList<SymptomPair> started) {
 
+        ArrayList<SymptomPair> result = new ArrayList<>();
         ArrayList<SymptomPair> remedy1Only = new ArrayList<>();
         ArrayList<SymptomPair> remedy2Only = new ArrayList<>();
         String remedy1Lower = remedy1.toLowerCase();
@@ -355,7 +357,7 @@ public class CompareRemedyActivity extends BaseActivity {
         // extension.
         String zipFileName = bookCode + File.separator + bookCode + mirrorZipKey + chapter + zipExtension;
         byte[] zipBytes = AssetLoader.readBytes(activity, zipFileName, stringTable);
-        // A missing asset leaves allRemedies empty, but displayMatches still runs below, so the
+        // A missing asset leaves the result empty, but displayMatches still runs below, so the
         // progress bar is hidden and the list shows zero rows.
         if (zipBytes != null) {
             ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(zipBytes));
@@ -442,7 +444,7 @@ public class CompareRemedyActivity extends BaseActivity {
                                                 remedy2Only.add(symptomPair);
                                             }
                                         } else {
-                                            allRemedies.add(symptomPair);
+                                            result.add(symptomPair);
                                         }
                                         symptomIndex++;
                                     }
@@ -511,7 +513,7 @@ public class CompareRemedyActivity extends BaseActivity {
                                                     remedy2Only.add(symptomPair);
                                                 }
                                             } else {
-                                                allRemedies.add(symptomPair);
+                                                result.add(symptomPair);
                                             }
                                             symptomIndex++;
                                         }
@@ -576,7 +578,7 @@ public class CompareRemedyActivity extends BaseActivity {
                                                     remedy2Only.add(symptomPair);
                                                 }
                                             } else {
-                                                allRemedies.add(symptomPair);
+                                                result.add(symptomPair);
                                             }
                                             symptomIndex++;
                                         }
@@ -584,11 +586,13 @@ public class CompareRemedyActivity extends BaseActivity {
                                 }
                             }
                         }
-                        reader.close();
+                        zipInputStream.closeEntry();
                         // One-sided rows are appended only after the whole entry has been read,
                         // which is what puts them after every row shared by both remedies.
-                        allRemedies.addAll(remedy1Only);
-                        allRemedies.addAll(remedy2Only);
+                        result.addAll(remedy1Only);
+                        result.addAll(remedy2Only);
+                        remedy1Only.clear();
+                        remedy2Only.clear();
                     }
                 }
                 zipInputStream.close();
@@ -597,8 +601,17 @@ public class CompareRemedyActivity extends BaseActivity {
             }
         }
 
-        // The result is handed back to the UI thread because displayMatches touches views.
-        runOnUiThread(() -> displayMatches());
+        // The result is handed back to the UI thread because displayMatches touches views. If a
+        // newer comparison or a cleared input has replaced allRemedies meanwhile, the result is
+        // stale and dropped, and only the progress bar is hidden.
+        runOnUiThread(() -> {
+            if (allRemedies == started) {
+                allRemedies = result;
+                displayMatches();
+            } else {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
     }
 
 
@@ -959,11 +972,13 @@ public class CompareRemedyActivity extends BaseActivity {
      * Start comparison
      */
     public void startComparison(int anchor, String oneRem, String secondRem) {
-        // allRemedies is replaced with a new list before the worker starts, because loadComparison
-        // only appends to it. The anchor argument is the chapter number.
+        // allRemedies is replaced with a new list before the worker starts, and the worker's result
+        // is shown only while allRemedies is still that list. The anchor argument is the chapter
+        // number.
         progressBar.setVisibility(View.VISIBLE);
-        allRemedies = new ArrayList<>();
-        new Thread(() -> loadComparison(oneRem, secondRem, anchor)).start();
+        ArrayList<SymptomPair> started = new ArrayList<>();
+        allRemedies = started;
+        new Thread(() -> loadComparison(oneRem, secondRem, anchor, started)).start();
     }
 
     @Override
@@ -1029,7 +1044,9 @@ public class CompareRemedyActivity extends BaseActivity {
         super.onPause();
         // The current search text is recorded in history each time the screen pauses. favorites
         // comes from onResume, which runs before any pause.
-        RepViewerListActivity.saveSearchHistory(searchEditText.getText().toString(), favorites, activity);
+        if (searchEditText != null) {
+            RepViewerListActivity.saveSearchHistory(searchEditText.getText().toString(), favorites, activity);
+        }
     }
 
     @Override

@@ -145,7 +145,7 @@ public class MainComplainActivity extends BaseActivity {
                             subgroupRubrics.put(symptom, codes); // finish type
 
                     }
-                    reader.close();
+                    zipStream.closeEntry();
                 }
                 zipStream.close();
             } catch (IOException e) {
@@ -238,10 +238,11 @@ public class MainComplainActivity extends BaseActivity {
     }
 
     /**
-     * Rows are applied in order, so a later unchecked row removes any key that an earlier checked
-     * row with the same getSymptomEn() had added.
+     * Rows are applied in order, so a later unchecked row that started checked removes any key
+     * that an earlier checked row with the same getSymptomEn() had added. A row that started
+     * unchecked and stays so removes nothing.
      */
-    private void onSelectionConfirmed(boolean[] items, List<List<Rubric>> codes, DialogInterface dialogInterface, int i) {
+    private void onSelectionConfirmed(boolean[] items, boolean[] startItems, List<List<Rubric>> codes, DialogInterface dialogInterface, int i) {
         for (int j = 0; j < items.length; j++) {
             List<Rubric> rubrics = codes.get(j);
             Boolean item = items[j];
@@ -249,7 +250,7 @@ public class MainComplainActivity extends BaseActivity {
                 for (Rubric rubric : rubrics) {
                     selectedRubrics.put(rubric.getSymptomEn(), rubric);
                 }
-            } else {
+            } else if (startItems[j]) {
                 for (Rubric rubric : rubrics) {
                     selectedRubrics.remove(rubric.getSymptomEn());
                 }
@@ -283,6 +284,7 @@ public class MainComplainActivity extends BaseActivity {
                 }
                 items[j] = anyMatches;
             }
+            final boolean[] startItems = items.clone();
 
             final String[] mNames = list.toArray(new String[0]);
 
@@ -297,7 +299,7 @@ public class MainComplainActivity extends BaseActivity {
             String stringNo = stringTable.get(363);
 
             builder.setPositiveButton(stringYes, (dialogInterface, i) -> onSelectionConfirmed(items,
-                    codes, dialogInterface, i));
+                    startItems, codes, dialogInterface, i));
             // Cancel does not undo changes that onItemChecked has already applied.
             builder.setNegativeButton(stringNo, null);
             builder.show();
@@ -368,7 +370,11 @@ public class MainComplainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // activity ceasing foreground.
-        RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
-        saveSelectedKeys();
+        if (selectedRubrics != null) {
+            RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
+        }
+        if (selectedKeys != null) {
+            saveSelectedKeys();
+        }
     }
 }

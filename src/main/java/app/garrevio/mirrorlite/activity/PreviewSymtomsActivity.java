@@ -372,15 +372,15 @@ public class PreviewSymtomsActivity extends BaseActivity {
     }
 
     /**
-     * Keeps the rubrics whose positions are not checked, then rewrites the stored selection and
-     * rebinds the list.
+     * Drops the rubrics at the checked positions of the shown (possibly filtered) list from the
+     * full list, then rewrites the stored selection and rebinds the list.
      */
     private void removeCheckedRubrics(DialogInterface dialog, int which) {
         SparseBooleanArray checked = listView.getCheckedItemPositions();
-        ArrayList<Rubric> list = new ArrayList<Rubric>();
+        ArrayList<Rubric> list = new ArrayList<Rubric>(allRubrics);
         for (int index = 0; index < adapter.getCount(); index++) {
-            if (!checked.get(index)) {
-                list.add(allRubrics.get(index));
+            if (checked.get(index)) {
+                list.remove(filteredRubrics.get(index));
             }
         }
         allRubrics = list;
@@ -488,11 +488,13 @@ public class PreviewSymtomsActivity extends BaseActivity {
         // The current search text is saved to history whenever the activity leaves the foreground.
         RepViewerListActivity.saveSearchHistory(searchText.getText().toString(), searchHistory, activity);
         // Rubrics are keyed by English text, so duplicates collapse to one stored entry.
-        HashMap<String, Rubric> storedRubrics = new HashMap<>();
-        for (Rubric r : allRubrics) {
-            storedRubrics.put(r.getSymptomEn(), r);
+        if (allRubrics != null) {
+            HashMap<String, Rubric> storedRubrics = new HashMap<>();
+            for (Rubric r : allRubrics) {
+                storedRubrics.put(r.getSymptomEn(), r);
+            }
+            RepViewerListActivity.saveSelectedRubrics(prefs, storedRubrics, activity);
         }
-        RepViewerListActivity.saveSelectedRubrics(prefs, storedRubrics, activity);
     }
 
     @Override

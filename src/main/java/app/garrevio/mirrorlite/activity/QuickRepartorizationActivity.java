@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -279,7 +280,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
         if (extras != null) {
             title = extras.getString(stringTable.get(40));
             bookId = extras.getString(stringTable.get(38));
-            setTitle(title);
+            runOnUiThread(() -> setTitle(title));
         }
 
         analyzerData = AnalyzerActivity.loadRemedyIndex(activity, langCode);
@@ -324,20 +325,21 @@ public class QuickRepartorizationActivity extends BaseActivity {
      * Reads the rubrics from the book's ZIP data; runs on a background thread.
      * For the book matching stringTable entry 201, keeps only rubrics that contain more than one
      * of the search words, sorted by relevance (number of matches); otherwise keeps all rubrics.
-     * Updates the UI on completion.
+     * Updates the UI on completion, unless a newer load has replaced allRubrics meanwhile.
      *
      * @param searchText the user input containing the search keywords
      * @param bookId     the identifier of the selected book
      * @param langCode   the current language code
+     * @param started    the list startLoading made allRubrics for this load
      */
-    private void loadRubrics(String searchText, String bookId, String langCode) {
+    private void loadRubrics(String searchText, String bookId, String langCode, ArrayList<Rubric> started) {
         // Search words are lower-cased and split on the pattern in entry 368. Only the English
         // column is lower-cased before comparison; the Bengali column is compared as stored.
         String[] searchWords = searchText.toLowerCase().split(stringTable.get(368));
         ArrayList<MatchedRubric> matchedRubrics = new ArrayList<>();
-        // Each load replaces the list, so a new search discards earlier results instead of adding
-        // to them.
-        allRubrics = new ArrayList<>();
+        // Each load fills a list of its own, so a new search discards earlier results instead of
+        // adding to them.
+        ArrayList<Rubric> loadedRubrics = new ArrayList<>();
         if (zipData != null) {
             // The zip is read from the in-memory bytes, so a new search re-parses without touching
             // the file. Every non-directory entry is appended to the same result list.
@@ -431,14 +433,14 @@ public class QuickRepartorizationActivity extends BaseActivity {
                             Collections.sort(matchedRubrics);
                             Collections.reverse(matchedRubrics);
                             for (MatchedRubric rubric : matchedRubrics) {
-                                allRubrics.add(rubric.getRubric());
+                                loadedRubrics.add(rubric.getRubric());
                             }
                         } else {
                             String line;
                             while ((line = br.readLine()) != null) {
                                 if (line.length() > 2) {
                                     String[] row = line.split(stringTable.get(57));
-                                    allRubrics.add(new Rubric(row[0], row[1], row[2]));
+                                    loadedRubrics.add(new Rubric(row[0], row[1], row[2]));
                                 }
                             }
                         }
@@ -453,8 +455,14 @@ public class QuickRepartorizationActivity extends BaseActivity {
         }
 
         // This always runs, even when zipData is null, so the list is then shown empty instead of
-        // staying hidden behind the progress bar.
-        runOnUiThread(() -> onRubricsLoaded(bookId));
+        // staying hidden behind the progress bar. Only the UI thread sets allRubrics, and the
+        // result of a load that a newer one has replaced is dropped.
+        runOnUiThread(() -> {
+            if (allRubrics == started) {
+                allRubrics = loadedRubrics;
+                onRubricsLoaded(bookId);
+            }
+        });
     }
 
     /**
@@ -700,11 +708,13 @@ public class QuickRepartorizationActivity extends BaseActivity {
      */
     public void startLoading(String bookId, String searchText, String langCode) {
         // The list stays hidden while the worker thread runs, and onRubricsLoaded shows it again.
-        // Each call starts its own thread.
+        // Each call starts its own thread, and only the latest call's result is shown.
         symptomList.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
+        ArrayList<Rubric> started = new ArrayList<>();
+        allRubrics = started;
 
-        new Thread(() -> loadRubrics(searchText, bookId, langCode)).start();
+        new Thread(() -> loadRubrics(searchText, bookId, langCode, started)).start();
     }
 
     /**
@@ -783,7 +793,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
      * Responds to Analyze, Show/Hide, and Clear actions by performing relevant operations:
      * - Analyze: Starts a new activity for symptom analysis
      * - Show/Hide: Toggles visibility of the search panel
-     * - Clear: Removes the checked rubrics whose key starts with this book and section, and reapplies filters
+     * - Clear: Removes the checked rubrics that this book's loaded list holds, and reapplies filters
      * - Home: Handles back navigation
      *
      * @param item the menu item that was clicked
@@ -806,17 +816,18 @@ public class QuickRepartorizationActivity extends BaseActivity {
             BaseActivity.animateBarVisibility(activity, containerLayout, panelHidden);
             return true;
         } else if (id == R.id.action_clear) {
-            // Checked rubrics whose key starts with bookId, entry 247, sectionNumber, entry 247
-            // are removed, and all others are kept. Example: bookId b and section 3 give the
-            // prefix b S 3 S, where S is entry 247.
-            String key = bookId + stringTable.get(247)
-                    + sectionNumber + stringTable.get(247);
+            // Checked rubrics are keyed by English symptom text. Those of the rubrics loaded from
+            // this book are removed, and all others are kept.
+            HashSet<String> bookKeys = new HashSet<>();
+            for (Rubric rubric : allRubrics) {
+                bookKeys.add(rubric.getSymptomEn());
+            }
             HashMap<String, Rubric> filteredRubric = new HashMap<>();
 
             Iterator iterator = checkedRubrics.keySet().iterator();
             while (iterator.hasNext()) {
                 String keyToCheck = (String) iterator.next();
-                if (!keyToCheck.startsWith(key)) {
+                if (!bookKeys.contains(keyToCheck)) {
                     filteredRubric.put(keyToCheck, checkedRubrics.get(keyToCheck));
                 }
             }
