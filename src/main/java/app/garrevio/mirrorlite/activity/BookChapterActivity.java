@@ -59,6 +59,7 @@ public class BookChapterActivity extends BaseActivity {
     private ArrayList<String> searchHistory;
     private com.google.android.gms.ads.AdView adView;
     boolean searchVisible;
+    int filterRuns;
 
     private boolean onLongClickToast(View v) {
         Toast.makeText(activity, stringTable.get(276), Toast.LENGTH_SHORT).show();
@@ -86,7 +87,8 @@ public class BookChapterActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             currentBook = bundle.getParcelable(stringTable.get(58));
-            setTitle(currentBook.getBookName());
+            String bookName = currentBook.getBookName();
+            runOnUiThread(() -> setTitle(bookName));
             chapterData = AssetLoader.readBytes(activity,
                     currentBook.getFileName() + stringTable.get(48), stringTable);
         }
@@ -107,25 +109,32 @@ public class BookChapterActivity extends BaseActivity {
      * Runs on a worker thread. Every piece of the split query must occur in the lower-cased title,
      * so the pieces combine with AND. Both sides are lowered with the default locale, which
      * onCreate set to langCode. A query equal to stringTable.get(366) shows every chapter by
-     * sharing the chapters list itself.
+     * sharing the chapters list itself. The result is published on the UI thread, and only if no
+     * newer filter has started since.
      */
-    private void filterChapters() {
+    private void filterChapters(int run) {
         String query = searchInput.getText().toString().trim().toLowerCase();
+        ArrayList<Chapter> found;
         if (query.equals(stringTable.get(366)))
-            filteredChapters = chapters;
+            found = chapters;
         else {
             String[] splitQuery = query.split(stringTable.get(368));
-            filteredChapters = new ArrayList<>();
+            found = new ArrayList<>();
             for (int i = 0; i < chapters.size(); i++) {
                 boolean condition = true;
                 for (String execValue : splitQuery)
                     condition = condition
                             && chapters.get(i).getTitle().toLowerCase().contains(execValue);
                 if (condition)
-                    filteredChapters.add(chapters.get(i));
+                    found.add(chapters.get(i));
             }
         }
-        runOnUiThread(this::updateList);
+        runOnUiThread(() -> {
+            if (run != filterRuns)
+                return;
+            filteredChapters = found;
+            updateList();
+        });
     }
 
     /**
@@ -153,10 +162,12 @@ public class BookChapterActivity extends BaseActivity {
     }
 
     /**
-     * Each call starts its own thread.
+     * Runs on the UI thread. Each call starts its own thread, numbered so that only the newest
+     * one's result is shown.
      */
     private void startFilter() {
-        new Thread(this::filterChapters).start();
+        int run = ++filterRuns;
+        new Thread(() -> filterChapters(run)).start();
     }
 
     /**
@@ -317,8 +328,11 @@ public class BookChapterActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        RepViewerListActivity.saveSearchHistory(
-                searchInput.getText().toString(), searchHistory, activity);
+        // The views are bound only after the background load has finished
+        if (searchInput != null) {
+            RepViewerListActivity.saveSearchHistory(
+                    searchInput.getText().toString(), searchHistory, activity);
+        }
     }
 
     @Override

@@ -90,14 +90,14 @@ public class BookIndexActivity extends BaseActivity {
 
     /**
      * Runs on a worker thread. allBooks is assigned here, and views are only touched through
-     * runOnUiThread once the list is ready.
+     * runOnUiThread: the title at once, the rest once the list is ready.
      */
     private void loadBooks() {
         Bundle args = getIntent().getExtras();
         String tag = null;
         if (args != null) {
             tag = args.getString(stringTable.get(39));
-            setTitle(args.getString(stringTable.get(40)));
+            runOnUiThread(() -> setTitle(args.getString(stringTable.get(40))));
         }
 
         // A null tag matches no row, because equalsIgnoreCase(null) is false, so the list comes
@@ -148,7 +148,10 @@ public class BookIndexActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        RepViewerListActivity.saveSearchHistory(searchField.getText().toString(), recentSearches, activity);
+        // The views are set up only after the background load has finished
+        if (searchField != null) {
+            RepViewerListActivity.saveSearchHistory(searchField.getText().toString(), recentSearches, activity);
+        }
     }
 
     @Override

@@ -67,6 +67,7 @@ public class BookmarkViewerActivity extends BaseActivity {
     boolean expanded;
     AdapterView.AdapterContextMenuInfo contextMenuInfo;
     private AdView adView;
+    int filterRuns;
 
     private boolean onClearLongClick(View view) {
         Toast.makeText(activity, stringTable.get(286), Toast.LENGTH_SHORT).show();
@@ -151,15 +152,17 @@ public class BookmarkViewerActivity extends BaseActivity {
     /**
      * Runs on a worker thread. Every keyword must occur in the book name or the chapter name. For
      * example, keywords "abc" and "xyz" match book "ABC Notes" with chapter "Xyz", but not a
-     * bookmark holding only "abc".
+     * bookmark holding only "abc". The result is published on the UI thread, and only if no newer
+     * filter has started since.
      */
-    private void filterBookmarks() {
+    private void filterBookmarks(int run) {
         // Query and names are both lowercased with the default locale, which onCreate sets from
         // langCode, so case folding is the same on both sides.
         String query = searchInput.getText().toString().trim().toLowerCase();
+        ArrayList<Bookmark> found;
         if (!query.equals(stringTable.get(366))) {
             String[] keywords = query.split(stringTable.get(368));
-            filteredBookmarks = new ArrayList<>();
+            found = new ArrayList<>();
             for (int i = 0; i < bookmarks.size(); i++) {
                 //Search all keywords as and, if present in the Strings array list
                 //will be shown.
@@ -173,20 +176,26 @@ public class BookmarkViewerActivity extends BaseActivity {
                 }
                 //Add if search matches
                 if (isPresent) {
-                    filteredBookmarks.add(bookmarks.get(i));
+                    found.add(bookmarks.get(i));
                 }
             }
         } else {
             // Shares the list object, so later changes to bookmarks show here without copying.
-            filteredBookmarks = bookmarks;
+            found = bookmarks;
         }
         //Can not update list from another thread
-        runOnUiThread(this::updateList);
+        runOnUiThread(() -> {
+            if (run != filterRuns)
+                return;
+            filteredBookmarks = found;
+            updateList();
+        });
     }
 
     private void refreshBookmarks() {
-        //Initialise search list in another thread
-        Thread thread = new Thread(this::filterBookmarks);
+        //Initialise search list in another thread, numbered so only the newest one is shown
+        int run = ++filterRuns;
+        Thread thread = new Thread(() -> filterBookmarks(run));
         thread.start();
     }
 

@@ -266,7 +266,7 @@ public class DictionaryActivity extends BaseActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			final String repertory = extras.getString(stringTable.get(40));
-			setTitle(repertory);
+			runOnUiThread( () -> setTitle(repertory));
 			if (MainActivity.dictionaries == null) {
 				MainActivity.dictionaries = MainActivity.loadDictionaries(activity, stringTable);
 			}
@@ -344,9 +344,12 @@ public class DictionaryActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The current text is saved on every pause. recentWords is reloaded in onResume.
-		final String word = searchField.getText().toString();
-		RepViewerListActivity.saveSearchHistory(word, recentWords, activity);
+		// The current text is saved on every pause once setupViews has run. recentWords is
+		// reloaded in onResume.
+		if (searchField != null) {
+			final String word = searchField.getText().toString();
+			RepViewerListActivity.saveSearchHistory(word, recentWords, activity);
+		}
 	}
 	
 	@Override

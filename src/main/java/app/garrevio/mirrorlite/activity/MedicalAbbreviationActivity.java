@@ -289,12 +289,14 @@ public class MedicalAbbreviationActivity extends BaseActivity {
     }
 
     /**
-     * Returns at once with an empty map, and the started thread adds entries after that. Lines
-     * with fewer than two columns are skipped, and for duplicate keys the last value wins.
+     * Returns at once with an empty map. The started thread reads the entries into its own map and
+     * adds them to the returned one on the UI thread when done. Lines with fewer than two columns
+     * are skipped, and for duplicate keys the last value wins.
      */
     HashMap<String, String> loadAbbreviationMap(Activity activity, ArrayList<String> stringTable) {
         HashMap<String, String> abbreviations = new HashMap<>();
         new Thread(() -> {
+            HashMap<String, String> loaded = new HashMap<>();
             byte[] data = AssetLoader.readBytes(activity, stringTable.get(445), stringTable);
             if (data != null) {
                 ZipInputStream zipStream = new ZipInputStream(new ByteArrayInputStream(data));
@@ -311,15 +313,16 @@ public class MedicalAbbreviationActivity extends BaseActivity {
                                 // with an empty meaning has one column and is skipped.
                                 String[] columns = line.split(stringTable.get(57));
                                 if (columns.length > 1)
-                                    abbreviations.put(columns[0], columns[1]);
+                                    loaded.put(columns[0], columns[1]);
                             }
-                            reader.close();
+                            zipStream.closeEntry();
                         }
                     zipStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            activity.runOnUiThread(() -> abbreviations.putAll(loaded));
         }).start();
         return abbreviations;
     }

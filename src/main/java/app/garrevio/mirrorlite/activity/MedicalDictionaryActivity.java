@@ -156,11 +156,12 @@ public class MedicalDictionaryActivity extends BaseActivity {
     static HashMap<String, HashMap<String, String>> loadDictionary(final Activity activity, final ArrayList<String> stringTable) {
 
         // This map is returned before the thread below fills it, so callers get an empty map that
-        // grows as entries are read.
+        // is filled on the UI thread once every entry has been read.
         final HashMap<String, HashMap<String, String>> dictionary = new HashMap<>();
 
         new Thread(()->{
         HashMap<String, String> currentMap;
+        HashMap<String, HashMap<String, String>> loaded = new HashMap<>();
 
         byte[] zipData = AssetLoader.readBytes(activity, stringTable.get(446), stringTable);
 
@@ -184,23 +185,25 @@ public class MedicalDictionaryActivity extends BaseActivity {
                             if (string[0].length() > 1) {
                                 // entries are grouped by the first two characters of the key
                                 String firstKey = string[0].substring(0, 2);
-                                currentMap = dictionary.get(firstKey);
+                                currentMap = loaded.get(firstKey);
                                 if (currentMap == null) {
                                     currentMap = new HashMap<>();
-                                    dictionary.put(firstKey, currentMap);
+                                    loaded.put(firstKey, currentMap);
                                 }
                                 // A later line with the same key overwrites the earlier meaning.
                                 currentMap.put(string[0], string[1].replace(stringTable.get(266), stringTable.get(367)));
                             }
                         }
-                        reader.close();
+                        zipStream.closeEntry();
                     }
                 }
                 zipStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }}).start();
+        }
+        activity.runOnUiThread(() -> dictionary.putAll(loaded));
+        }).start();
         return dictionary;
     }
 
@@ -498,8 +501,11 @@ public class MedicalDictionaryActivity extends BaseActivity {
 
         super.onPause();
 
-        // The current search text is saved to history each time the screen leaves the foreground.
-        RepViewerListActivity.saveSearchHistory(searchBox.getText().toString(), words, activity);
+        // The current search text is saved to history each time the screen leaves the foreground,
+        // once bindViews has run after the background load.
+        if (searchBox != null) {
+            RepViewerListActivity.saveSearchHistory(searchBox.getText().toString(), words, activity);
+        }
     }
 
     @Override

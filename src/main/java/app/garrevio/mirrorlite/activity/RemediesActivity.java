@@ -291,8 +291,8 @@ public class RemediesActivity extends BaseActivity {
                 super.n();
             }
         });
-        // Loading runs off the UI thread. Views are touched only from setupViews, which loadData
-        // posts with runOnUiThread.
+        // Loading runs off the UI thread. Views are touched only from the title update and
+        // setupViews, which loadData posts with runOnUiThread.
         Thread thread = new Thread(this::loadData);
         thread.start();
     }
@@ -361,15 +361,19 @@ public class RemediesActivity extends BaseActivity {
     }
 
     /**
-     * Both maps and the current search term are saved on every pause, so changes made in dialogs
-     * persist without an explicit save.
+     * Both maps and the current search term are saved on every pause once the background load has
+     * set them, so changes made in dialogs persist without an explicit save.
      */
     @Override
     protected void onPause() {
-        saveSetMap(prefs, MainActivity.getKey(stringTable.get(350)), inventory);
-        saveSetMap(prefs, MainActivity.getKey(stringTable.get(351)), shortages);
-        String term = searchField.getText().toString();
-        RepViewerListActivity.saveSearchHistory(term, history, activity);
+        if (inventory != null)
+            saveSetMap(prefs, MainActivity.getKey(stringTable.get(350)), inventory);
+        if (shortages != null)
+            saveSetMap(prefs, MainActivity.getKey(stringTable.get(351)), shortages);
+        if (searchField != null) {
+            String term = searchField.getText().toString();
+            RepViewerListActivity.saveSearchHistory(term, history, activity);
+        }
         super.onPause();
     }
 
@@ -472,7 +476,7 @@ public class RemediesActivity extends BaseActivity {
     private void loadData() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            setTitle(bundle.getString(stringTable.get(40)));
+            runOnUiThread(() -> setTitle(bundle.getString(stringTable.get(40))));
         }
         source = stringTable.get(201);
         remedies = loadRemedies(activity, langCode);
@@ -485,8 +489,8 @@ public class RemediesActivity extends BaseActivity {
         }
         Collections.sort(allLines);
         filteredLines = new ArrayList<>();
-        runOnUiThread(this::setupViews);
         collapsed = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        runOnUiThread(this::setupViews);
     }
 
     private boolean onInventoryLongClick(View view) {

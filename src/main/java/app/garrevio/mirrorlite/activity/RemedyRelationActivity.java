@@ -412,7 +412,7 @@ public class RemedyRelationActivity extends BaseActivity {
                             }
                         }
 
-                        br.close();
+                        zis.closeEntry();
                     }
 
                 }

@@ -135,7 +135,7 @@ public class ReverseMMRemsActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             this.category = extras.getString(stringTable.get(38));
-            setTitle(extras.getString(stringTable.get(40)));
+            runOnUiThread(() -> setTitle(extras.getString(stringTable.get(40))));
         }
         symptomMap = AnalyzerActivity.loadRemedyIndex(activity, langCode);
         shownNames = new ArrayList();

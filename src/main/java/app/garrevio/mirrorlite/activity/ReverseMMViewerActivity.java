@@ -86,6 +86,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
     private void loadSymptoms(String bookKey, int spinerIndex,
                               ArrayList<String> searchKeys, List<List<SymptomPair>> symptomPairArr) {
         BufferedReader br;
+        ArrayList<SymptomPair> loaded = new ArrayList<>();
         // Runs on the background thread started by loadChapter. The zip path is bookKey, a
         // separator, bookKey again, then the chapter index between two stringTable entries. A null
         // read skips parsing, but onSymptomsLoaded is still posted, so the screen shows an empty
@@ -167,11 +168,13 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
                         // Buckets are appended from the highest index down, so grade 6 symptoms
                         // come first in allSymptoms and grade 1 last. This runs after each zip
-                        // entry, so it covers whatever the buckets hold at that point.
-                        for (int itr = symptomPairArr.size() - 1; itr >= 0; itr--)
-                            allSymptoms.addAll(symptomPairArr.get(itr));
+                        // entry, and the buckets are emptied so the next entry adds only its own.
+                        for (int itr = symptomPairArr.size() - 1; itr >= 0; itr--) {
+                            loaded.addAll(symptomPairArr.get(itr));
+                            symptomPairArr.get(itr).clear();
+                        }
 
-                        br.close();
+                        in.closeEntry();
                     }
                 }
                 in.close();
@@ -182,7 +185,13 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
         }
 
-        runOnUiThread(this::onSymptomsLoaded);
+        runOnUiThread(() -> {
+            // A chapter the user has since left is not shown.
+            if (spinerIndex != chapterIndex)
+                return;
+            allSymptoms = loaded;
+            onSymptomsLoaded();
+        });
     }
 
     private void filterSymptoms() {
@@ -287,11 +296,12 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
         // Display a progress message
         progressBar.setVisibility(android.view.View.VISIBLE);
-        // The container stays hidden until onSymptomsLoaded reveals it on the UI thread.
+        // The container stays hidden until onSymptomsLoaded sets it from the expanded flag on the
+        // UI thread.
         contentContainer.setVisibility(android.view.View.INVISIBLE);
 
-        // allSymptoms is replaced before the worker starts, so the worker fills the new list and
-        // the old list is no longer referenced.
+        // allSymptoms is emptied before the worker starts. The worker fills its own list, which
+        // replaces this one on the UI thread.
         allSymptoms = new ArrayList<>();
 
         // Store symptoms in different lists according to their types
@@ -324,7 +334,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
         // Hide the progress message
         progressBar.setVisibility(android.view.View.GONE);
-        contentContainer.setVisibility(android.view.View.VISIBLE);
+        contentContainer.setVisibility(expanded ? android.view.View.GONE : android.view.View.VISIBLE);
 
         String [] allKeys = ReverseMMViewerActivity.collectSymptomNames(allSymptoms);
 

@@ -76,9 +76,7 @@ public class ViewImage extends BaseActivity {
      */
     public static Bitmap loadAssetBitmap(Context context, String asset){
         AssetManager mngr = context.getAssets();
-        InputStream in = null;
-        try {
-            in = mngr.open(asset);
+        try (InputStream in = mngr.open(asset)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             return null;
