@@ -334,6 +334,8 @@ public class RepItemsActivity extends BaseActivity
         // The container is built GONE. This restores the saved hidden state instead of always
         // revealing it.
         isHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        // The menu may already be built with the default icon, so it is rebuilt for this state.
+        invalidateOptionsMenu();
         if (isHidden)
         {
             container.setVisibility(View.GONE);
@@ -715,8 +717,11 @@ public class RepItemsActivity extends BaseActivity
         super.onPause();
         // The current search text is saved on every pause, and the history is reloaded on resume
         // so that it reflects changes made elsewhere.
-        final String searchString = searchField.getText().toString();
-        RepViewerListActivity.saveSearchHistory(searchString, searchHistory, activity);
+        if (searchField != null)
+        {
+            final String searchString = searchField.getText().toString();
+            RepViewerListActivity.saveSearchHistory(searchString, searchHistory, activity);
+        }
     }
 
     @Override

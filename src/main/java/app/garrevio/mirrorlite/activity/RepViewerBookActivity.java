@@ -402,12 +402,15 @@ public class RepViewerBookActivity extends BaseActivity {
         super.onPause();
 
         // Save search history first
-        RepViewerListActivity.saveSearchHistory(searchInput.getText().toString(), recentSearches, activity);
+        if (searchInput != null)
+            RepViewerListActivity.saveSearchHistory(searchInput.getText().toString(), recentSearches, activity);
 
         // Save selected rubrics for later
-        RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
+        if (selectedRubrics != null)
+            RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
 
-        scrollPosition = symptomList.getFirstVisiblePosition();
+        if (symptomList != null)
+            scrollPosition = symptomList.getFirstVisiblePosition();
     }
     @Override
     protected void onResume() {

@@ -99,6 +99,8 @@ public class RepViewerChildActivity extends BaseActivity {
 
         // Collapse input container if user prefers it
         isExpanded = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        // The menu may already be built with the default icon, so it is rebuilt for this state.
+        invalidateOptionsMenu();
         // A false preference leaves the search container visible. isExpanded also decides which
         // menu icon is shown.
         if (!isExpanded) {
@@ -671,10 +673,14 @@ public class RepViewerChildActivity extends BaseActivity {
         super.onPause();
 
         // Save search history
-        RepViewerListActivity.saveSearchHistory(searchField.getText().toString(), history, activity);
+        if (searchField != null) {
+            RepViewerListActivity.saveSearchHistory(searchField.getText().toString(), history, activity);
+        }
 
         // Save list scroll position
-        scrollPosition = symptomList.getFirstVisiblePosition();
+        if (symptomList != null) {
+            scrollPosition = symptomList.getFirstVisiblePosition();
+        }
     }
 
     @Override

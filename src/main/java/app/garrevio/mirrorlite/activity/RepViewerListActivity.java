@@ -215,11 +215,11 @@ public class RepViewerListActivity extends BaseActivity {
             title = savedInstanceState.getString(stringTable.get(40));
             setTitle(title);
             bookKey = savedInstanceState.getString(stringTable.get(38));
+            chapterNames = RepItemsActivity.readZipLines(activity, bookKey, langCode, dualLang);
             if (intent.hasExtra(stringTable.get(41))) {
                 // For this book, the chapter extra is a separated string of chapter indexes shown
                 // in a spinner. For other books it is a single int (read with getInt below).
                 if (bookKey.equals(stringTable.get(201))) {
-                    chapterNames = RepItemsActivity.readZipLines(activity, bookKey, langCode, dualLang);
                     String chapterIndexes = savedInstanceState.getString(stringTable.get(41));
                     if (chapterIndexes != null) {
                         chapterKeys = chapterIndexes.split(stringTable.get(0));
@@ -244,7 +244,7 @@ public class RepViewerListActivity extends BaseActivity {
 
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                if (position != chapterIndex) {
+                                if (Integer.parseInt(chapterKeys[position]) != chapterIndex) {
                                     // chapterKeys maps spinner positions to chapter indexes. For
                                     // example, keys {3, 7} put chapter 7 at position 1.
                                     chapterIndex = Integer.parseInt(chapterKeys[position]);
@@ -285,6 +285,8 @@ public class RepViewerListActivity extends BaseActivity {
         });
 
         containerVisible = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        // The menu may already be built with the default icon, so it is rebuilt for this state.
+        invalidateOptionsMenu();
         if (containerVisible) {
             container.setVisibility(View.GONE);
         } else {
@@ -327,7 +329,7 @@ public class RepViewerListActivity extends BaseActivity {
         super.onPause();
         // The search text and the selection are persisted here and reloaded in onResume.
         saveSearchHistory(searchView.getText().toString(), searchHistory, activity);
-        saveSelectedRubrics(prefs, selectedRubrics, activity);
+        if (selectedRubrics != null) saveSelectedRubrics(prefs, selectedRubrics, activity);
         scrollPosition = symptomList.getFirstVisiblePosition();
     }
 
@@ -340,14 +342,17 @@ public class RepViewerListActivity extends BaseActivity {
         new Thread(() -> loadSavedSelection()).start();
     }
 
-    // The selection is decrypted on a worker thread; filterRubrics then runs on the UI thread to
-    // reapply the check marks.
+    // The selection is decrypted on a worker thread; it is stored and filterRubrics then runs on
+    // the UI thread to reapply the check marks.
     private void loadSavedSelection() {
         // Load saved rubrics in background
-        selectedRubrics = loadSelectedRubrics(prefs, stringTable, activity);
+        HashMap<String, Rubric> loaded = loadSelectedRubrics(prefs, stringTable, activity);
 
         // Update UI on main thread
-        runOnUiThread(() -> onSelectionLoaded());
+        runOnUiThread(() -> {
+            selectedRubrics = loaded;
+            onSelectionLoaded();
+        });
     }
 
     private void onSelectionLoaded() {
@@ -572,6 +577,9 @@ public class RepViewerListActivity extends BaseActivity {
     // With two words, both must appear. In dual-language mode either language's text may hold each
     // word; otherwise only the text for the current language is searched.
     private void filterRubrics() {
+        // Until the saved selection is loaded there is nothing to mark; onSelectionLoaded filters
+        // again once it is.
+        if (selectedRubrics == null) return;
         String searchString = searchView.getText().toString().trim();
         if(!searchString.equals(stringTable.get(366))) {
             String[] searchWords = searchString.split(stringTable.get(368));
@@ -914,7 +922,7 @@ public class RepViewerListActivity extends BaseActivity {
     public static void setSearchSuggestions(MultiAutoCompleteTextView autoCompleteTextView,
                                       String[] suggestions, Context context) {
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context,
-                android.R.layout.simple_list_item_1, suggestions);
+                android.R.layout.simple_list_item_1, suggestions != null ? suggestions : new String[0]);
         autoCompleteTextView.setAdapter(arrayAdapter);
         // Suggestions appear after one typed character. The tokenizer decides where each completed
         // token begins and ends.

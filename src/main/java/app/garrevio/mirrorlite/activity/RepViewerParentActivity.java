@@ -169,8 +169,11 @@ public class RepViewerParentActivity extends BaseActivity {
     }
 
     private void loadRubrics() {
-        selectedRubrics = RepViewerListActivity.loadSelectedRubrics(prefs, stringTable, activity);
-        runOnUiThread(this::updateCounter);
+        HashMap<String, Rubric> loaded = RepViewerListActivity.loadSelectedRubrics(prefs, stringTable, activity);
+        runOnUiThread(() -> {
+            selectedRubrics = loaded;
+            updateCounter();
+        });
     }
 
     private void readRubricFile(String bookKey, String chapterName, HashMap<String, ArrayList<Rubric>> rubricMap) {
@@ -343,7 +346,7 @@ public class RepViewerParentActivity extends BaseActivity {
 
     /**
      * A null map means no rubric load has started yet. A missing key means the rubric file has no
-     * entry for this symptom or has not been read that far yet.
+     * entry for this symptom or has not been loaded yet.
      */
     private void onItemClick(AdapterView arg0, View selectedView, int selectedPosition, long selectedId) {
         if (rubricMap != null) {
@@ -471,6 +474,8 @@ public class RepViewerParentActivity extends BaseActivity {
 
         // Restores the bar's last shown or hidden state from preferences.
         hidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        // The menu may already be built with the default icon, so it is rebuilt for this state.
+        invalidateOptionsMenu();
         if (hidden) container.setVisibility(View.GONE);
         else container.setVisibility(View.VISIBLE);
     }
@@ -511,14 +516,16 @@ public class RepViewerParentActivity extends BaseActivity {
     }
 
     /**
-     * Returns the map at once, still empty, and fills it later on a new thread. Every call makes a
-     * fresh map, so switching chapters replaces the whole map.
+     * Returns the map at once, still empty, and fills it later on the UI thread with what a new
+     * thread has read. Every call makes a fresh map, so switching chapters replaces the whole map.
      */
     public HashMap<String, ArrayList<Rubric>> loadRubricsAsync(String bookKey, String chapterName) {
         HashMap<String, ArrayList<Rubric>> rubricMap = new HashMap<>();
 
         new Thread(() -> {
-            readRubricFile(bookKey, chapterName, rubricMap);
+            HashMap<String, ArrayList<Rubric>> loaded = new HashMap<>();
+            readRubricFile(bookKey, chapterName, loaded);
+            runOnUiThread(() -> rubricMap.putAll(loaded));
         }).start();
         return rubricMap;
     }
