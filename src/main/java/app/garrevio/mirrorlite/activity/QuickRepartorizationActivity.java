@@ -435,6 +435,8 @@ public class QuickRepartorizationActivity extends BaseActivity {
                             for (MatchedRubric rubric : matchedRubrics) {
                                 loadedRubrics.add(rubric.getRubric());
                             }
+                            // Emptied so that the next entry appends only its own matches.
+                            matchedRubrics.clear();
                         } else {
                             String line;
                             while ((line = br.readLine()) != null) {

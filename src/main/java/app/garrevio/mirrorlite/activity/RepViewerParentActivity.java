@@ -209,7 +209,7 @@ public class RepViewerParentActivity extends BaseActivity {
                             }
                         }
                     }
-                    reader.close();
+                    zipInputStream.closeEntry();
                 }
                 zipInputStream.close();
             } catch (IOException e) {
@@ -505,7 +505,7 @@ public class RepViewerParentActivity extends BaseActivity {
                         Collections.sort(symptomList);
                         chapterSymptomsMap.put(itemList[0], new ArrayList<>(symptomList));
                     }
-                    reader.close();
+                    zipInputStream.closeEntry();
                 }
                 zipInputStream.close();
             } catch (IOException e) {
