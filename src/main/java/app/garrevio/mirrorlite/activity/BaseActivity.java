@@ -653,9 +653,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
 
-                    // The ad is dropped and the navigation goes on without it.
+                    // The ad is dropped and the navigation goes on as if it had been dismissed.
                     interstitialAd = null;
-                    activity.startActivity(intent);
+                    a();
                 }
 
                 @Override
