@@ -417,7 +417,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                             intent = new Intent(Intent.ACTION_VIEW);
                             intent.setPackage(stringTable.get(643));
                             intent.setData(Uri.parse(uri));
-
+                            // Started here, so a missing app falls back to the plain link below.
+                            startActivity(intent);
+                            intent = null;
                         } catch (ActivityNotFoundException e) {
 
                             intent = new Intent(Intent.ACTION_VIEW);

@@ -59,6 +59,7 @@ public class PatientImportActivity extends BaseActivity {
     EditText searchInput;
     TextView counterView;
     ImageButton clearButton;
+    int filterRuns;
 
     /**
      * Runs on the worker thread started in onCreate; views are bound on the UI thread.
@@ -70,9 +71,9 @@ public class PatientImportActivity extends BaseActivity {
 
     /**
      * Filters on the patient name (label 453). The result is handed to the UI thread, so the
-     * adapter and item positions always use the same list.
+     * adapter and item positions always use the same list, and only the newest filter's is shown.
      */
-    private void filterPatients(String searchTerm, ArrayList<HashMap<String, String>> source) {
+    private void filterPatients(String searchTerm, ArrayList<HashMap<String, String>> source, int run) {
         ArrayList<HashMap<String, String>> result;
 
         if (!searchTerm.equals(stringTable.get(366))) {
@@ -98,6 +99,8 @@ public class PatientImportActivity extends BaseActivity {
         }
 
         runOnUiThread(() -> {
+            if (run != filterRuns)
+                return;
             filteredPatients = result;
             updateList();
         });
@@ -106,7 +109,8 @@ public class PatientImportActivity extends BaseActivity {
     private void filterInBackground() {
         String searchTerm = searchInput.getText().toString().trim().toLowerCase();
         ArrayList<HashMap<String, String>> source = patients;
-        new Thread(() -> filterPatients(searchTerm, source)).start();
+        int run = ++filterRuns;
+        new Thread(() -> filterPatients(searchTerm, source, run)).start();
     }
 
     private void bindViews() {

@@ -59,6 +59,7 @@ public class PatientViewerActivity extends BaseActivity {
     ImageButton clearButton;
     AdapterView.AdapterContextMenuInfo contextMenuInfo;
     String category;
+    int filterRuns;
 
     /**
      * Runs on the worker thread started in onCreate, so the database read stays off the UI thread.
@@ -68,7 +69,7 @@ public class PatientViewerActivity extends BaseActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            setTitle(extras.getString(stringTable.get(171)) + stringTable.get(636));
+            runOnUiThread(() -> setTitle(extras.getString(stringTable.get(171)) + stringTable.get(636)));
             // The default category is the same entry that clearSearch writes into the search field
             // and that filterPatients compares the search term against.
             category = extras.getString(stringTable.get(209), stringTable.get(366));
@@ -82,16 +83,17 @@ public class PatientViewerActivity extends BaseActivity {
         runOnUiThread(() -> bindViews(localeNew));
     }
 
-    private void filterPatients() {
+    private void filterPatients(int run) {
         // toLowerCase() uses the default locale, which onCreate sets from langCode, so matching
         // follows the app language rather than the device language.
         String searchTerm = searchInput.getText().toString().trim().toLowerCase();
 
-        // When the term equals this entry, filteredPatients becomes the same list object as
-        // patients, not a copy.
+        // When the term equals this entry, the result is the same list object as patients, not
+        // a copy.
+        ArrayList<HashMap<String, String>> found;
         if (!searchTerm.equals(stringTable.get(366))) {
             String[] words = searchTerm.split(stringTable.get(368));
-            filteredPatients = new ArrayList<>();
+            found = new ArrayList<>();
 
             for (int i = 0; i < patients.size(); i++) {
                 HashMap<String, String> patient = patients.get(i);
@@ -111,7 +113,7 @@ public class PatientViewerActivity extends BaseActivity {
                     }
 
                     if (matches) {
-                        filteredPatients.add(patient);
+                        found.add(patient);
                     }
                 }
 
@@ -119,17 +121,24 @@ public class PatientViewerActivity extends BaseActivity {
         } else {
             // Any later change to patients is also seen through filteredPatients until the next
             // filtering search replaces it.
-            filteredPatients = patients;
+            found = patients;
         }
-        // filteredPatients is swapped on this thread, but the adapter is rebuilt on the UI thread.
-        runOnUiThread(this::updateList);
+        // filteredPatients is swapped on the UI thread, and only by the newest filter, so the
+        // adapter's positions always index it.
+        runOnUiThread(() -> {
+            if (run != filterRuns)
+                return;
+            filteredPatients = found;
+            updateList();
+        });
     }
 
     /**
-     * Every keystroke starts a new thread, and each thread finishes with its own updateList.
+     * Every keystroke starts a new, numbered thread, and only the newest one updates the list.
      */
     private void filterInBackground() {
-        new Thread(this::filterPatients).start();
+        int run = ++filterRuns;
+        new Thread(() -> filterPatients(run)).start();
     }
 
     private void bindViews(final Locale localeNew) {

@@ -290,11 +290,11 @@ public class PrescriptionActivity extends BaseActivity {
 
         try {
             if(file.createNewFile()) {
-                FileOutputStream out = new FileOutputStream(file);
-                // PNG is lossless, so the quality argument has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality argument has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                }
             }else{
                 Toast.makeText(activity,stringTable.get(478),Toast.LENGTH_SHORT).show();
                 return null;

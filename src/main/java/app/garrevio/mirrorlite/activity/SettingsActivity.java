@@ -429,9 +429,8 @@ public class SettingsActivity extends BaseActivity {
         String fileName = getDisplayName(resolver, uri);
         if (fileName.equals("Patients")) {
 
-            try {
-                InputStream is = resolver.openInputStream(uri);
-                OutputStream os = new FileOutputStream(new File(dir,fileName));
+            try (InputStream is = resolver.openInputStream(uri);
+                 OutputStream os = new FileOutputStream(new File(dir,fileName))) {
                 byte[] buff = new byte[1024];
                 int len;
                 // read returns -1 at end of stream, so the loop stops there. The data moves in
@@ -439,8 +438,6 @@ public class SettingsActivity extends BaseActivity {
                 while ((len = is.read(buff)) > 0) {
                     os.write(buff, 0, len);
                 }
-                os.close();
-                is.close();
                 Toast.makeText(activity, stringTable.get(667), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();

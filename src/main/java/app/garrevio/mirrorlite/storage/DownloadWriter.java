@@ -30,16 +30,13 @@ public class DownloadWriter {
             fos = openLegacyDownloadStream(srcFile.getName());
         // A null stream means no destination could be opened, and nothing is copied.
         if(fos != null) {
-            try {
-                FileInputStream fis = new FileInputStream(srcFile);
+            try (FileOutputStream out = fos; FileInputStream fis = new FileInputStream(srcFile)) {
                 byte[] buf = new byte[1024];
                 int len;
                 // read returns -1 at end of file. Each pass copies up to 1024 bytes.
                 while ((len = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, len);
+                    out.write(buf, 0, len);
                 }
-                fis.close();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
