@@ -126,30 +126,30 @@ public class PatientDatabase extends SQLiteOpenHelper
         db.close();
     }
 
-    public void deletePatient(String id)
+    public void deletePatient(String patientIndex)
     {
         SQLiteDatabase db=getWritableDatabase();
-        db.delete("patients", "patient_index = ?",new String[]{ id });
+        db.delete("patients", "patient_index = ?",new String[]{ patientIndex });
         db.close();
     }
 
-    public void deleteVisit(String ref)
+    public void deleteVisit(String visitIndex)
     {
         SQLiteDatabase db=getWritableDatabase();
-        db.delete("patientvisits", "visit_index = ?",new String[] { ref });
+        db.delete("patientvisits", "visit_index = ?",new String[] { visitIndex });
         db.close();
     }
 
     /**
      * Returns one map per visit of the patient, ordered in reverse of the cursor order.
      */
-    public ArrayList<HashMap<String,String>> getVisits(String ref, ArrayList<String> stringTable)
+    public ArrayList<HashMap<String,String>> getVisits(String patientIndex, ArrayList<String> stringTable)
     {
         ArrayList<HashMap<String,String>> datalist = new ArrayList<>();
 
         SQLiteDatabase db=getWritableDatabase();
 
-        Cursor cursor = db.rawQuery("SELECT * FROM patientvisits WHERE  patient_index = ?",new String[]{ref});
+        Cursor cursor = db.rawQuery("SELECT * FROM patientvisits WHERE  patient_index = ?",new String[]{patientIndex});
 
         while (cursor.moveToNext())
         {
@@ -172,9 +172,9 @@ public class PatientDatabase extends SQLiteOpenHelper
             String [] dataArray = AesCipher.decrypt(LMA.getPass(),data).getData().split("#",-1);
 
             HashMap<String,String> hashMap = new HashMap<>();
-            for (String data1 : dataArray)
+            for (String entry : dataArray)
             {
-                String[] subArray = data1.split(stringTable.get(180));
+                String[] subArray = entry.split(stringTable.get(180));
                 if (subArray.length > 1)
                     hashMap.put(subArray[0]+stringTable.get(180), subArray[1]);
             }
@@ -212,7 +212,7 @@ public class PatientDatabase extends SQLiteOpenHelper
         {
             do
             {
-                int refno = cursor.getInt(0);
+                int rowId = cursor.getInt(0);
                 String bookmark = cursor.getString(1);
 
                 String [] array = AesCipher.decrypt(LMA.getPass(),bookmark).getData().split("#",-1);
@@ -222,7 +222,7 @@ public class PatientDatabase extends SQLiteOpenHelper
                 Bookmark bk = new Bookmark(array[0],array[1],Integer.parseInt(array[2]),Integer.parseInt(array[3]),array[4],array[5]);
                 // The row id is stored as the position so deleteBookmark can remove this exact
                 // row.
-                bk.setPosition(refno);
+                bk.setPosition(rowId);
 
                 bookmarkList.add(bk);
 
@@ -254,9 +254,9 @@ public class PatientDatabase extends SQLiteOpenHelper
 
                 String [] array = AesCipher.decrypt(LMA.getPass(),data).getData().split("#",-1);
                 HashMap<String, String> hashMap = new HashMap<>();
-                for (String s : array)
+                for (String entry : array)
                 {
-                    String[] subArray = s.split(stringTable.get(180));
+                    String[] subArray = entry.split(stringTable.get(180));
                     if (subArray.length > 1)
                         hashMap.put(subArray[0] + stringTable.get(180), subArray[1]);
                 }
@@ -385,11 +385,11 @@ public class PatientDatabase extends SQLiteOpenHelper
         return exists;
     }
 
-    public boolean visitExists(String ref)
+    public boolean visitExists(String visitIndex)
     {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query("patientvisits", new String[]{"id", "patient_index", "data", "rubrics", "remedies"}, "visit_index=?", new String[]{ref}, null, null, null, null);
+        Cursor cursor = db.query("patientvisits", new String[]{"id", "patient_index", "data", "rubrics", "remedies"}, "visit_index=?", new String[]{visitIndex}, null, null, null, null);
 
         int count = cursor.getCount();
 
