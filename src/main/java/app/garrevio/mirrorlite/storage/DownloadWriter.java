@@ -24,7 +24,7 @@ public class DownloadWriter {
         FileOutputStream fos = null;
         // API 30 and above go through MediaStore. Older versions write straight into the public
         // Downloads directory.
-        if(Build.VERSION.SDK_INT > 29)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
             fos = openDownloadStream(context, srcFile.getName());
         else
             fos = openLegacyDownloadStream(srcFile.getName());
@@ -52,8 +52,7 @@ public class DownloadWriter {
         final File dir = new File(directory);
         File file = new File(dir, fileName);
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            return fos;
+            return new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -66,7 +65,7 @@ public class DownloadWriter {
      * on failure.
      */
     public static FileOutputStream openDownloadStream(Context context, String fileName) {
-        if(Build.VERSION.SDK_INT > 29) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.sqlite3");
