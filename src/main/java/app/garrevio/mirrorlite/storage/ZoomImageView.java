@@ -57,7 +57,6 @@ public class ZoomImageView extends View
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        float scaleFactor = context.getResources().getDisplayMetrics().density;
         initPaint();
         gestureDetector =new GestureDetector(new GestureListener());
     }
@@ -224,7 +223,7 @@ public class ZoomImageView extends View
     {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return Float.valueOf(String.valueOf(Math.sqrt(x * x + y * y)));
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     public int getDefaultScale()
@@ -401,7 +400,7 @@ public class ZoomImageView extends View
                     if (newDistance > 10f)
                     {
                         imageMatrix.set(savedMatrix);
-                        float scaleFactor = (float) (newDistance / startDistance);
+                        float scaleFactor = newDistance / startDistance;
 
                         imageMatrix.getValues(values);
                         scale=values[Matrix.MSCALE_X];
