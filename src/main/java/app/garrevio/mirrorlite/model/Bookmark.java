@@ -114,7 +114,7 @@ public class Bookmark implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(bookName);
         parcel.writeString(fileName);
         parcel.writeInt(chapter);

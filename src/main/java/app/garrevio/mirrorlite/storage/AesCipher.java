@@ -79,7 +79,7 @@ public class AesCipher {
             ByteBuffer byteBuffer = ByteBuffer.allocate(ivBytesUTF8.length + encryptedText.length);
             byteBuffer.put(ivBytesUTF8);
             byteBuffer.put(encryptedText);
-            String encoded = android.util.Base64.encodeToString(byteBuffer.array(), Base64.DEFAULT);
+            String encoded = Base64.encodeToString(byteBuffer.array(), Base64.DEFAULT);
             return new AesCipher(iv, encoded, null);
         } catch (Throwable t) {
             t.printStackTrace();
