@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.Menu;
@@ -189,19 +191,19 @@ public class RepItemsActivity extends BaseActivity
         runOnUiThread(this::initViews);
     }
 
-    // Unpacks the repertory's zip archive and collects one column of each line, or both when isChecked is set
-    public static ArrayList<String> readZipLines(Activity activity, String repType, String langCode, boolean isChecked)
+    // Unpacks the repertory's zip archive and collects one column of each line, or both when dualLang is set
+    public static ArrayList<String> readZipLines(Activity activity, String repType, String langCode, boolean dualLang)
     {
         final ArrayList<String> lines = new ArrayList<>();
-        byte[] checkSum = (AssetLoader.readBytes(activity, repType + File.separator + repType + stringTable.get(379) + stringTable.get(48), stringTable));
+        byte[] zipBytes = AssetLoader.readBytes(activity, repType + File.separator + repType + stringTable.get(379) + stringTable.get(48), stringTable);
 
         ZipEntry ze;
         BufferedReader reader;
         String line;
-        String[] arrays, item;
-        if (checkSum != null)
+        String[] columns;
+        if (zipBytes != null)
         {
-            ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(checkSum));
+            ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zipBytes));
             try
             {
                 while ((ze = zis.getNextEntry()) != null)
@@ -211,29 +213,29 @@ public class RepItemsActivity extends BaseActivity
                         // Each reader is read to the end of the current entry only, so the next
                         // getNextEntry starts cleanly on the following file.
                         reader = new BufferedReader(new InputStreamReader(zis, StandardCharsets.UTF_8));
-                        if (isChecked)
+                        if (dualLang)
                         {
                             while ((line = reader.readLine()) != null)
                             {
-                                arrays = line.split(stringTable.get(57));
-                                String[] title = arrays[0].split(stringTable.get(516));
-                                String[] author = arrays[1].split(stringTable.get(516));
-                                String combined = title[0] + stringTable.get(367) + author[0] + stringTable.get(367) + "(" + title[1];
+                                columns = line.split(stringTable.get(57));
+                                String[] firstColumn = columns[0].split(stringTable.get(516));
+                                String[] secondColumn = columns[1].split(stringTable.get(516));
+                                String combined = firstColumn[0] + stringTable.get(367) + secondColumn[0] + stringTable.get(367) + "(" + firstColumn[1];
                                 lines.add(combined);
                             }
                         } else if (langCode.equals(stringTable.get(49)))
                         {
                             while ((line = reader.readLine()) != null)
                             {
-                                item = line.split(stringTable.get(57));
-                                lines.add(item[0]);
+                                columns = line.split(stringTable.get(57));
+                                lines.add(columns[0]);
                             }
                         } else
                         {
                             while ((line = reader.readLine()) != null)
                             {
-                                item = line.split(stringTable.get(57));
-                                lines.add(item[1]);
+                                columns = line.split(stringTable.get(57));
+                                lines.add(columns[1]);
                             }
                         }
                     }
@@ -249,7 +251,7 @@ public class RepItemsActivity extends BaseActivity
 
     private ArrayList<TopicDetail> buildItems(String langCode)
     {
-        ArrayList<TopicDetail> tmp = new ArrayList<>();
+        ArrayList<TopicDetail> topics = new ArrayList<>();
         // Every line needs at least four fields. Field 2 is passed as the third argument in every
         // branch, so that value does not depend on the language.
         ArrayList<String> lines = AssetLoader.readLines(activity, stringTable.get(313) + stringTable.get(48)
@@ -260,40 +262,40 @@ public class RepItemsActivity extends BaseActivity
             {
                 for (String item : lines)
                 {
-                    String[] arrays = item.split(stringTable.get(57));
-                    tmp.add(new TopicDetail(arrays[0] + stringTable.get(367) + arrays[1]
-                            , arrays[2] + stringTable.get(367) + arrays[3], arrays[2]));
+                    String[] fields = item.split(stringTable.get(57));
+                    topics.add(new TopicDetail(fields[0] + stringTable.get(367) + fields[1]
+                            , fields[2] + stringTable.get(367) + fields[3], fields[2]));
                 }
             } else if (langCode.equals(stringTable.get(49)))
             {
                 for (String item : lines)
                 {
-                    String[] arrays = item.split(stringTable.get(57));
-                    tmp.add(new TopicDetail(arrays[0], arrays[2], arrays[2]));
+                    String[] fields = item.split(stringTable.get(57));
+                    topics.add(new TopicDetail(fields[0], fields[2], fields[2]));
                 }
             } else
             {
                 for (String item : lines)
                 {
-                    String[] arrays = item.split(stringTable.get(57));
-                    tmp.add(new TopicDetail(arrays[1], arrays[3], arrays[2]));
+                    String[] fields = item.split(stringTable.get(57));
+                    topics.add(new TopicDetail(fields[1], fields[3], fields[2]));
                 }
             }
         }
-        return tmp;
+        return topics;
     }
 
     private void initViews()
     {
-        container = (RelativeLayout) findViewById(R.id.container);
-        searchField = (MultiAutoCompleteTextView) findViewById(R.id.et_search);
-        clearButton = (ImageButton) findViewById(R.id.ib_clear);
-        counterView = (TextView) findViewById(R.id.tv_counter);
-        searchButton = (Button) findViewById(R.id.btn_search);
-        gridView = (GridView) findViewById(R.id.mainGrid);
+        container = findViewById(R.id.container);
+        searchField = findViewById(R.id.et_search);
+        clearButton = findViewById(R.id.ib_clear);
+        counterView = findViewById(R.id.tv_counter);
+        searchButton = findViewById(R.id.btn_search);
+        gridView = findViewById(R.id.mainGrid);
 
-        String[] arrays = repType.equals(stringTable.get(201)) ? collectItemWords(items) : collectWords(titles);
-        RepViewerListActivity.setSearchSuggestions(searchField, arrays, activity);
+        String[] suggestions = repType.equals(stringTable.get(201)) ? collectItemWords(items) : collectWords(titles);
+        RepViewerListActivity.setSearchSuggestions(searchField, suggestions, activity);
 
         // The filter runs once before the listeners are attached so that the grid is filled with
         // everything at start.
@@ -301,15 +303,15 @@ public class RepItemsActivity extends BaseActivity
 
         clearButton.setOnClickListener(this::onClearClick);
         searchButton.setOnClickListener(this::onSearchClick);
-        searchField.addTextChangedListener(new android.text.TextWatcher()
+        searchField.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 // The trailing button shows a clear icon while there is text and a history icon
                 // when empty, which matches the two paths in onClearClick.
@@ -477,25 +479,25 @@ public class RepItemsActivity extends BaseActivity
         }
     }
 
-    public static String[] collectWords(ArrayList<String> al)
+    public static String[] collectWords(ArrayList<String> lines)
     {
         // The set drops repeated words, so the suggestion array has no duplicates and no
         // guaranteed order.
         Set<String> set = new HashSet<>();
-        for (String line : al)
+        for (String line : lines)
         {
             set.addAll(BookViewerActivity.splitWords(line));
         }
         return set.toArray(new String[0]);
     }
 
-    public static String[] collectItemWords(ArrayList<TopicDetail> al)
+    public static String[] collectItemWords(ArrayList<TopicDetail> topics)
     {
         Set<String> set = new HashSet<>();
-        for (TopicDetail line : al)
+        for (TopicDetail topic : topics)
         {
-            set.addAll(BookViewerActivity.splitWords(line.getTitle()));
-            set.addAll(BookViewerActivity.splitWords(line.getDetails()));
+            set.addAll(BookViewerActivity.splitWords(topic.getTitle()));
+            set.addAll(BookViewerActivity.splitWords(topic.getDetails()));
         }
         return set.toArray(new String[0]);
     }
@@ -553,21 +555,21 @@ public class RepItemsActivity extends BaseActivity
             if (!filterText.equals(stringTable.get(366)))
             {
                 String[] keywords = filterText.split(stringTable.get(368));
-                for (String s : titles)
+                for (String title : titles)
                 {
-                    boolean m = true;
+                    boolean matchesAllKeywords = true;
 
-                    for (String perm : keywords)
+                    for (String keyword : keywords)
                     {
-                        if (!s.toLowerCase()
-                                .contains(perm))
+                        if (!title.toLowerCase()
+                                .contains(keyword))
                         {
-                            m = false;
+                            matchesAllKeywords = false;
                         }
                     }
-                    if (m)
+                    if (matchesAllKeywords)
                     {
-                        filteredTitles.add(s);
+                        filteredTitles.add(title);
                     }
                 }
             }
@@ -596,119 +598,119 @@ public class RepItemsActivity extends BaseActivity
     {
         // Sizes are given in dp and converted with rounding. Example: at density 2.75, 10 dp gives
         // 27.5 + 0.5 = 28 px.
-        float dpVal = ctx.getResources()
+        float density = ctx.getResources()
                 .getDisplayMetrics().density;
 
-        RelativeLayout rl_0 = new RelativeLayout(ctx);
-        rl_0.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        RelativeLayout root = new RelativeLayout(ctx);
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         adView = new AdView(ctx);
-        RelativeLayout.LayoutParams lp_0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
         adView.setAdSize(AdSize.o);
         adView.setVisibility(View.GONE);
 
-        rl_0.addView(adView);
-        adView.setLayoutParams(lp_0);
+        root.addView(adView);
+        adView.setLayoutParams(adParams);
 
-        RelativeLayout rl_1 = new RelativeLayout(ctx);
-        RelativeLayout.LayoutParams lp_1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout searchContainer = new RelativeLayout(ctx);
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        lp_1.addRule(RelativeLayout.BELOW, R.id.mAdView);
+        containerParams.addRule(RelativeLayout.BELOW, R.id.mAdView);
 
-        rl_1.setId(R.id.container);
-        rl_1.setVisibility(View.GONE);
+        searchContainer.setId(R.id.container);
+        searchContainer.setVisibility(View.GONE);
 
-        rl_0.addView(rl_1);
-        rl_1.setLayoutParams(lp_1);
+        root.addView(searchContainer);
+        searchContainer.setLayoutParams(containerParams);
 
-        MultiAutoCompleteTextView mactv = new AppCompatMultiAutoCompleteTextView(ctx);
-        RelativeLayout.LayoutParams lp_2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        MultiAutoCompleteTextView searchEdit = new AppCompatMultiAutoCompleteTextView(ctx);
+        RelativeLayout.LayoutParams searchParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        mactv.setId(R.id.et_search);
-        mactv.setEms(10);
-        mactv.setHint(stringTable.get(63));
-        mactv.setRawInputType(1);
-        mactv.setMaxLines(1);
-        mactv.setPadding((int) (dpVal * 10.0f + 0.5f), (int) (dpVal * 15.0f + 0.5f), (int) (dpVal * 40.0f + 0.5f), (int) (dpVal * 15.0f + 0.5f));
+        searchEdit.setId(R.id.et_search);
+        searchEdit.setEms(10);
+        searchEdit.setHint(stringTable.get(63));
+        searchEdit.setRawInputType(InputType.TYPE_CLASS_TEXT);
+        searchEdit.setMaxLines(1);
+        searchEdit.setPadding((int) (density * 10.0f + 0.5f), (int) (density * 15.0f + 0.5f), (int) (density * 40.0f + 0.5f), (int) (density * 15.0f + 0.5f));
 
-        rl_1.addView(mactv);
-        mactv.setLayoutParams(lp_2);
+        searchContainer.addView(searchEdit);
+        searchEdit.setLayoutParams(searchParams);
 
-        AppCompatImageButton acib = new AppCompatImageButton(ctx);
-        RelativeLayout.LayoutParams lp_3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        AppCompatImageButton clearImage = new AppCompatImageButton(ctx);
+        RelativeLayout.LayoutParams clearParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        acib.setId(R.id.ib_clear);
+        clearImage.setId(R.id.ib_clear);
 
-        lp_3.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
-        lp_3.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
-        lp_3.addRule(RelativeLayout.ALIGN_PARENT_END);
+        clearParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
+        clearParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
+        clearParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
-        acib.setBackgroundColor(0x00000000);
-        acib.setContentDescription(stringTable.get(64));
-        acib.setPadding((int) (dpVal * 10.0f + 0.5f), (int) (dpVal * 10.0f + 0.5f), (int) (dpVal * 10.0f + 0.5f), (int) (dpVal * 10.0f + 0.5f));
-        acib.setImageResource(R.drawable.ic_history_black_24dp);
+        clearImage.setBackgroundColor(Color.TRANSPARENT);
+        clearImage.setContentDescription(stringTable.get(64));
+        clearImage.setPadding((int) (density * 10.0f + 0.5f), (int) (density * 10.0f + 0.5f), (int) (density * 10.0f + 0.5f), (int) (density * 10.0f + 0.5f));
+        clearImage.setImageResource(R.drawable.ic_history_black_24dp);
 
-        rl_1.addView(acib);
-        acib.setLayoutParams(lp_3);
+        searchContainer.addView(clearImage);
+        clearImage.setLayoutParams(clearParams);
 
-        Button ab = new AppCompatButton(ctx);
-        RelativeLayout.LayoutParams lp_4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        Button searchBtn = new AppCompatButton(ctx);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        lp_4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lp_4.addRule(RelativeLayout.BELOW, R.id.et_search);
+        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        buttonParams.addRule(RelativeLayout.BELOW, R.id.et_search);
 
-        ab.setText(stringTable.get(65));
-        ab.setId(R.id.btn_search);
+        searchBtn.setText(stringTable.get(65));
+        searchBtn.setId(R.id.btn_search);
         // The search button stays hidden because filtering already runs on every text change.
-        ab.setVisibility(View.GONE);
+        searchBtn.setVisibility(View.GONE);
 
-        rl_1.addView(ab);
-        ab.setLayoutParams(lp_4);
+        searchContainer.addView(searchBtn);
+        searchBtn.setLayoutParams(buttonParams);
 
-        TextView atv = new AppCompatTextView(ctx);
-        RelativeLayout.LayoutParams lp_5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        TextView counterText = new AppCompatTextView(ctx);
+        RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        lp_5.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lp_5.addRule(RelativeLayout.BELOW, R.id.btn_search);
+        counterParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        counterParams.addRule(RelativeLayout.BELOW, R.id.btn_search);
 
-        atv.setId(R.id.tv_counter);
+        counterText.setId(R.id.tv_counter);
 
-        rl_1.addView(atv);
-        atv.setLayoutParams(lp_5);
+        searchContainer.addView(counterText);
+        counterText.setLayoutParams(counterParams);
 
-        GridView gv = new GridView(ctx);
-        RelativeLayout.LayoutParams lp_6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        GridView grid = new GridView(ctx);
+        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        gv.setId(R.id.mainGrid);
-        gv.setFastScrollEnabled(true);
-        gv.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
+        grid.setId(R.id.mainGrid);
+        grid.setFastScrollEnabled(true);
+        grid.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 
         // The grid sits below the search container, and the container sits below the ad. Hiding
         // either one moves the grid up.
-        lp_6.addRule(RelativeLayout.BELOW, R.id.container);
+        gridParams.addRule(RelativeLayout.BELOW, R.id.container);
 
-        lp_6.setMargins((int) (dpVal * 10.0f + 0.5f), (int) (dpVal * 10.0f + 0.5f), (int) (dpVal * 10.0f + 0.5f), (int) (dpVal * 10.0f + 0.5f));
-        gv.setGravity(Gravity.CENTER);
+        gridParams.setMargins((int) (density * 10.0f + 0.5f), (int) (density * 10.0f + 0.5f), (int) (density * 10.0f + 0.5f), (int) (density * 10.0f + 0.5f));
+        grid.setGravity(Gravity.CENTER);
 
-        gv.setHorizontalSpacing((int) (dpVal * 10 + 0.5f));
+        grid.setHorizontalSpacing((int) (density * 10 + 0.5f));
 
         // Items show title and detail, so they get one full-width column, while bare titles fit
         // two per row.
         if (repType.equals(stringTable.get(201)))
         {
-            gv.setNumColumns(1);
+            grid.setNumColumns(1);
         } else
         {
-            gv.setNumColumns(2);
+            grid.setNumColumns(2);
         }
 
-        gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-        gv.setVerticalSpacing((int) (dpVal * 10 + 0.5f));
-        rl_0.addView(gv);
-        gv.setLayoutParams(lp_6);
-        return rl_0;
+        grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        grid.setVerticalSpacing((int) (density * 10 + 0.5f));
+        root.addView(grid);
+        grid.setLayoutParams(gridParams);
+        return root;
     }
 
     @Override
