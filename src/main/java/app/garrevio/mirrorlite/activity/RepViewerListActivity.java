@@ -193,15 +193,15 @@ public class RepViewerListActivity extends BaseActivity {
             // Clearing removes only the selections of the current chapter. Selected keys are
             // English symptom texts, and those starting with this chapter prefix are dropped;
             // selections from other chapters stay.
-            String st = chapterNames.get(chapterIndex)
+            String chapterPrefix = chapterNames.get(chapterIndex)
                     .split(stringTable.get(367))[0]+stringTable.get(245);
-            HashMap<String, Rubric> hashMap = new HashMap<>();
+            HashMap<String, Rubric> keptRubrics = new HashMap<>();
             for (String key: selectedRubrics.keySet()) {
-                if(!key.startsWith(st)) hashMap.put(key, selectedRubrics.get(key));
+                if(!key.startsWith(chapterPrefix)) keptRubrics.put(key, selectedRubrics.get(key));
             }
             // A new map is built instead of removing keys while iterating over keySet, which would
             // throw ConcurrentModificationException.
-            selectedRubrics = hashMap; filterRubrics();
+            selectedRubrics = keptRubrics; filterRubrics();
         } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
@@ -237,7 +237,7 @@ public class RepViewerListActivity extends BaseActivity {
                                 (this, android.R.layout.simple_list_item_1, chapters);
                         chapterSpinner.setAdapter(arrayAdapter);
                         chapterSpinner.setVisibility(View.VISIBLE);
-                        loadChapterAsync(bookKey, String.valueOf(chapterKeys[0]));
+                        loadChapterAsync(bookKey, chapterKeys[0]);
                         String[] suggestions = readChapterLine(activity, bookKey, String.valueOf(chapterIndex));
                         setSearchSuggestions(searchView, suggestions, activity);
                         chapterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -402,7 +402,7 @@ public class RepViewerListActivity extends BaseActivity {
         CharSequence message;
         // Html.fromHtml with flags exists only from API 24; older versions use the one-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             message = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         } else {
             message = Html.fromHtml(text);
@@ -786,8 +786,7 @@ public class RepViewerListActivity extends BaseActivity {
         try {
             FileInputStream fis = new FileInputStream(context.getFilesDir().getPath()
                     + File.separator + stringTable.get(513));
-            DataInputStream in;
-            in = new DataInputStream(new BufferedInputStream(fis));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(fis));
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 suggestions.add(in.readUTF());
@@ -832,26 +831,25 @@ public class RepViewerListActivity extends BaseActivity {
         return null;
     }
 
-    public static void saveSearchHistory(String str, ArrayList<String> suggestions, Context context) {
+    public static void saveSearchHistory(String searchTerm, ArrayList<String> suggestions, Context context) {
         int count;
         if (suggestions != null) {
             //only if the search term has more than 1 characters
-            if (str.trim().length() > 1) {
+            if (searchTerm.trim().length() > 1) {
                 // The term moves to the front without duplicates. For example, saving "y" into [x,
                 // y] gives [y, x].
-                suggestions.remove(str); //remove if already in list
+                suggestions.remove(searchTerm); //remove if already in list
                 if (suggestions.size() > 0) {
-                    suggestions.add(0, str); //add on top of list
+                    suggestions.add(0, searchTerm); //add on top of list
                 } else {
-                    suggestions.add(str); //add to the list
+                    suggestions.add(searchTerm); //add to the list
                 }
             }
             String filename = context.getFilesDir().getPath() +
                     File.separator + stringTable.get(513);
             try {
                 FileOutputStream fos = new FileOutputStream(filename);
-                DataOutputStream out;
-                out = new DataOutputStream(new BufferedOutputStream(fos));
+                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fos));
                 count = suggestions.size();
                 // Only the first 100 entries are written; the in-memory list itself is not
                 // trimmed.
@@ -895,7 +893,7 @@ public class RepViewerListActivity extends BaseActivity {
     public static void saveSelectedRubrics(SharedPreferences prefs,
                                      HashMap<String, Rubric> rubricMap, Activity activity) {
         SharedPreferences.Editor editor = prefs.edit();
-        String string, savedPreference;
+        String serialized, savedPreference;
         StringBuilder stringBuilder = new StringBuilder();
         // English text, second-language text and remedies are joined by the field separator, with
         // each rubric ended by the entry separator. None of the texts may contain either
@@ -906,15 +904,15 @@ public class RepViewerListActivity extends BaseActivity {
                     .append(r.getSymptomBn()).append(stringTable.get(57))
                     .append(r.getRemedies()).append(stringTable.get(0));
         }
-        string = stringBuilder.toString();
-        if (string.length() > 1) {
+        serialized = stringBuilder.toString();
+        if (serialized.length() > 1) {
             // This drops the trailing entry separator after the last rubric, assuming that
             // separator is one character.
-            string = string.substring(0, string.length() - 1);
+            serialized = serialized.substring(0, serialized.length() - 1);
         }
 
         savedPreference = (AesCipher.encrypt(LMA.getPass(),
-                string.toCharArray())).getData();
+                serialized.toCharArray())).getData();
         editor.putString(MainActivity.getKey(stringTable.get(28)), savedPreference);
         editor.apply();
     }
@@ -975,11 +973,11 @@ public class RepViewerListActivity extends BaseActivity {
     public static String capitalizeWords(String str) {
         StringBuilder returnString = new StringBuilder();
         String[] words = str.split(stringTable.get(511));
-        String word, firstLetter, rest;
-        for (String s : words) {
+        String firstLetter, rest;
+        for (String word : words) {
             // Every word must be non-empty; an empty word, as from repeated separators, makes
             // substring(0, 1) throw.
-            word = s; firstLetter = word.substring(0, 1);
+            firstLetter = word.substring(0, 1);
             rest = word.substring(1);
             returnString.append(firstLetter.toUpperCase())
                     .append(rest).append(stringTable.get(170));
@@ -1000,62 +998,61 @@ public class RepViewerListActivity extends BaseActivity {
         // There is one builder per grade, indexed by the grade itself. Grades outside 0–7 would
         // overflow the array, but the switch below skips anything other than 1–6 before indexing.
         StringBuilder[] remedyBuilder = new StringBuilder[8];
-        for (int o = 0; o < 8; o++) {
-            remedyBuilder[o] = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            remedyBuilder[i] = new StringBuilder();
         }
-        int oS;
+        int grade;
         // Each remedy splits into a name part and a one-character grade part, in either order. For
         // example, parts {"2", "abc"} and {"abc", "2"} both give grade 2 and name "abc". A name of
         // exactly one character would be taken as the grade.
         String[] remedies = remedyText.split(stringTable.get(179));
-        for (String remedy2 : remedies) {
-            String[] remedy = remedy2.split(stringTable.get(180));
-            if (remedy[0].length() == 1) {
-                oS = Integer.parseInt(remedy[0]);
-                remedy2 = remedy[1];
+        for (String remedy : remedies) {
+            String[] parts = remedy.split(stringTable.get(180));
+            if (parts[0].length() == 1) {
+                grade = Integer.parseInt(parts[0]);
+                remedy = parts[1];
             } else {
-                oS = Integer.parseInt(remedy[1]);
-                remedy2 = remedy[0];
+                grade = Integer.parseInt(parts[1]);
+                remedy = parts[0];
             }
             // A remedy found in the analyzer index is shown by its code; otherwise the raw name
             // from the rubric text is used.
-            AnalyzerActivity.AnalyzerRemedy entry = analyzerMap.get(remedy2);
+            AnalyzerActivity.AnalyzerRemedy entry = analyzerMap.get(remedy);
             if (entry != null) {
                 String remedyCode = entry.getCode();
-                String remedyKey = remedyCode;
                 // Grade 1 keeps the name as it is, grade 2 capitalizes each word, and grades 3–6
                 // use upper case. Each grade gets its own prefix, and every entry ends with the
                 // same suffix.
-                switch (oS) {
-                    case 1: remedyBuilder[oS].append(stringTable.get(183)); break;
-                    case 2: remedyBuilder[oS].append(stringTable.get(184));
-                        remedyKey = capitalizeWords(remedyKey); break;
-                    case 3: remedyBuilder[oS].append(stringTable.get(185));
-                        remedyKey = remedyKey.toUpperCase(); break;
-                    case 4: remedyBuilder[oS].append(stringTable.get(186));
-                        remedyKey = remedyKey.toUpperCase(); break;
-                    case 5: remedyBuilder[oS].append(stringTable.get(187));
-                        remedyKey = remedyKey.toUpperCase(); break;
-                    case 6: remedyBuilder[oS].append(stringTable.get(248));
-                        remedyKey = remedyKey.toUpperCase(); break;
+                switch (grade) {
+                    case 1: remedyBuilder[grade].append(stringTable.get(183)); break;
+                    case 2: remedyBuilder[grade].append(stringTable.get(184));
+                        remedyCode = capitalizeWords(remedyCode); break;
+                    case 3: remedyBuilder[grade].append(stringTable.get(185));
+                        remedyCode = remedyCode.toUpperCase(); break;
+                    case 4: remedyBuilder[grade].append(stringTable.get(186));
+                        remedyCode = remedyCode.toUpperCase(); break;
+                    case 5: remedyBuilder[grade].append(stringTable.get(187));
+                        remedyCode = remedyCode.toUpperCase(); break;
+                    case 6: remedyBuilder[grade].append(stringTable.get(248));
+                        remedyCode = remedyCode.toUpperCase(); break;
                     // Unknown grades, including 0 and 7, are dropped rather than shown.
                     default: continue;
-                } remedyBuilder[oS].append(remedyKey).append(stringTable.get(249));
+                } remedyBuilder[grade].append(remedyCode).append(stringTable.get(249));
             } else {
-                switch (oS) {
-                    case 1: remedyBuilder[oS].append(stringTable.get(183)); break;
-                    case 2: remedyBuilder[oS].append(stringTable.get(184));
-                        remedy2 = capitalizeWords(remedy2); break;
-                    case 3: remedyBuilder[oS].append(stringTable.get(185));
-                        remedy2 = remedy2.toUpperCase(); break;
-                    case 4: remedyBuilder[oS].append(stringTable.get(186));
-                        remedy2 = remedy2.toUpperCase(); break;
-                    case 5: remedyBuilder[oS].append(stringTable.get(187));
-                        remedy2 = remedy2.toUpperCase(); break;
-                    case 6: remedyBuilder[oS].append(stringTable.get(248));
-                        remedy2 = remedy2.toUpperCase(); break;
+                switch (grade) {
+                    case 1: remedyBuilder[grade].append(stringTable.get(183)); break;
+                    case 2: remedyBuilder[grade].append(stringTable.get(184));
+                        remedy = capitalizeWords(remedy); break;
+                    case 3: remedyBuilder[grade].append(stringTable.get(185));
+                        remedy = remedy.toUpperCase(); break;
+                    case 4: remedyBuilder[grade].append(stringTable.get(186));
+                        remedy = remedy.toUpperCase(); break;
+                    case 5: remedyBuilder[grade].append(stringTable.get(187));
+                        remedy = remedy.toUpperCase(); break;
+                    case 6: remedyBuilder[grade].append(stringTable.get(248));
+                        remedy = remedy.toUpperCase(); break;
                     default: continue;
-                } remedyBuilder[oS].append(remedy2).append(stringTable.get(249));
+                } remedyBuilder[grade].append(remedy).append(stringTable.get(249));
             }
         }
         // highest grade first
@@ -1063,6 +1060,6 @@ public class RepViewerListActivity extends BaseActivity {
             rubricRemedies.append(remedyBuilder[j].toString());
         }
         // drop the trailing separator
-        return new StringBuilder(rubricRemedies.substring(0, rubricRemedies.length() - 2)).toString();
+        return rubricRemedies.substring(0, rubricRemedies.length() - 2);
     }
 }
