@@ -3,11 +3,11 @@ package app.garrevio.mirrorlite.activity;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -194,17 +194,17 @@ public class RepViewerParentActivity extends BaseActivity {
                             String[] chapters = itemList[0].split(stringTable.get(245));
 
                             if (chapters.length >= 2) {
-                                String value = chapters[1];
-                                Rubric er = new Rubric(itemList[0], itemList[1], itemList[2]);
-                                if (rubricMap.containsKey(value)) {
-                                    ArrayList<Rubric> existing = rubricMap.get(value);
+                                String symptom = chapters[1];
+                                Rubric rubric = new Rubric(itemList[0], itemList[1], itemList[2]);
+                                if (rubricMap.containsKey(symptom)) {
+                                    ArrayList<Rubric> existing = rubricMap.get(symptom);
                                     if (existing != null) {
-                                        existing.add(er);
+                                        existing.add(rubric);
                                     }
                                 } else {
-                                    ArrayList<Rubric> newSet = new ArrayList<>();
-                                    newSet.add(er);
-                                    rubricMap.put(value, newSet);
+                                    ArrayList<Rubric> rubrics = new ArrayList<>();
+                                    rubrics.add(rubric);
+                                    rubricMap.put(symptom, rubrics);
                                 }
                             }
                         }
@@ -302,31 +302,23 @@ public class RepViewerParentActivity extends BaseActivity {
      * toast.
      */
     private void onSelectClick(View view) {
-        Activity ctx;
-        ArrayList<String> strings;
-        int id;
+        int messageIndex;
         if (isSelected) {
             selectedRubrics.remove(currentRubric.getSymptomEn());
             isSelected = !isSelected;
             selectButton.setText(stringTable.get(151));
             RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
-            ctx = activity;
-            strings = stringTable;
-            id = 159;
+            messageIndex = 159;
         } else if (selectedRubrics.size() < Integer.parseInt(stringTable.get(637))) {
             selectedRubrics.put(currentRubric.getSymptomEn(), currentRubric);
             isSelected = !isSelected;
             selectButton.setText(stringTable.get(152));
             RepViewerListActivity.saveSelectedRubrics(prefs, selectedRubrics, activity);
-            ctx = activity;
-            strings = stringTable;
-            id = 160;
+            messageIndex = 160;
         } else {
-            ctx = activity;
-            strings = stringTable;
-            id = 295;
+            messageIndex = 295;
         }
-        Toast.makeText(ctx, strings.get(id), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, stringTable.get(messageIndex), Toast.LENGTH_SHORT).show();
         counterView.setText(String.format(stringTable.get(242), filteredSymptoms.size(), selectedRubrics.size()));
     }
 
@@ -348,7 +340,7 @@ public class RepViewerParentActivity extends BaseActivity {
      * A null map means no rubric load has started yet. A missing key means the rubric file has no
      * entry for this symptom or has not been loaded yet.
      */
-    private void onItemClick(AdapterView arg0, View selectedView, int selectedPosition, long selectedId) {
+    private void onItemClick(AdapterView<?> parent, View selectedView, int selectedPosition, long selectedId) {
         if (rubricMap != null) {
             String[] itemList = filteredSymptoms.get(selectedPosition).split(stringTable.get(180));
             currentRubrics = rubricMap.get(itemList[0]);
@@ -448,7 +440,7 @@ public class RepViewerParentActivity extends BaseActivity {
         }
         selectButton.setOnClickListener(view -> onSelectClick(view));
         clearButton.setOnClickListener(view -> onHistoryClick(view));
-        listView.setOnItemClickListener((arg0, selectedView, selectedPosition, selectedId) -> onItemClick(arg0, selectedView, selectedPosition, selectedId));
+        listView.setOnItemClickListener((parent, selectedView, selectedPosition, selectedId) -> onItemClick(parent, selectedView, selectedPosition, selectedId));
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -544,8 +536,8 @@ public class RepViewerParentActivity extends BaseActivity {
         Resources res = activity.getResources();
         res.updateConfiguration(config, res.getDisplayMetrics());
 
-        RelativeLayout rl = buildLayout(activity, stringTable);
-        contentFrame.addView(rl);
+        RelativeLayout layout = buildLayout(activity, stringTable);
+        contentFrame.addView(layout);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId(stringTable.get(639));
@@ -562,7 +554,6 @@ public class RepViewerParentActivity extends BaseActivity {
 
         counterView = findViewById(R.id.tv_counter);
         prefixView = findViewById(R.id.tv_prefix);
-        TextView remediesView = findViewById(R.id.tv_remedies);
         searchField = findViewById(R.id.et_search);
         chapterSpinner = findViewById(R.id.chapterSpinner);
         selectButton = findViewById(R.id.btn_select);
@@ -579,17 +570,17 @@ public class RepViewerParentActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item1.setIcon(hidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+        MenuItem showHideItem = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
+        showHideItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        showHideItem.setIcon(hidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
 
-        MenuItem item2 = menu.add(Menu.NONE, R.id.action_analyze, 1, stringTable.get(141));
-        item2.setIcon(R.drawable.ic_insert_chart_black_24dp);
-        item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem analyzeItem = menu.add(Menu.NONE, R.id.action_analyze, 1, stringTable.get(141));
+        analyzeItem.setIcon(R.drawable.ic_insert_chart_black_24dp);
+        analyzeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItem item3 = menu.add(Menu.NONE, R.id.action_clear, 2, stringTable.get(64));
-        item3.setIcon(R.drawable.ic_close_black_24dp);
-        item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem clearItem = menu.add(Menu.NONE, R.id.action_clear, 2, stringTable.get(64));
+        clearItem.setIcon(R.drawable.ic_close_black_24dp);
+        clearItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Posted so it runs after the menu's action views exist. findViewById returns null for
         // them while this method is still running.
@@ -773,10 +764,8 @@ public class RepViewerParentActivity extends BaseActivity {
         layoutParams.addRule(RelativeLayout.BELOW, R.id.chapterSpinner);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
-        // -1 is RelativeLayout.TRUE for rules that take no anchor.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-        // Colour 0 gives a transparent background, so only the icon shows.
-        imageButton.setBackgroundColor(0);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        imageButton.setBackgroundColor(Color.TRANSPARENT);
         imageButton.setContentDescription(stringTable.get(64));
         imageButton.setPadding(pad, pad, pad, pad);
         imageButton.setImageResource(R.drawable.ic_history_black_24dp);
@@ -787,7 +776,7 @@ public class RepViewerParentActivity extends BaseActivity {
         layoutParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         textView.setId(R.id.tv_counter);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.et_search);
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         relativeLayout.addView(textView);
         textView.setLayoutParams(layoutParams);
 
@@ -799,7 +788,7 @@ public class RepViewerParentActivity extends BaseActivity {
         listView.setId(R.id.symptoms);
         listView.setFastScrollEnabled(true);
         listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.container);
         // Divider height is 2 dp, for example 6 px at density 3.0.
         listView.setDividerHeight((int) (2 * scale + 0.5f));
