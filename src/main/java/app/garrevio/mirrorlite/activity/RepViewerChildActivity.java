@@ -82,7 +82,6 @@ public class RepViewerChildActivity extends BaseActivity {
         prefixView         = findViewById(R.id.tv_prefix);
         remediesView       = findViewById(R.id.tv_remedies);
         searchField        = findViewById(R.id.et_search);
-        Spinner spinner    = findViewById(R.id.chapterSpinner);
         selectButton       = findViewById(R.id.btn_select);
         clearButton        = findViewById(R.id.ib_clear);
         container          = findViewById(R.id.container);
@@ -143,7 +142,7 @@ public class RepViewerChildActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (searchField.getText().toString().length() > 0) {
                     clearButton.setImageResource(R.drawable.ic_clear_black_24dp);
                 } else {
@@ -556,7 +555,7 @@ public class RepViewerChildActivity extends BaseActivity {
         }
 
         // Build nested symptom prefix for the selected item
-        String nextPrefix = prefix + (String) stringTable.get(245) + filteredRubrics.get(position).getDisplayNameEn();
+        String nextPrefix = prefix + stringTable.get(245) + filteredRubrics.get(position).getDisplayNameEn();
 
         // Pass rubrics that match the next-level prefix
         intent.putParcelableArrayListExtra(stringTable.get(241), findChildRubrics(nextPrefix));
@@ -586,10 +585,8 @@ public class RepViewerChildActivity extends BaseActivity {
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
 
         // Create main layout and add to root
-        RelativeLayout container = createLayout(activity, stringTable);
-        // This local root is not the container field. That field is bound in setupViews to the
-        // search container whose id is container.
-        contentFrame.addView(container);
+        RelativeLayout layout = createLayout(activity, stringTable);
+        contentFrame.addView(layout);
 
         // Load ad
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -614,14 +611,14 @@ public class RepViewerChildActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // show/hide collapse button
-        MenuItem showHideItem = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
+        MenuItem showHideItem = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         showHideItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         showHideItem.setIcon(isExpanded ?
                 R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
 
         // analyze button
-        MenuItem analyzeItem = menu.add(0, R.id.action_analyze, 1, stringTable.get(141));
+        MenuItem analyzeItem = menu.add(Menu.NONE, R.id.action_analyze, 1, stringTable.get(141));
         analyzeItem.setIcon(R.drawable.ic_insert_chart_black_24dp);
         analyzeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -878,8 +875,7 @@ public class RepViewerChildActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         counterView.setId(R.id.tv_counter);
         counterParam.addRule(RelativeLayout.BELOW, R.id.et_search);
-        // -1 is RelativeLayout.TRUE.
-        counterParam.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        counterParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         searchContainer.addView(counterView);
         counterView.setLayoutParams(counterParam);
 
@@ -893,7 +889,7 @@ public class RepViewerChildActivity extends BaseActivity {
         symptomList.setId(R.id.symptoms);
         symptomList.setFastScrollEnabled(true);
         symptomList.setVerticalScrollbarPosition(ListView.SCROLLBAR_POSITION_LEFT);
-        symptomListParam.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        symptomListParam.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         symptomListParam.addRule(RelativeLayout.BELOW, R.id.container);
         symptomList.setDividerHeight((int) (2 * scale + 0.5f));
         container.addView(symptomList);
