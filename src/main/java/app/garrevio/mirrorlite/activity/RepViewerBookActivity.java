@@ -262,7 +262,6 @@ public class RepViewerBookActivity extends BaseActivity {
     private void initViews() {
         counterView = findViewById(R.id.tv_counter);
         prefixView = findViewById(R.id.tv_prefix);
-        TextView originView = findViewById(R.id.tv_remedies);
         searchInput = findViewById(R.id.et_search);
         clearButton = findViewById(R.id.ib_clear);
         container = findViewById(R.id.container);
@@ -360,13 +359,13 @@ public class RepViewerBookActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Add show/hide and analyze buttons to menu
-        MenuItem showHideItem = menu.add(0, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
+        MenuItem showHideItem = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         showHideItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         showHideItem.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
 
-        MenuItem action_analyze = menu.add(0, R.id.action_analyze, 1, stringTable.get(141));
-        action_analyze.setIcon(R.drawable.ic_insert_chart_black_24dp);
-        action_analyze.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem analyzeItem = menu.add(Menu.NONE, R.id.action_analyze, 1, stringTable.get(141));
+        analyzeItem.setIcon(R.drawable.ic_insert_chart_black_24dp);
+        analyzeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Add long click listener for toolbar icons
         new Handler().post(() -> attachMenuLongClicks());
@@ -542,8 +541,7 @@ public class RepViewerBookActivity extends BaseActivity {
         textView.setId(R.id.tv_counter);
 
         ctvParams.addRule(RelativeLayout.BELOW, R.id.et_search);
-        // -1 is RelativeLayout.TRUE.
-        ctvParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        ctvParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         relativeLayout.addView(textView);
         textView.setLayoutParams(ctvParams);
