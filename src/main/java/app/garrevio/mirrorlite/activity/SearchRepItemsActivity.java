@@ -83,7 +83,7 @@ public class SearchRepItemsActivity extends BaseActivity {
 		// Nothing loads in the background here, so the progress bar is hidden at once.
 		progressBar.setVisibility(View.GONE);
 
-		GridView mainGrid = (GridView) findViewById(R.id.mainGrid);
+		GridView mainGrid = findViewById(R.id.mainGrid);
 		mainGrid.setAdapter(new GridItemAdapter(repTitles, getBaseContext(),
 				getResources().getColor(R.color.colorShade)));
 		mainGrid.setOnItemClickListener(
@@ -98,23 +98,23 @@ public class SearchRepItemsActivity extends BaseActivity {
 	public RelativeLayout buildLayout(Context context) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		RelativeLayout relativeLayout = new RelativeLayout(context);
-		ViewGroup.LayoutParams relativeParams0 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// 10dp, rounded, is reused for padding and for both grid spacings.
 		int pad = (int) ((10 * scale) + 0.5f);
 		relativeLayout.setPaddingRelative(pad, pad, pad, pad);
-		relativeLayout.setLayoutParams(relativeParams0);
+		relativeLayout.setLayoutParams(rootParams);
 
 		adView = new AdView(context);
-		LayoutParams relativeParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams adParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		adView.setId(R.id.mAdView);
 		adView.setAdSize(AdSize.o);
 		adView.setVisibility(View.GONE);
 		relativeLayout.addView(adView);
-		adView.setLayoutParams(relativeParams1);
+		adView.setLayoutParams(adParams);
 
 		GridView gridView = new GridView(context);
-		LayoutParams relativeParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		relativeParams2.addRule(RelativeLayout.BELOW, R.id.mAdView);
+		LayoutParams gridParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		gridParams.addRule(RelativeLayout.BELOW, R.id.mAdView);
 		gridView.setId(R.id.mainGrid);
 		gridView.setGravity(Gravity.CENTER);
 		gridView.setFastScrollEnabled(true);
@@ -130,7 +130,7 @@ public class SearchRepItemsActivity extends BaseActivity {
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setVerticalSpacing(pad);
 		relativeLayout.addView(gridView);
-		gridView.setLayoutParams(relativeParams2);
+		gridView.setLayoutParams(gridParams);
 
 		return relativeLayout;
 	}
