@@ -179,7 +179,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         AppCompatTextView patient = new AppCompatTextView(context);
         // Converts 10 dp to pixels, rounding to nearest: density 2.0 gives 20.5, which casts to 20
         // px, and 1.5 gives 15 px.
-        dp = (float)(10 * scale + 0.5f);
+        dp = 10 * scale + 0.5f;
         patient.setPaddingRelative((int)(dp),0,0,0);
         patient.setId(R.id.tv_patient_serial);
         params[0].addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
@@ -192,7 +192,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         */
         AppCompatTextView visit_date = new AppCompatTextView(context);
         params[1].addRule(RelativeLayout.BELOW,R.id.tv_patient_serial);
-        dp = (float)(10 * scale + 0.5f);
+        dp = 10 * scale + 0.5f;
         visit_date.setPaddingRelative((int)(dp),0,0,0);
         visit_date.setId(R.id.tv_visit_date);
         visit_date.setTextAppearance(context,android.R.style.TextAppearance_Holo_Medium);
@@ -204,7 +204,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         */
         AppCompatTextView visit_time = new AppCompatTextView(context);
         params[2].addRule(RelativeLayout.BELOW,R.id.tv_patient_serial);
-        dp = (float)(10 * scale + 0.5f);
+        dp = 10 * scale + 0.5f;
         visit_time.setPaddingRelative((int)(dp),0,0,0);
         visit_time.setId(R.id.tv_visit_time);
         params[2].addRule(RelativeLayout.ALIGN_PARENT_END,-1);
@@ -217,7 +217,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         */
         AppCompatTextView paid = new AppCompatTextView(context);
         params[3].addRule(RelativeLayout.BELOW,R.id.tv_visit_date);
-        dp = (float)(10 * scale + 0.5f);
+        dp = 10 * scale + 0.5f;
         paid.setPaddingRelative((int)(dp),0,0,0);
         paid.setId(R.id.tv_paid);
         // Paid spans the full width and due is aligned to the end on the same line below the visit
@@ -232,7 +232,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         */
         AppCompatTextView due = new AppCompatTextView(context);
         params[4].addRule(RelativeLayout.BELOW, R.id.tv_visit_date);
-        dp = (float)(10 * scale + 0.5f);
+        dp = 10 * scale + 0.5f;
         due.setPaddingRelative((int)(dp),0,0,0);
         due.setId(R.id.tv_due);
         params[4].addRule(RelativeLayout.ALIGN_PARENT_END,-1);
@@ -271,7 +271,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         // same line below the paid view.
         params[7].addRule(RelativeLayout.BELOW,R.id.btn_patient_symptoms);
         note.setGravity(Gravity.CENTER_HORIZONTAL);
-        dp = (float)(10 * scale + 0.5f);
+        dp = 10 * scale + 0.5f;
         note.setPaddingRelative((int)(dp),0,0,0);
         note.setId(R.id.tv_note);
         note.setTextAppearance(context,android.R.style.TextAppearance_Holo_Large);

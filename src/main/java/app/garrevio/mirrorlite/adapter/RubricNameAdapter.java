@@ -93,8 +93,8 @@ public class RubricNameAdapter extends ArrayAdapter<Rubric> {
         // another row.
         layout = createRowLayout(context);
 
-        viewHolder.englishView = (TextView) layout.findViewById(R.id.tv_rubric_en);
-        viewHolder.banglaView = (TextView)layout.findViewById(R.id.tv_rubric_bn);
+        viewHolder.englishView = layout.findViewById(R.id.tv_rubric_en);
+        viewHolder.banglaView = layout.findViewById(R.id.tv_rubric_bn);
 
         if(rubric != null) {
             // When showBoth is false, language must be non-null and strings must have an entry at

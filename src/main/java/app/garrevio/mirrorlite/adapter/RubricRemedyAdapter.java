@@ -99,8 +99,8 @@ public class RubricRemedyAdapter extends ArrayAdapter<Rubric> {
         viewHolder = new RubricViewHolder();
         layout = createRowLayout(context);
 
-        viewHolder.symptomView = (TextView) layout.findViewById(R.id.tv_rubric);
-        viewHolder.remediesView = (TextView) layout.findViewById(R.id.tv_remedies);
+        viewHolder.symptomView = layout.findViewById(R.id.tv_rubric);
+        viewHolder.remediesView = layout.findViewById(R.id.tv_remedies);
 
         // strings must hold at least 267 entries, since indices 243, 244 and 266 are read.
         if(rubric != null) {

@@ -42,8 +42,8 @@ public class RubricSymptomAdapter extends ArrayAdapter<Rubric> {
         viewHolder = new RubricSymptomViewHolder();
         layout = RubricNameAdapter.createRowLayout(context);
 
-        viewHolder.englishView = (TextView) layout.findViewById(R.id.tv_rubric_en);
-        viewHolder.banglaView = (TextView)layout.findViewById(R.id.tv_rubric_bn);
+        viewHolder.englishView = layout.findViewById(R.id.tv_rubric_en);
+        viewHolder.banglaView = layout.findViewById(R.id.tv_rubric_bn);
 
         // A null rubric leaves both lines blank.
         if(rubric != null) {

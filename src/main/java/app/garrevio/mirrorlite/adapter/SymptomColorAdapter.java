@@ -68,7 +68,7 @@ public class SymptomColorAdapter extends ArrayAdapter<SymptomPair> {
         viewHolder = new SymptomColorViewHolder();
         layout = createItemLayout(context);
 
-        viewHolder.symptomView = (TextView) layout.findViewById(R.id.tvcontent);
+        viewHolder.symptomView = layout.findViewById(R.id.tvcontent);
 
         if(symptomPair != null) {
 

@@ -91,8 +91,8 @@ public class SymptomPairAdapter extends ArrayAdapter<String> {
         viewHolder = new SymptomPairViewHolder();
         layout = createRowLayout(context);
 
-        viewHolder.englishView = (TextView) layout.findViewById(R.id.tv_rubric_en);
-        viewHolder.banglaView = (TextView)layout.findViewById(R.id.tv_rubric_bn);
+        viewHolder.englishView = layout.findViewById(R.id.tv_rubric_en);
+        viewHolder.banglaView = layout.findViewById(R.id.tv_rubric_bn);
 
         if(symptom != null) {
             // split treats the separator as a regular expression. Every item must contain it, or

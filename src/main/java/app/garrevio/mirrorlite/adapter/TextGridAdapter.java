@@ -40,7 +40,7 @@ public class TextGridAdapter extends ArrayAdapter<String> {
 
         tv.setGravity(Gravity.CENTER);
         // 5 dp in pixels, rounded: density 2.0 gives 10.5, which casts to 10 px of start padding.
-        float dp = (float) (5 * scale + 0.5f);
+        float dp = 5 * scale + 0.5f;
         tv.setPaddingRelative((int) (dp), 0, 0, 0);
         tv.setBackgroundColor(context.getResources().getColor(R.color.colorShade));
 

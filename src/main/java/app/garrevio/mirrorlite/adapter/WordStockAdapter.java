@@ -51,7 +51,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
 
         // 10 dp in pixels, rounded: at density 3.0 it is 30.5, which gives 30 px of padding on
         // every side.
-        float dp= (float) (10 * scale + 0.5F);
+        float dp= 10 * scale + 0.5F;
 
         layout.setPaddingRelative((int) (dp), (int) (dp), (int) (dp), (int) (dp));
 
