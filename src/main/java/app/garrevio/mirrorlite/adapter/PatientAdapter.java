@@ -182,7 +182,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         dp = 10 * scale + 0.5f;
         patient.setPaddingRelative((int)(dp),0,0,0);
         patient.setId(R.id.tv_patient_serial);
-        params[0].addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        params[0].addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         patient.setTextAppearance(context,android.R.style.TextAppearance_Holo_Medium);
         layout.addView(patient);
         patient.setLayoutParams(params[0]);
@@ -207,7 +207,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         dp = 10 * scale + 0.5f;
         visit_time.setPaddingRelative((int)(dp),0,0,0);
         visit_time.setId(R.id.tv_visit_time);
-        params[2].addRule(RelativeLayout.ALIGN_PARENT_END,-1);
+        params[2].addRule(RelativeLayout.ALIGN_PARENT_END,RelativeLayout.TRUE);
         visit_time.setTextAppearance(context,android.R.style.TextAppearance_Holo_Medium);
         layout.addView(visit_time);
         visit_time.setLayoutParams(params[2]);
@@ -235,7 +235,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         dp = 10 * scale + 0.5f;
         due.setPaddingRelative((int)(dp),0,0,0);
         due.setId(R.id.tv_due);
-        params[4].addRule(RelativeLayout.ALIGN_PARENT_END,-1);
+        params[4].addRule(RelativeLayout.ALIGN_PARENT_END,RelativeLayout.TRUE);
         due.setTextAppearance(context,android.R.style.TextAppearance_Holo_Medium);
         layout.addView(due);
         due.setLayoutParams(params[4]);
@@ -257,7 +257,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         params[6].addRule(RelativeLayout.BELOW,R.id.tv_paid);
         remedy.setId(R.id.btn_patient_remedies);
         remedy.setText(labels.get(280));
-        params[6].addRule(RelativeLayout.ALIGN_PARENT_END,-1);
+        params[6].addRule(RelativeLayout.ALIGN_PARENT_END,RelativeLayout.TRUE);
         remedy.setFocusable(false);
         layout.addView(remedy);
         remedy.setLayoutParams(params[6]);

@@ -36,9 +36,8 @@ public class SymptomAdapter extends ArrayAdapter<SymptomPair> {
         RelativeLayout.LayoutParams lpSpace = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. The empty Space marks the centre line that both columns align
-        // to.
-        lpSpace.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        // The empty Space marks the centre line that both columns align to.
+        lpSpace.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         space.setId(R.id.space);
         view.addView(space);
         space.setLayoutParams(lpSpace);

@@ -35,8 +35,8 @@ public class TextGridAdapter extends ArrayAdapter<String> {
         RelativeLayout.LayoutParams tv_layout_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         tv.setId(R.id.text1);
-        tv_layout_params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        tv_layout_params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        tv_layout_params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        tv_layout_params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         tv.setGravity(Gravity.CENTER);
         // 5 dp in pixels, rounded: density 2.0 gives 10.5, which casts to 10 px of start padding.

@@ -59,8 +59,8 @@ public class WordStockAdapter extends ArrayAdapter<String> {
 
         // ImageView for inventory indicator.
         AppCompatImageView iv_inventory = new AppCompatImageView(context);
-        params_iv_inventory.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-        params_iv_inventory.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params_iv_inventory.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        params_iv_inventory.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         iv_inventory.setImageResource(R.drawable.ic_check_circle_green_24dp);
         iv_inventory.setId(R.id.iv_inventory);
         layout.addView(iv_inventory);
@@ -69,8 +69,8 @@ public class WordStockAdapter extends ArrayAdapter<String> {
 
         // ImageView for Stock shortage indicator.
         AppCompatImageView iv_stock_shortage = new AppCompatImageView(context);
-        params_iv_stock_shortage.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-        params_iv_stock_shortage.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params_iv_stock_shortage.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        params_iv_stock_shortage.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         iv_stock_shortage.setId(R.id.iv_shortage);
         iv_stock_shortage.setImageResource(R.drawable.ic_check_circle_red_24dp);
         layout.addView(iv_stock_shortage);
@@ -83,7 +83,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
         // text runs under them.
         params_tv_word.addRule(RelativeLayout.END_OF, R.id.iv_inventory);
         params_tv_word.addRule(RelativeLayout.START_OF, R.id.iv_shortage);
-        params_tv_word.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        params_tv_word.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         tvWord.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         tvWord.setId(R.id.tvword);
         tvWord.setTextColor(context.getResources().getColor(R.color.holo_red_dark));
@@ -97,7 +97,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
         params_tv_meaning.addRule(RelativeLayout.END_OF, R.id.iv_inventory);
         params_tv_meaning.addRule(RelativeLayout.START_OF, R.id.iv_shortage);
         params_tv_meaning.addRule(RelativeLayout.BELOW, R.id.tvword);
-        params_tv_meaning.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        params_tv_meaning.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         tvMeaning.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         tvMeaning.setId(R.id.tvmeaning);
         tvMeaning.setTextColor(context.getResources().getColor(R.color.holo_green_dark));
