@@ -73,66 +73,66 @@ public class SymptomAdapter extends ArrayAdapter<SymptomPair> {
         return view;
     }
 
-    public SymptomAdapter(List<SymptomPair> s, Context c, ArrayList<String> s1) {
-        super(c, -1, s);
+    public SymptomAdapter(List<SymptomPair> symptoms, Context c, ArrayList<String> strings) {
+        super(c, -1, symptoms);
         context=c;
-        strings =s1;
+        this.strings =strings;
     }
 
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
         SymptomPair symptomPair=getItem(position);
         RelativeLayout ll=buildRow(context);
-        TextView tv1=ll.findViewById(R.id.tv_rem_one);
-        TextView tv2=ll.findViewById(R.id.tv_rem_two);
+        TextView firstView=ll.findViewById(R.id.tv_rem_one);
+        TextView secondView=ll.findViewById(R.id.tv_rem_two);
         if(symptomPair!=null) {
         // Both symptoms must be non-null, since startsWith is called on each.
-        String str1 = symptomPair.getSymptom1();
-        String str2 = symptomPair.getSymptom2();
+        String symptom1 = symptomPair.getSymptom1();
+        String symptom2 = symptomPair.getSymptom2();
         // A marker prefix selects the colour and is stripped from the shown text
-        if (str1.startsWith(strings.get(89))) {
+        if (symptom1.startsWith(strings.get(89))) {
             // The inner markers are only tested after the marker at 89 matches, so each must begin
             // with it. Each substring count (4, 3, 2, 1) must equal its marker's length. Longer
             // strips are tested first, so a marker that is a prefix of a longer one must come
             // after it.
-            if (str1.startsWith(strings.get(81))) {
-                str1 = str1.substring(4);
-                tv1.setTextColor(context.getResources().getColor(R.color.green));
-            } else if (str1.startsWith(strings.get(80))) {
-                str1 = str1.substring(3);
-                tv1.setTextColor(context.getResources().getColor(R.color.red));
-            } else if (str1.startsWith(strings.get(79))) {
-                str1 = str1.substring(2);
-                tv1.setTextColor(context.getResources().getColor(R.color.blue));
+            if (symptom1.startsWith(strings.get(81))) {
+                symptom1 = symptom1.substring(4);
+                firstView.setTextColor(context.getResources().getColor(R.color.green));
+            } else if (symptom1.startsWith(strings.get(80))) {
+                symptom1 = symptom1.substring(3);
+                firstView.setTextColor(context.getResources().getColor(R.color.red));
+            } else if (symptom1.startsWith(strings.get(79))) {
+                symptom1 = symptom1.substring(2);
+                firstView.setTextColor(context.getResources().getColor(R.color.blue));
             } else {
-                str1 = str1.substring(1);
+                symptom1 = symptom1.substring(1);
                 // The fallback marks the text by background rather than text colour and strips one
                 // character.
-                tv1.setBackgroundColor(context.getResources().getColor(R.color.megenta));
+                firstView.setBackgroundColor(context.getResources().getColor(R.color.megenta));
             }
         } else {
-            tv1.setTextColor(Color.BLACK);
+            firstView.setTextColor(Color.BLACK);
         }
         // The second column follows the same marker rules as the first.
-        if (str2.startsWith(strings.get(89))) {
-            if (str2.startsWith(strings.get(81))) {
-                str2 = str2.substring(4);
-                tv2.setTextColor(context.getResources().getColor(R.color.green));
-            } else if (str2.startsWith(strings.get(80))) {
-                str2 = str2.substring(3);
-                tv2.setTextColor(context.getResources().getColor(R.color.red));
-            } else if (str2.startsWith(strings.get(79))) {
-                str2 = str2.substring(2);
-                tv2.setTextColor(context.getResources().getColor(R.color.blue));
+        if (symptom2.startsWith(strings.get(89))) {
+            if (symptom2.startsWith(strings.get(81))) {
+                symptom2 = symptom2.substring(4);
+                secondView.setTextColor(context.getResources().getColor(R.color.green));
+            } else if (symptom2.startsWith(strings.get(80))) {
+                symptom2 = symptom2.substring(3);
+                secondView.setTextColor(context.getResources().getColor(R.color.red));
+            } else if (symptom2.startsWith(strings.get(79))) {
+                symptom2 = symptom2.substring(2);
+                secondView.setTextColor(context.getResources().getColor(R.color.blue));
             } else {
-                str2 = str2.substring(1);
-                tv2.setBackgroundColor(context.getResources().getColor(R.color.megenta));
+                symptom2 = symptom2.substring(1);
+                secondView.setBackgroundColor(context.getResources().getColor(R.color.megenta));
             }
         } else {
-            tv2.setTextColor(Color.BLACK);
+            secondView.setTextColor(Color.BLACK);
         }
-        tv1.setText(str1);
-        tv2.setText(str2);
+        firstView.setText(symptom1);
+        secondView.setText(symptom2);
     }
         return ll;
     }
