@@ -55,10 +55,10 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
             return view;
         }
         @Override
-        public Object getChild(int groupPosition, int childPosiition) {
+        public Object getChild(int groupPosition, int childPosition) {
             // Every group label must be a key in children. A missing key makes get return null,
             // and this throws.
-            return this.children.get(this.groups.get(groupPosition)).get(childPosiition);
+            return this.children.get(this.groups.get(groupPosition)).get(childPosition);
         }
 
         @Override

@@ -38,10 +38,10 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public MenuItem2 getChild(int groupPosition, int childPosititon) {
+    public MenuItem2 getChild(int groupPosition, int childPosition) {
         // Throws NullPointerException for a group with no map entry. For such a group
         // getChildrenCount returns 0, so the list does not ask for its children.
-        return children.get(groups.get(groupPosition)).get(childPosititon);
+        return children.get(groups.get(groupPosition)).get(childPosition);
     }
 
     @Override
