@@ -42,35 +42,35 @@ public class BookGridAdapter extends ArrayAdapter<Book>
 
 	    ll.setLayoutParams(layoutParams);
 	    // Colored strip at the start of the cell
-	    RelativeLayout rl_row = new RelativeLayout(context);
+	    RelativeLayout colorStrip = new RelativeLayout(context);
 	    // set the layout params
 	    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
 	            LinearLayout.LayoutParams.WRAP_CONTENT,
 	            LinearLayout.LayoutParams.MATCH_PARENT);
-	    rl_row.setBackgroundColor(context.getResources().getColor(R.color.colorPrimaryDark));
+	    colorStrip.setBackgroundColor(context.getResources().getColor(R.color.colorPrimaryDark));
 	    // The strip width is reused as the title's top margin: 20dp is 40px at density 2.0.
 	    int blueTagWidth = (int) ((20) * scale + 0.5f);
 	    params1.width = blueTagWidth;
 
-	    ll.addView(rl_row);
-	    rl_row.setLayoutParams(params1);
+	    ll.addView(colorStrip);
+	    colorStrip.setLayoutParams(params1);
 		// The relative layout where all elements of row are put
-		RelativeLayout rl_row1 = new RelativeLayout(context);
+		RelativeLayout container = new RelativeLayout(context);
 	    // set the layout params
 	     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
 	             LinearLayout.LayoutParams.MATCH_PARENT,
 	             LinearLayout.LayoutParams.MATCH_PARENT);
 	    int dps = 10;
 	    int padding_10dp = (int) (dps * scale + 0.5f);
-	    rl_row1.setPaddingRelative(padding_10dp, padding_10dp, padding_10dp, padding_10dp);
+	    container.setPaddingRelative(padding_10dp, padding_10dp, padding_10dp, padding_10dp);
 
 	    // getView finds this container by id to colour it, so the id must stay unique within the
 	    // cell.
-	    rl_row1.setId(R.id.container);
-	    ll.addView(rl_row1);
+	    container.setId(R.id.container);
+	    ll.addView(container);
 	    // apply the layout params
 
-	    rl_row1.setLayoutParams(params2);
+	    container.setLayoutParams(params2);
 	    // book title
 	    TextView titleView = new TextView(context);
 	    RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
@@ -87,7 +87,7 @@ public class BookGridAdapter extends ArrayAdapter<Book>
 		// Sets the title width to 40 ems at the current text size.
 		titleView.setEms(40);
 
-	    rl_row1.addView(titleView);
+	    container.addView(titleView);
 	    titleView.setLayoutParams(params3);
 	    // book author
 	    TextView authorView = new TextView(context);
@@ -107,7 +107,7 @@ public class BookGridAdapter extends ArrayAdapter<Book>
 		authorView.setTextSize(12);
 		authorView.setTypeface(Typeface.DEFAULT_BOLD);
 
-	    rl_row1.addView(authorView);
+	    container.addView(authorView);
 
 	    authorView.setLayoutParams(params4);
 	    
@@ -119,23 +119,23 @@ public class BookGridAdapter extends ArrayAdapter<Book>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-		int layoutHeight = ((GridView) parent).getColumnWidth();
+		int columnWidth = ((GridView) parent).getColumnWidth();
         Book bookItem =  getItem(position);
 
         // Reference to the object inside the row layout.
 		LinearLayout ll = createCellLayout(context);
         if (bookItem != null) {
         	// The relative layout where all elements of row are put
-    		RelativeLayout rl_row = ll.findViewById(R.id.container);
+    		RelativeLayout container = ll.findViewById(R.id.container);
 
 			TextView tv_title = ll.findViewById(R.id.book_title);
 			TextView tv_author = ll.findViewById(R.id.book_author);
 			// isExists() must return non-null. Only "1" gives the active blue; any other value
 			// gives the inactive shade.
 			if (bookItem.isExists().equals("1"))
-				rl_row.setBackgroundColor(context.getResources().getColor(R.color.blue));
+				container.setBackgroundColor(context.getResources().getColor(R.color.blue));
 			else
-				rl_row.setBackgroundColor(context.getResources().getColor(R.color.blueInActive));
+				container.setBackgroundColor(context.getResources().getColor(R.color.blueInActive));
 			tv_title.setText(bookItem.getBookName());
 			tv_author.setText(bookItem.getAuthor());
         }
@@ -143,7 +143,7 @@ public class BookGridAdapter extends ArrayAdapter<Book>
         // Replaces the MATCH_PARENT params: the cell is one column wide and 1.4 times as tall, so
         // a 300px column gives a 420px cell. getView also casts parent to GridView, so this
         // adapter only works inside a GridView.
-        ll.setLayoutParams(new AbsListView.LayoutParams(layoutHeight, (int)(layoutHeight * 1.4)));
+        ll.setLayoutParams(new AbsListView.LayoutParams(columnWidth, (int)(columnWidth * 1.4)));
 
 		return ll;
 	}
