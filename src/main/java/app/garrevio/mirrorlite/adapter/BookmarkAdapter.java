@@ -54,16 +54,16 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
 
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
-        Bookmark i = getItem(position);
+        Bookmark bookmark = getItem(position);
         // A new row is built on every call, so contentView is never reused.
         RelativeLayout view = buildItemView(context);
         TextView tv = view.findViewById(R.id.tvcontent);
-        if (i != null) {
+        if (bookmark != null) {
             StringBuilder text = new StringBuilder();
             // Indices 531, 367, 532 and 533 must exist in strings, or get throws.
-            text.append(strings.get(531)).append(i.getBookName())
-                    .append(strings.get(367)).append(strings.get(532)).append(i.getChapterName()).append(strings.get(367))
-                    .append(strings.get(533)).append(i.getLineNumber());
+            text.append(strings.get(531)).append(bookmark.getBookName())
+                    .append(strings.get(367)).append(strings.get(532)).append(bookmark.getChapterName()).append(strings.get(367))
+                    .append(strings.get(533)).append(bookmark.getLineNumber());
             tv.setText(text.toString());
         }
         return view;
