@@ -30,23 +30,23 @@ public class EditableMapAdapter extends ArrayAdapter<String> {
         /**
          * data and keys are parallel lists: keys must have an entry for every position in data.
          */
-        public EditableMapAdapter(List<String> data, List<String> keys, Context context, HashMap<String,String> editsP) {
+        public EditableMapAdapter(List<String> data, List<String> keys, Context context, HashMap<String,String> edits) {
             super(context,-1,data);
             this.context=context;
-            edits=editsP;
+            this.edits=edits;
             this.keys=keys;
         }
         public RelativeLayout buildEditRow(Context c){
             float scale = c.getResources().getDisplayMetrics().density;
-            RelativeLayout lp = new RelativeLayout(c);
+            RelativeLayout row = new RelativeLayout(c);
             AbsListView.LayoutParams params1 = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
             int pix = (int) (10*scale+0.5f);
-            lp.setPaddingRelative(pix,pix,pix,pix);
-            lp.setLayoutParams(params1);
+            row.setPaddingRelative(pix,pix,pix,pix);
+            row.setLayoutParams(params1);
             // The row itself takes no focus, so focus goes to the EditText.
-            lp.setFocusable(false);
+            row.setFocusable(false);
             AppCompatTextView itv = new AppCompatTextView(c);
             RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -55,7 +55,7 @@ public class EditableMapAdapter extends ArrayAdapter<String> {
             itv.setPaddingRelative(0,0,0,pix);
             itv.setId(R.id.tv_key);
             itv.setTextSize(14);
-            lp.addView(itv);
+            row.addView(itv);
             itv.setLayoutParams(lParams);
             AppCompatEditText itv2 = new AppCompatEditText(c);
             RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
@@ -67,9 +67,9 @@ public class EditableMapAdapter extends ArrayAdapter<String> {
             itv2.setId(R.id.et_data);
             itv2.setTextSize(18);
             itv2.setTextColor(c.getResources().getColor(R.color.black));
-            lp.addView(itv2);
+            row.addView(itv2);
             itv2.setLayoutParams(lp2);
-            return lp;
+            return row;
         }
         @Override
         public View getView(int position, View contentView, ViewGroup parent) {
@@ -84,11 +84,11 @@ public class EditableMapAdapter extends ArrayAdapter<String> {
             final EditText editText=ll.findViewById(R.id.et_data);
             if(item!=null) {
                 tv.setText(item);
-                String s=edits.get(key);
-                if(s!=null) {
+                String stored=edits.get(key);
+                if(stored!=null) {
                     // The stored value is set before the listener is attached, so showing it does
                     // not write it back into edits.
-                    editText.setText(s);
+                    editText.setText(stored);
                 }
             }
             editText.addTextChangedListener(new TextWatcher() {
