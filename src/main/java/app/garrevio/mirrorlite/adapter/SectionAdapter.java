@@ -55,13 +55,13 @@ public class SectionAdapter extends BaseExpandableListAdapter {
 
         private LinearLayout buildChildView(Context c){
             float scale = c.getResources().getDisplayMetrics().density;
-            LinearLayout lp = new LinearLayout(c);
+            LinearLayout row = new LinearLayout(c);
             AbsListView.LayoutParams params1 = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
-            lp.setBackgroundColor(c.getResources().getColor(R.color.colorChildBg));
-            lp.setOrientation(LinearLayout.VERTICAL);
-            lp.setLayoutParams(params1);
+            row.setBackgroundColor(c.getResources().getColor(R.color.colorChildBg));
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.setLayoutParams(params1);
             AppCompatTextView itv = new AppCompatTextView(c);
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -73,17 +73,17 @@ public class SectionAdapter extends BaseExpandableListAdapter {
             lParams.setMargins((int) (50*scale+0.5f),pix,pix,pix);
             itv.setTextColor(c.getResources().getColor(R.color.black));
             itv.setTextSize(16);
-            lp.addView(itv);
+            row.addView(itv);
             itv.setLayoutParams(lParams);
 
-            return lp;
+            return row;
 
         }
 
-        public SectionAdapter(Activity a, List<String> l, HashMap<String, List<String>> s){
-            activity=a;
-            groups=l;
-            children=s;
+        public SectionAdapter(Activity activity, List<String> groups, HashMap<String, List<String>> children){
+            this.activity=activity;
+            this.groups=groups;
+            this.children=children;
         }
         @Override
         public Object getChild(int groupPosition, int childPosition) {
