@@ -29,11 +29,11 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
         private HashMap<String, List<String>> children;
         private HashMap<String, Set<String>> selections;
         public FilterExpandableAdapter(Context context, List<String> groups , HashMap<String, List<String>> children,
-                                       HashMap<String, Set<String>> selection){
+                                       HashMap<String, Set<String>> selections){
             this.context=context;
             this.groups=groups;
             this.children=children;
-            this.selections=selection;
+            this.selections=selections;
         }
 
         private LinearLayout buildChildCheckRow(Context c){
@@ -44,20 +44,20 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
                     AbsListView.LayoutParams.WRAP_CONTENT);
             view.setOrientation(LinearLayout.HORIZONTAL);
             view.setLayoutParams(params1);
-            AppCompatCheckBox itv = new AppCompatCheckBox(c);
+            AppCompatCheckBox checkBox = new AppCompatCheckBox(c);
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            itv.setId(R.id.cb_filter);
-            itv.setBackgroundColor(c.getResources().getColor(R.color.colorChildBg));
+            checkBox.setId(R.id.cb_filter);
+            checkBox.setBackgroundColor(c.getResources().getColor(R.color.colorChildBg));
             int lr = (int) (10*scale+0.5f);
             int tb = (int) (5*scale+0.5f);
-            itv.setPadding(lr,tb,lr,tb);
+            checkBox.setPadding(lr,tb,lr,tb);
             lParams.setMargins((int) (45*scale+0.5f),0,0,0);
-            itv.setTextColor(c.getResources().getColor(R.color.black));
-            itv.setTextSize(16);
-            view.addView(itv);
-            itv.setLayoutParams(lParams);
+            checkBox.setTextColor(c.getResources().getColor(R.color.black));
+            checkBox.setTextSize(16);
+            view.addView(checkBox);
+            checkBox.setLayoutParams(lParams);
             return view;
         }
 
