@@ -35,10 +35,10 @@ public class GridItemAdapter extends ArrayAdapter<String> {
         itemLayout.setLayoutParams(mainParam);
 
         TextView itemView = new TextView(context);
-        RelativeLayout.LayoutParams cureParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams itemParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         itemView.setId(R.id.text1);
-        cureParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        cureParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        itemParam.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        itemParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         itemView.setGravity(Gravity.CENTER);
         // Adds 5dp of start and end padding. At density 2 that is 10 + 0.5 → 10 px on each side.
         itemView.setPaddingRelative((int) (5 * scale + 0.5f), 0, (int) (5 * scale + 0.5f), 0);
@@ -49,7 +49,7 @@ public class GridItemAdapter extends ArrayAdapter<String> {
 
         itemLayout.addView(itemView);
         /* Assign the Layout parameter */
-        itemView.setLayoutParams(cureParam);
+        itemView.setLayoutParams(itemParam);
 
         return itemLayout;
     }
