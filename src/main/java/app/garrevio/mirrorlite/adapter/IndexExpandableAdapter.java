@@ -63,10 +63,9 @@ public class IndexExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * ind is the group position. A click reports the caret position in the tapped EditText as the
-     * column.
+     * A click reports the caret position in the tapped EditText as the column.
      */
-    private ClickableSpan createHighlightSpan(final int ind, final String word, final int color) {
+    private ClickableSpan createHighlightSpan(final int groupPosition, final String word, final int color) {
         return new ClickableSpan()
         {
             @Override
@@ -74,7 +73,7 @@ public class IndexExpandableAdapter extends BaseExpandableListAdapter {
                 EditText tv = (EditText) widget;
 
                 int pos = tv.getSelectionStart();
-                listener.onWordClick(ind, pos, word);
+                listener.onWordClick(groupPosition, pos, word);
             }
             @Override
             public void updateDrawState(TextPaint ds) {
