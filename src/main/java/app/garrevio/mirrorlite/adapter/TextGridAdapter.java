@@ -60,7 +60,7 @@ public class TextGridAdapter extends ArrayAdapter<String> {
         GridView gv = (GridView) parent;
         // The column width is used for both sides of the cell, so every cell is square. For
         // example, a 240 px column gives a 240 × 240 cell.
-        int coordinate = gv.getColumnWidth();
+        int columnWidth = gv.getColumnWidth();
 
         String data = getItem(position);
 
@@ -70,13 +70,13 @@ public class TextGridAdapter extends ArrayAdapter<String> {
         // Get references to the views in the custom layout
         if (data != null) {
             // A null item leaves the cell blank, but it is still sized and returned.
-            TextView tv1 = row.findViewById(R.id.text1);
-            tv1.setText(data);
+            TextView textView = row.findViewById(R.id.text1);
+            textView.setText(data);
         }
 
         // This replaces the MATCH_PARENT/WRAP_CONTENT params set in createCellLayout with the
         // square size.
-        row.setLayoutParams(new AbsListView.LayoutParams(coordinate, coordinate));
+        row.setLayoutParams(new AbsListView.LayoutParams(columnWidth, columnWidth));
 
         return row;
     }
