@@ -125,17 +125,17 @@ public class WordStockAdapter extends ArrayAdapter<String> {
 
             // Fields split on labels.get(57): 0 is the word shown, then 1 or 2 is the meaning.
             // Field 1 is used when language equals labels.get(49).
-            String[] word_en_ar  = entry.split(this.labels.get(57));
+            String[] fields  = entry.split(this.labels.get(57));
 
-            String word = word_en_ar[0];
-            String meaning = language.equals(this.labels.get(49)) ? word_en_ar[1] : word_en_ar[2];
+            String word = fields[0];
+            String meaning = language.equals(this.labels.get(49)) ? fields[1] : fields[2];
 
             tvWord.setText(word);
             tvMeaning.setText(meaning);
 
             // Field 1 is the key for both maps in every language, even when field 2 is the one
             // displayed.
-            if (inventory.containsKey(word_en_ar[1])) {
+            if (inventory.containsKey(fields[1])) {
                 iv_inventory.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the icon's space, so the text stays centred
@@ -143,7 +143,7 @@ public class WordStockAdapter extends ArrayAdapter<String> {
                 iv_inventory.setVisibility(View.INVISIBLE);
             }
 
-            if (shortage.containsKey(word_en_ar[1])) {
+            if (shortage.containsKey(fields[1])) {
                 iv_stock_shortage.setVisibility(View.VISIBLE);
             } else {
                 iv_stock_shortage.setVisibility(View.INVISIBLE);
