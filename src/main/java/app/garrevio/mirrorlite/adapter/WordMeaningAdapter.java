@@ -58,25 +58,25 @@ import java.util.List;
                 return view;
             }
 
-            public WordMeaningAdapter(Context context, List<String> objects, ArrayList<String> s) {
+            public WordMeaningAdapter(Context context, List<String> objects, ArrayList<String> strings) {
                 super(context,-1, objects);
-                strings=s;
+                this.strings=strings;
             }
 
             @Override
             public View getView(int position, View contentView, ViewGroup parent) {
-                String str=getItem(position);
+                String entry=getItem(position);
                 // The context comes from getContext, as this adapter keeps no context field.
                 LinearLayout ll=buildPairView(getContext());
-                if(str!=null) {
-                    TextView tv1=ll.findViewById(R.id.tvword);
-                    TextView tv2=ll.findViewById(R.id.tvmeaning);
+                if(entry!=null) {
+                    TextView wordView=ll.findViewById(R.id.tvword);
+                    TextView meaningView=ll.findViewById(R.id.tvmeaning);
                     // split takes a regular expression, so regex characters in the separator act
                     // as pattern syntax. An item without the separator, or with nothing after it,
-                    // yields one element, and arr[1] throws. Parts past the second are not shown.
-                    String[] arr=str.split(strings.get(57));
-                    tv1.setText(arr[0]);
-                    tv2.setText(arr[1]);
+                    // yields one element, and parts[1] throws. Parts past the second are not shown.
+                    String[] parts=entry.split(strings.get(57));
+                    wordView.setText(parts[0]);
+                    meaningView.setText(parts[1]);
                 }
                 return ll;
             }
