@@ -57,16 +57,16 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
 
             // Each entry is split again on labels.get(57). Part 0 is used when language equals
             // labels.get(49), otherwise part 1. Every entry is followed by labels.get(473).
-            String[] s_split = symptom.split(labels.get(0));
+            String[] entries = symptom.split(labels.get(0));
 
             StringBuilder display = new StringBuilder();
 
             if (language.equals(labels.get(49))) {
-                for (String s : s_split) {
+                for (String s : entries) {
                     display.append(s.split(labels.get(57))[0]).append(labels.get(473));
                 }
             } else {
-                for (String s : s_split) {
+                for (String s : entries) {
                     display.append(s.split(labels.get(57))[1]).append(labels.get(473));
                 }
             }
@@ -90,17 +90,17 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         } else {
             // The limit of -1 keeps trailing empty fields, so a blank last field still counts and
             // the triples stay aligned.
-            String[] r_arr = remedies.split(labels.get(0), -1);
+            String[] fields = remedies.split(labels.get(0), -1);
             StringBuilder builder = new StringBuilder();
-            int i, ser = 1;
+            int i, serial = 1;
             // Fields are read in groups of three: remedy, then the two values appended after it. A
             // trailing group of fewer than three is skipped, so 7 fields give two entries and the
             // 7th is dropped.
-            for (i = 0; i < r_arr.length; i = i + 3) {
-                if (r_arr.length > i + 2) {
-                    String temp_r = r_arr[i];
-                    String temp_s = r_arr[i + 1];
-                    String temp_d = r_arr[i + 2];
+            for (i = 0; i < fields.length; i = i + 3) {
+                if (fields.length > i + 2) {
+                    String temp_r = fields[i];
+                    String temp_s = fields[i + 1];
+                    String temp_d = fields[i + 2];
 
                     // A name found in the index is replaced by its code or its label, depending on
                     // language. A name not found, or mapped to null, is shown as stored.
@@ -115,7 +115,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
                             }
                     }
 
-                    builder.append(ser).append(labels.get(472))
+                    builder.append(serial).append(labels.get(472))
                             .append(temp_r)
                             .append(labels.get(245))
                             .append(temp_s)
@@ -125,7 +125,7 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
 
                     // Numbering counts only the entries actually appended, so it stays 1, 2, 3
                     // even when a short trailing group is skipped.
-                    ser += 1;
+                    serial += 1;
                 }
             }
 
@@ -294,8 +294,8 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         RelativeLayout row = createRowLayout(activity);
 
         // Get references to the views in the custom layout
-        TextView srl = row.findViewById(R.id.tv_patient_serial);
-        TextView dt = row.findViewById(R.id.tv_visit_date);
+        TextView serial = row.findViewById(R.id.tv_patient_serial);
+        TextView visitDate = row.findViewById(R.id.tv_visit_date);
         TextView paid = row.findViewById(R.id.tv_paid);
         TextView due = row.findViewById(R.id.tv_due);
         Button symptom = row.findViewById(R.id.btn_patient_symptoms);
@@ -303,20 +303,20 @@ public class PatientAdapter extends ArrayAdapter<HashMap<String, String>> {
         TextView note = row.findViewById(R.id.tv_note);
 
         if (data != null) {
-            srl.setText(String.format(labels.get(211), data.get(labels.get(448))));
+            serial.setText(String.format(labels.get(211), data.get(labels.get(448))));
 
-            dt.setText(String.format(labels.get(214), data.get(labels.get(449))));
+            visitDate.setText(String.format(labels.get(214), data.get(labels.get(449))));
 
-            String sp = data.get(labels.get(537));
+            String paidAmount = data.get(labels.get(537));
 
             // A missing paid or due value shows labels.get(366) instead of null.
-            if (sp == null) sp = labels.get(366);
-            String sd = data.get(labels.get(538));
+            if (paidAmount == null) paidAmount = labels.get(366);
+            String dueAmount = data.get(labels.get(538));
 
-            if (sd == null) sd = labels.get(366);
+            if (dueAmount == null) dueAmount = labels.get(366);
 
-            paid.setText(String.format(labels.get(216), sp));
-            due.setText(String.format(labels.get(217), sd));
+            paid.setText(String.format(labels.get(216), paidAmount));
+            due.setText(String.format(labels.get(217), dueAmount));
 
             note.setText(data.get(labels.get(539)));
 
