@@ -26,8 +26,8 @@ public class ReportRowAdapter extends ArrayAdapter<String> {
     private List<String> keys;
     private ArrayList<String> strings;
 
-    public ReportRowAdapter(List<String> values, List<String> keys, Context aContext, HashMap<String, String> map, ArrayList<String> strings) {
-        super(aContext, -1, values);
+    public ReportRowAdapter(List<String> captions, List<String> keys, Context aContext, HashMap<String, String> map, ArrayList<String> strings) {
+        super(aContext, -1, captions);
         this.context = aContext;
         this.values = map;
         this.keys = keys;
@@ -65,46 +65,46 @@ public class ReportRowAdapter extends ArrayAdapter<String> {
         starText.setLayoutParams(starParams);
 
         /* Key */
-        TextView keyDesign = new androidx.appcompat.widget.AppCompatTextView(context);
+        TextView keyText = new androidx.appcompat.widget.AppCompatTextView(context);
         RelativeLayout.LayoutParams keyParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT);
         keyParam.addRule(RelativeLayout.START_OF, R.id.tv_star);
 
-        keyDesign.setPaddingRelative(0, 0, 0, (int) (5 * scale + 0.5f));
-        keyDesign.setId(R.id.tv_key);
+        keyText.setPaddingRelative(0, 0, 0, (int) (5 * scale + 0.5f));
+        keyText.setId(R.id.tv_key);
 
-        keyDesign.setTextSize(14);
+        keyText.setTextSize(14);
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(keyDesign);
+        mainLayout.addView(keyText);
         /* Assign the Layout parameter */
-        keyDesign.setLayoutParams(keyParam);
+        keyText.setLayoutParams(keyParam);
 
         /* Value */
-        TextView computedDesign = new androidx.appcompat.widget.AppCompatTextView(context);
-        RelativeLayout.LayoutParams computedParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
+        TextView valText = new androidx.appcompat.widget.AppCompatTextView(context);
+        RelativeLayout.LayoutParams valParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT);
         // Places the value under the key. When the key view is GONE this rule has no visible
         // anchor, and the value moves up to the top of the row.
-        computedParam.addRule(RelativeLayout.BELOW, R.id.tv_key);
+        valParam.addRule(RelativeLayout.BELOW, R.id.tv_key);
 
-        computedDesign.setPaddingRelative(0, (int) (5 * scale + 0.5f), 0, 0);
-        computedDesign.setId(R.id.tv_data);
+        valText.setPaddingRelative(0, (int) (5 * scale + 0.5f), 0, 0);
+        valText.setId(R.id.tv_data);
 
-        computedDesign.setTextSize(18);
+        valText.setTextSize(18);
 
-        computedDesign.setTextColor(context.getResources().getColor(R.color.black));
+        valText.setTextColor(context.getResources().getColor(R.color.black));
 
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(computedDesign);
+        mainLayout.addView(valText);
         /* Assign the Layout parameter */
-        computedDesign.setLayoutParams(computedParam);
+        valText.setLayoutParams(valParam);
 
         return mainLayout;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String val = getItem(position);
+        String caption = getItem(position);
         String key = keys.get(position);
         RelativeLayout viewLayout = buildRowLayout(context);
         TextView keyText = viewLayout.findViewById(R.id.tv_key);
@@ -114,11 +114,11 @@ public class ReportRowAdapter extends ArrayAdapter<String> {
         if (key.startsWith(strings.get(89))) {
             viewLayout.setBackgroundColor(context.getResources().getColor(R.color.colorHighlight));
             keyText.setVisibility(View.GONE);
-            valText.setText(val);
-        } else if (val != null){
+            valText.setText(caption);
+        } else if (caption != null){
             // On non-header rows, a null item leaves both views blank. A key missing from the map
             // leaves only the value blank.
-            keyText.setText(val);
+            keyText.setText(caption);
             String mappedVal = values.get(key);
             if (mappedVal != null){
                 valText.setText(mappedVal);
