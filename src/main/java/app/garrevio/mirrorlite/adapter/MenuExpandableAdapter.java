@@ -149,20 +149,20 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         mainLayout.setLayoutParams(mainParam);
 
         /* Child item */
-        TextView computedDesign = new androidx.appcompat.widget.AppCompatTextView(context);
-        LinearLayout.LayoutParams computedParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        TextView childItemText = new androidx.appcompat.widget.AppCompatTextView(context);
+        LinearLayout.LayoutParams childItemParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        computedDesign.setId(R.id.lblListItem);
+        childItemText.setId(R.id.lblListItem);
 
-        computedDesign.setTextColor(context.getResources().getColor(R.color.colorTextSmall));
+        childItemText.setTextColor(context.getResources().getColor(R.color.colorTextSmall));
 
-        computedDesign.setTextSize(16);
+        childItemText.setTextSize(16);
 
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(computedDesign);
+        mainLayout.addView(childItemText);
         /* Assign the Layout parameter */
-        computedDesign.setLayoutParams(computedParam);
+        childItemText.setLayoutParams(childItemParam);
 
         return mainLayout;
     }
