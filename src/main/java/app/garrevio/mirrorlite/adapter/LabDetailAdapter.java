@@ -50,71 +50,71 @@ public class LabDetailAdapter extends ArrayAdapter<HashMap<String, String>> {
         mainLayout.setFocusable(false);
 
         /* Category name */
-        TextView key_design = new androidx.appcompat.widget.AppCompatTextView(context);
-        LinearLayout.LayoutParams key_lprams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        TextView categoryView = new androidx.appcompat.widget.AppCompatTextView(context);
+        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Converts 10dp to pixels, rounded to the nearest pixel. At density 1.5 that is 15 + 0.5 →
         // 15 px; at density 2.75 it is 27.5 + 0.5 → 28 px.
-        key_design.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
-        key_design.setId(R.id.tv_category_name);
+        categoryView.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
+        categoryView.setId(R.id.tv_category_name);
 
-        key_design.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
+        categoryView.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(key_design);
+        mainLayout.addView(categoryView);
         /* Assign the Layout parameter */
-        key_design.setLayoutParams(key_lprams);
+        categoryView.setLayoutParams(categoryParams);
 
         /* Lab name */
-        TextView labKeyDesign = new androidx.appcompat.widget.AppCompatTextView(context);
-        LinearLayout.LayoutParams labKeyLprams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        TextView labNameView = new androidx.appcompat.widget.AppCompatTextView(context);
+        LinearLayout.LayoutParams labNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        labKeyDesign.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
-        labKeyDesign.setId(R.id.tv_lab_name);
+        labNameView.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
+        labNameView.setId(R.id.tv_lab_name);
 
-        labKeyDesign.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
+        labNameView.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(labKeyDesign);
+        mainLayout.addView(labNameView);
         /* Assign the Layout parameter */
-        labKeyDesign.setLayoutParams(labKeyLprams);
+        labNameView.setLayoutParams(labNameParams);
 
         /* Localized lab name */
-        TextView laboratoryKeyDesign = new androidx.appcompat.widget.AppCompatTextView(context);
-        LinearLayout.LayoutParams laboratoryKeyLprams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        TextView localizedNameView = new androidx.appcompat.widget.AppCompatTextView(context);
+        LinearLayout.LayoutParams localizedNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        laboratoryKeyDesign.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
-        laboratoryKeyDesign.setId(R.id.tv_localized_lab_name);
+        localizedNameView.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
+        localizedNameView.setId(R.id.tv_localized_lab_name);
 
-        laboratoryKeyDesign.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
+        localizedNameView.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(laboratoryKeyDesign);
+        mainLayout.addView(localizedNameView);
         /* Assign the Layout parameter */
-        laboratoryKeyDesign.setLayoutParams(laboratoryKeyLprams);
+        localizedNameView.setLayoutParams(localizedNameParams);
 
         /* Localized lab full name */
-        TextView laboratoryFullNameKeyDesign = new androidx.appcompat.widget.AppCompatTextView(context);
-        LinearLayout.LayoutParams laboratoryFullNameKeyLprams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        TextView fullNameView = new androidx.appcompat.widget.AppCompatTextView(context);
+        LinearLayout.LayoutParams fullNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        laboratoryFullNameKeyDesign.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
-        laboratoryFullNameKeyDesign.setId(R.id.tv_localized_lab_full_name);
+        fullNameView.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
+        fullNameView.setId(R.id.tv_localized_lab_full_name);
 
-        laboratoryFullNameKeyDesign.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
+        fullNameView.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(laboratoryFullNameKeyDesign);
+        mainLayout.addView(fullNameView);
         /* Assign the Layout parameter */
-        laboratoryFullNameKeyDesign.setLayoutParams(laboratoryFullNameKeyLprams);
+        fullNameView.setLayoutParams(fullNameParams);
 
         /* Localized lab search name */
-        TextView testNameDesign = new androidx.appcompat.widget.AppCompatTextView(context);
-        LinearLayout.LayoutParams testNameLprams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        TextView searchNameView = new androidx.appcompat.widget.AppCompatTextView(context);
+        LinearLayout.LayoutParams searchNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        testNameDesign.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
-        testNameDesign.setId(R.id.tv_localized_lab_search_name);
+        searchNameView.setPaddingRelative((int) (10 * scale + 0.5f), 0, 0, 0);
+        searchNameView.setId(R.id.tv_localized_lab_search_name);
 
-        testNameDesign.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
+        searchNameView.setTextAppearance(context, android.R.style.TextAppearance_Holo_Medium);
         /* Add the new Text View to Main Layout */
-        mainLayout.addView(testNameDesign);
+        mainLayout.addView(searchNameView);
         /* Assign the Layout parameter */
-        testNameDesign.setLayoutParams(testNameLprams);
+        searchNameView.setLayoutParams(searchNameParams);
 
 
         return mainLayout;
