@@ -60,11 +60,11 @@ public class CaseTakingActivity extends BaseActivity {
 
 
     private LinearLayout createLayout(Context context) {
-        LinearLayout linearLayout_2 = new LinearLayout(context);
-        LinearLayout.LayoutParams linearLayout_2LayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout rootLayout = new LinearLayout(context);
+        LinearLayout.LayoutParams rootLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        linearLayout_2.setOrientation(LinearLayout.VERTICAL);
-        linearLayout_2.setLayoutParams(linearLayout_2LayoutParams);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setLayoutParams(rootLayoutParams);
 
         adView = new AdView(context);
         LinearLayout.LayoutParams adViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -72,7 +72,7 @@ public class CaseTakingActivity extends BaseActivity {
         adView.setId(R.id.mAdView);
         adView.setAdSize(AdSize.o);
         adView.setVisibility(View.GONE);
-        linearLayout_2.addView(adView);
+        rootLayout.addView(adView);
         adView.setLayoutParams(adViewLayoutParams);
 
         AppCompatTextView appCompatTextView = new AppCompatTextView(context);
@@ -81,7 +81,7 @@ public class CaseTakingActivity extends BaseActivity {
         appCompatTextView.setText(stringTable.get(645));
         appCompatTextView.setId(R.id.tvDemoText);
         appCompatTextView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-        linearLayout_2.addView(appCompatTextView);
+        rootLayout.addView(appCompatTextView);
         appCompatTextView.setLayoutParams(appCompatTextViewLayoutParams);
 
         ExpandableListView expandableListView = new ExpandableListView(context);
@@ -89,9 +89,9 @@ public class CaseTakingActivity extends BaseActivity {
         expandableListView.setId(R.id.lv_case_taking);
         expandableListView.setFastScrollEnabled(true);
         expandableListView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
-        linearLayout_2.addView(expandableListView);
+        rootLayout.addView(expandableListView);
         expandableListView.setLayoutParams(expandableListViewLayoutParams);
-        return linearLayout_2;
+        return rootLayout;
     }
 
 
@@ -100,9 +100,9 @@ public class CaseTakingActivity extends BaseActivity {
      * checked rubrics are put, unchecked ones removed, and rubrics of other children stay as they
      * are.
      */
-    private void applySelection(boolean[] checkedItems, List rubricList, DialogInterface dialog, int which) {
+    private void applySelection(boolean[] checkedItems, List<Rubric> rubricList, DialogInterface dialog, int which) {
         for (int i = 0; i < checkedItems.length; i++) {
-            Rubric rubric = ((Rubric) rubricList.get(i));
+            Rubric rubric = rubricList.get(i);
             if (checkedItems[i]) {
                 selectedRubrics.put(rubric.getSymptomEn(), rubric);
             } else {
@@ -272,12 +272,12 @@ public class CaseTakingActivity extends BaseActivity {
         config.locale = locale;
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
 
-        LinearLayout relativeLayout = createLayout(activity);
-        contentFrame.addView(relativeLayout);
+        LinearLayout layout = createLayout(activity);
+        contentFrame.addView(layout);
 
-        AdRequest ad = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId(stringTable.get(639));
-        adView.loadAd(ad);
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
             public void n() {
