@@ -125,11 +125,11 @@ public class CompareRemedyRepsActivity extends BaseActivity {
 		if (extras != null) {
 			final String repertory = extras.getString(stringTable.get(40));
 			setTitle(repertory);
-			GridView list = (GridView) findViewById(R.id.mainGrid);
-			list.setAdapter(new GridItemAdapter(remedyLabels, // values
+			GridView gridView = findViewById(R.id.mainGrid);
+			gridView.setAdapter(new GridItemAdapter(remedyLabels, // values
 					getBaseContext(), // context
 					getResources().getColor(R.color.colorToolsFragBg))); // color
-			list.setOnItemClickListener(
+			gridView.setOnItemClickListener(
 					(parent, view, position, id) ->
 					{
 						openRemedy(repertory, parent, view, position, id);
