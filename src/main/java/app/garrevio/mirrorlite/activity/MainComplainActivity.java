@@ -159,12 +159,12 @@ public class MainComplainActivity extends BaseActivity {
      * null result gives an empty set.
      */
     static Set<String> loadSelectedKeys(SharedPreferences prefs, Activity activity) {
-        Set<String> selectedKeys1;
-        selectedKeys1 = new HashSet<>();
+        Set<String> keys;
+        keys = new HashSet<>();
         String selectedRepertorisedItems = AesCipher.decrypt(LMA.getPass(), prefs.getString(MainActivity.getKey(stringTable.get(358)), stringTable.get(366))).getData();
         if (selectedRepertorisedItems != null)
-            selectedKeys1.addAll(Arrays.asList(selectedRepertorisedItems.split(stringTable.get(0))));
-        return selectedKeys1;
+            keys.addAll(Arrays.asList(selectedRepertorisedItems.split(stringTable.get(0))));
+        return keys;
     }
 
     /**
@@ -218,18 +218,16 @@ public class MainComplainActivity extends BaseActivity {
      * its rubrics under getSymptomEn(). Unchecking removes them, even when another checked row
      * shares the same key.
      */
-    private void onItemChecked(String group, String symptom, String[] mNames, List<List<Rubric>> codes, DialogInterface dialogInterface, int i, boolean b) {
-        Set<String> codeListStrings;
-        String item = group + stringTable.get(245) + symptom + stringTable.get(245) + mNames[i];
-        List<Rubric> rubrics = codes.get(i);
-        codeListStrings = selectedKeys;
-        if (b) {
-            codeListStrings.add(item);
+    private void onItemChecked(String group, String symptom, String[] names, List<List<Rubric>> codes, DialogInterface dialogInterface, int which, boolean isChecked) {
+        String item = group + stringTable.get(245) + symptom + stringTable.get(245) + names[which];
+        List<Rubric> rubrics = codes.get(which);
+        if (isChecked) {
+            selectedKeys.add(item);
             for (Rubric rubric : rubrics) {
                 selectedRubrics.put(rubric.getSymptomEn(), rubric);
             }
         } else {
-            codeListStrings.remove(item);
+            selectedKeys.remove(item);
 
             for (Rubric rubric : rubrics) {
                 selectedRubrics.remove(rubric.getSymptomEn());
@@ -245,8 +243,7 @@ public class MainComplainActivity extends BaseActivity {
     private void onSelectionConfirmed(boolean[] items, boolean[] startItems, List<List<Rubric>> codes, DialogInterface dialogInterface, int i) {
         for (int j = 0; j < items.length; j++) {
             List<Rubric> rubrics = codes.get(j);
-            Boolean item = items[j];
-            if (item) {
+            if (items[j]) {
                 for (Rubric rubric : rubrics) {
                     selectedRubrics.put(rubric.getSymptomEn(), rubric);
                 }
@@ -267,41 +264,37 @@ public class MainComplainActivity extends BaseActivity {
         List<String> symptoms = subgroupSymptoms.get(groupName);
         String symptom = symptoms.get(child);
 
-        List<String> list = symptomNames.get(symptom);
+        List<String> names = symptomNames.get(symptom);
         List<List<Rubric>> codes = subgroupRubrics.get(symptom);
-        if (list != null && codes != null) {
-            int size = list.size();
-            final boolean[] items = new boolean[size];
+        if (names != null && codes != null) {
+            final boolean[] items = new boolean[names.size()];
 
             for (int j = 0; j < items.length; j++) {
                 List<Rubric> rubrics = codes.get(j);
-                boolean anyMatches = true;
+                boolean allSelected = true;
                 for (Rubric rubric : rubrics) {
                     if (!selectedRubrics.containsKey(rubric.getSymptomEn())) {
-                        anyMatches = false;
+                        allSelected = false;
                         break;
                     }
                 }
-                items[j] = anyMatches;
+                items[j] = allSelected;
             }
             final boolean[] startItems = items.clone();
 
-            final String[] mNames = list.toArray(new String[0]);
+            final String[] nameArray = names.toArray(new String[0]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setIcon(R.mipmap.ic_launcher);
             builder.setTitle(symptom);
-            builder.setMultiChoiceItems(mNames, items,
-                    (dialogInterface, i, b) -> onItemChecked(groupName, symptom, mNames, codes,
-                            dialogInterface, i, b));
+            builder.setMultiChoiceItems(nameArray, items,
+                    (dialogInterface, which, isChecked) -> onItemChecked(groupName, symptom, nameArray, codes,
+                            dialogInterface, which, isChecked));
 
-            String stringYes = stringTable.get(94);
-            String stringNo = stringTable.get(363);
-
-            builder.setPositiveButton(stringYes, (dialogInterface, i) -> onSelectionConfirmed(items,
+            builder.setPositiveButton(stringTable.get(94), (dialogInterface, i) -> onSelectionConfirmed(items,
                     startItems, codes, dialogInterface, i));
             // Cancel does not undo changes that onItemChecked has already applied.
-            builder.setNegativeButton(stringNo, null);
+            builder.setNegativeButton(stringTable.get(363), null);
             builder.show();
         }
         // Returning false leaves the click unconsumed, so the list's own handling still runs.
@@ -310,9 +303,7 @@ public class MainComplainActivity extends BaseActivity {
 
     private void setupList() {
 
-        String nameClinicSymptoms = stringTable.get(330);
-
-        setTitle(nameClinicSymptoms);
+        setTitle(stringTable.get(330));
 
         ExpandableListView elvSymptomList = findViewById(R.id.lv_case_taking);
 
