@@ -56,8 +56,8 @@ public class CompareRemedyActivity extends BaseActivity {
 
     RelativeLayout containerLayout;
     HashMap<String, AnalyzerActivity.AnalyzerRemedy> remediesByName;
-    HashMap<String, ArrayList<String>> namesByGroup;
-    boolean detailsShown = false;
+    HashMap<String, ArrayList<String>> namesByCode;
+    boolean panelHidden = false;
     Spinner chapterSpinner;
     ArrayList<String> chapterNames;
     String firstRemedyName, secondRemedyName, bookCode;
@@ -69,7 +69,7 @@ public class CompareRemedyActivity extends BaseActivity {
     AutoCompleteTextView remedy1Input, remedy2Input;
     ArrayList<SymptomPair> allRemedies, filteredRemedies;
     private AdView adView;
-    private ArrayList<String> favorites;
+    private ArrayList<String> searchHistory;
 
     private void setupViews(Bundle bundle) {
         containerLayout = findViewById(R.id.container);
@@ -85,7 +85,7 @@ public class CompareRemedyActivity extends BaseActivity {
         clear2Button= findViewById(R.id.ib_clear2);
 
         // Everything that needs the intent data runs only when extras were present. Without them,
-        // remediesByName and namesByGroup stay unset.
+        // remediesByName and namesByCode stay unset.
         if (bundle != null) {
             // The names are set before the text watchers are attached further down, so restoring
             // them does not trigger a second comparison on top of the one started at the end of
@@ -275,8 +275,8 @@ public class CompareRemedyActivity extends BaseActivity {
 
         // The stored flag decides whether the top panel starts hidden. buildLayout creates the
         // panel as GONE, and this line sets its real starting state.
-        detailsShown = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
-        if (detailsShown) {
+        panelHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        if (panelHidden) {
             containerLayout.setVisibility(View.GONE);
         } else {
             containerLayout.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class CompareRemedyActivity extends BaseActivity {
             remediesByName = AnalyzerActivity.loadRemedyIndex(activity, langCode);
             // Built once from the same map, so findRemedyMatch can look up every name that shares
             // a code.
-            namesByGroup = groupByName(remediesByName);
+            namesByCode = groupNamesByCode(remediesByName);
         }
         runOnUiThread(() -> setupViews(extras));
     }
@@ -377,17 +377,17 @@ public class CompareRemedyActivity extends BaseActivity {
                                 if (line.length() > 2) {
                                     String[] columns = line.split(splitPattern);
                                     String englishText = columns[2].toLowerCase();
-                                    int rem1Grade = findRemedyMatch(remedy1Lower, englishText, namesByGroup);
-                                    int rem2Grade = findRemedyMatch(remedy2Lower, englishText, namesByGroup);
+                                    int rem1Grade = findRemedyMatch(remedy1Lower, englishText, namesByCode);
+                                    int rem2Grade = findRemedyMatch(remedy2Lower, englishText, namesByCode);
                                     // Rows where neither remedy has a positive grade are dropped
                                     // here. A row is kept if at least one grade is positive.
                                     if (rem1Grade > 0 || rem2Grade > 0) {
-                                        String ctrCode = stringTable.get(366);
+                                        String noGrade = stringTable.get(366);
                                         // The text at index 366 marks a side with no grade. A
                                         // positive grade outside 1..6 also keeps this marker, so
                                         // that side is treated as absent when the pair is sorted
                                         // below.
-                                        String rem1Text = ctrCode, rem2Text = ctrCode;
+                                        String rem1Text = noGrade, rem2Text = noGrade;
                                         switch (rem1Grade) {
                                             case 1:
                                                 // In dual-language mode both columns 0 and 1 are
@@ -460,11 +460,11 @@ public class CompareRemedyActivity extends BaseActivity {
                                     if (line.length() > 2) {
                                         String[] columns = line.split(stringTable.get(57));
                                         String englishText = columns[2].toLowerCase();
-                                        int rem1Grade = findRemedyMatch(remedy1Lower, englishText, namesByGroup);
-                                        int rem2Grade = findRemedyMatch(remedy2Lower, englishText, namesByGroup);
+                                        int rem1Grade = findRemedyMatch(remedy1Lower, englishText, namesByCode);
+                                        int rem2Grade = findRemedyMatch(remedy2Lower, englishText, namesByCode);
                                         if (rem1Grade > 0 || rem2Grade > 0) {
-                                            String ctrCode = stringTable.get(366);
-                                            String rem1Text = ctrCode, rem2Text = ctrCode;
+                                            String noGrade = stringTable.get(366);
+                                            String rem1Text = noGrade, rem2Text = noGrade;
                                             switch (rem1Grade) {
                                                 case 1:
                                                     rem1Text = columns[0];
@@ -525,11 +525,11 @@ public class CompareRemedyActivity extends BaseActivity {
                                     if (line.length() > 2) {
                                         String[] columns = line.split(stringTable.get(57));
                                         String englishText = columns[2].toLowerCase();
-                                        int rem1Grade = findRemedyMatch(remedy1Lower, englishText, namesByGroup);
-                                        int rem2Grade = findRemedyMatch(remedy2Lower, englishText, namesByGroup);
+                                        int rem1Grade = findRemedyMatch(remedy1Lower, englishText, namesByCode);
+                                        int rem2Grade = findRemedyMatch(remedy2Lower, englishText, namesByCode);
                                         if (rem1Grade > 0 || rem2Grade > 0) {
-                                            String ctrCode = stringTable.get(366);
-                                            String rem1Text = ctrCode, rem2Text = ctrCode;
+                                            String noGrade = stringTable.get(366);
+                                            String rem1Text = noGrade, rem2Text = noGrade;
                                             switch (rem1Grade) {
                                                 case 1:
                                                     rem1Text = columns[1];
@@ -621,8 +621,6 @@ public class CompareRemedyActivity extends BaseActivity {
      * 366, filteredRemedies refers to allRemedies itself rather than to a copy.
      */
     private void refreshList() {
-        String keyword1 = stringTable.get(60);
-        String keyword2 = stringTable.get(61);
         String searchText = searchEditText.getText().toString().trim().toLowerCase();
 
         if (!searchText.equals(stringTable.get(366))) {
@@ -648,7 +646,7 @@ public class CompareRemedyActivity extends BaseActivity {
 
         // The count is produced from the format string at index 61, with the text at index 60 and
         // the shown row count as arguments.
-        counterView.setText(String.format(keyword2, keyword1, filteredRemedies.size()));
+        counterView.setText(String.format(stringTable.get(61), stringTable.get(60), filteredRemedies.size()));
         ArrayAdapter adapter = new SymptomAdapter(filteredRemedies, activity, stringTable);
         resultList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -702,10 +700,10 @@ public class CompareRemedyActivity extends BaseActivity {
                     String[] translatedNameSplit = translatedName.split(delimiter1);
                     for (String part : translatedNameSplit) {
                         if (part.contains(name)){
-                            String[] mm = part.split(delimiter2);
-                            if (mm.length > 1) {
-                                String grade = mm[0];
-                                String remedyName = mm[1];
+                            String[] halves = part.split(delimiter2);
+                            if (halves.length > 1) {
+                                String grade = halves[0];
+                                String remedyName = halves[1];
 
                                 // Entries may be written grade-first or name-first. When the first
                                 // half is longer than one character, it is taken to be the name
@@ -713,8 +711,8 @@ public class CompareRemedyActivity extends BaseActivity {
                                 // give grade 2. The grade half must be numeric, or
                                 // Integer.parseInt throws NumberFormatException.
                                 if (grade.length() > 1) {
-                                    grade = mm[1];
-                                    remedyName = mm[0];
+                                    grade = halves[1];
+                                    remedyName = halves[0];
                                 }
 
                                 // An exact comparison is needed here because contains() above also
@@ -737,7 +735,7 @@ public class CompareRemedyActivity extends BaseActivity {
      * and "b" and the same code c give c -> [a, b]. The order within a list follows HashMap
      * iteration order.
      */
-    private static HashMap<String, ArrayList<String>> groupByName(HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedyMap) {
+    private static HashMap<String, ArrayList<String>> groupNamesByCode(HashMap<String, AnalyzerActivity.AnalyzerRemedy> remedyMap) {
         HashMap<String, ArrayList<String>> grouped = new HashMap<>();
 
         for (AnalyzerActivity.AnalyzerRemedy remedy : remedyMap.values()) {
@@ -788,9 +786,8 @@ public class CompareRemedyActivity extends BaseActivity {
         // action animates. It starts GONE, and setupViews sets its real visibility.
         topPanel.setId(R.id.container);
 
-        // -1 is RelativeLayout.TRUE for rules that take no anchor view.
-        topPanelParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-        topPanelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        topPanelParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        topPanelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         topPanelParams.addRule(RelativeLayout.BELOW, R.id.mAdView);
         topPanel.setVisibility(View.GONE);
         mainLayout.addView(topPanel);
@@ -809,7 +806,7 @@ public class CompareRemedyActivity extends BaseActivity {
 
         // This zero-size centred view splits the row. The first input ends at it and the second
         // starts at it, so each takes half the width.
-        spaceParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        spaceParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         topPanel.addView(space);
         space.setLayoutParams(spaceParams);
@@ -903,7 +900,7 @@ public class CompareRemedyActivity extends BaseActivity {
         historyButtonParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
 
         historyButtonParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
-        historyButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        historyButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
 
 
         historyButtonParams.setMargins(margin, margin, margin, margin);
@@ -919,7 +916,7 @@ public class CompareRemedyActivity extends BaseActivity {
         counterView.setId(R.id.counter);
 
         paramsCounter.addRule(RelativeLayout.BELOW, R.id.et_search);
-        paramsCounter.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        paramsCounter.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         paramsCounter.bottomMargin = (int) (5 * scale + 0.5f);
         topPanel.addView(counterView);
         counterView.setLayoutParams(paramsCounter);
@@ -933,8 +930,8 @@ public class CompareRemedyActivity extends BaseActivity {
 
         // The list sits below the top panel, so it moves up whenever the panel is hidden.
         paramsListView.addRule(RelativeLayout.BELOW, R.id.container);
-        paramsListView.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-        paramsListView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        paramsListView.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        paramsListView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         mainLayout.addView(mainListView);
         mainListView.setLayoutParams(paramsListView);
 
@@ -961,24 +958,23 @@ public class CompareRemedyActivity extends BaseActivity {
         String searchString = searchEditText.getText().toString();
 
         if (searchString.length() > 0) {
-            RepViewerListActivity.saveSearchHistory(searchString, favorites, activity);
+            RepViewerListActivity.saveSearchHistory(searchString, searchHistory, activity);
             searchEditText.setText(stringTable.get(366));
         } else {
-            RepViewerListActivity.showSearchHistoryDialog(activity, searchEditText, favorites);
+            RepViewerListActivity.showSearchHistoryDialog(activity, searchEditText, searchHistory);
         }
     }
 
     /**
      * Start comparison
      */
-    public void startComparison(int anchor, String oneRem, String secondRem) {
+    public void startComparison(int chapter, String remedy1, String remedy2) {
         // allRemedies is replaced with a new list before the worker starts, and the worker's result
-        // is shown only while allRemedies is still that list. The anchor argument is the chapter
-        // number.
+        // is shown only while allRemedies is still that list.
         progressBar.setVisibility(View.VISIBLE);
         ArrayList<SymptomPair> started = new ArrayList<>();
         allRemedies = started;
-        new Thread(() -> loadComparison(oneRem, secondRem, anchor, started)).start();
+        new Thread(() -> loadComparison(remedy1, remedy2, chapter, started)).start();
     }
 
     @Override
@@ -1011,9 +1007,8 @@ public class CompareRemedyActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem itemShowHide = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        itemShowHide.setShowAsAction(1);
-        itemShowHide.setIcon(detailsShown ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+        itemShowHide.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        itemShowHide.setIcon(panelHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
         // The menu item's view does not exist yet while the menu is being created, so attaching
         // the long-click listener is posted to run afterwards. attachShowHideLongClick tolerates a
         // null view, for example when the item lands in the overflow menu.
@@ -1026,11 +1021,11 @@ public class CompareRemedyActivity extends BaseActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_show_hide) {
-            detailsShown = !detailsShown;
-            item.setIcon(detailsShown ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+            panelHidden = !panelHidden;
+            item.setIcon(panelHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
             // The flag is only toggled here. It is read from preferences at start-up in
             // setupViews.
-            BaseActivity.animateBarVisibility(activity, containerLayout, detailsShown);
+            BaseActivity.animateBarVisibility(activity, containerLayout, panelHidden);
         } else if (id == android.R.id.home) {
             onBackPressed();
         } else {
@@ -1042,16 +1037,16 @@ public class CompareRemedyActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The current search text is recorded in history each time the screen pauses. favorites
+        // The current search text is recorded in history each time the screen pauses. searchHistory
         // comes from onResume, which runs before any pause.
         if (searchEditText != null) {
-            RepViewerListActivity.saveSearchHistory(searchEditText.getText().toString(), favorites, activity);
+            RepViewerListActivity.saveSearchHistory(searchEditText.getText().toString(), searchHistory, activity);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        favorites = RepViewerListActivity.loadSearchHistory(activity);
+        searchHistory = RepViewerListActivity.loadSearchHistory(activity);
     }
 }
