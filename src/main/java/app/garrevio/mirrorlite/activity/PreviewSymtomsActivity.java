@@ -65,7 +65,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
     RelativeLayout container;
 
     String sourceTitle;
-    int position;
+    int bookIndex;
     ArrayAdapter<Rubric> adapter;
     HashMap<String, Rubric> checkedRubrics;
     ArrayList<Rubric> allRubrics;
@@ -93,8 +93,8 @@ public class PreviewSymtomsActivity extends BaseActivity {
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
 
         //This will build the dynamic layout
-        RelativeLayout v = buildLayout(activity);
-        contentFrame.addView(v);
+        RelativeLayout layout = buildLayout(activity);
+        contentFrame.addView(layout);
 
         setTitle(stringTable.get(142));
         AdRequest adRequest = new AdRequest.Builder()
@@ -117,12 +117,12 @@ public class PreviewSymtomsActivity extends BaseActivity {
         });
 
         // These ids resolve to the views made in buildLayout, not to an XML layout.
-        counterView = (TextView) (findViewById(R.id.tv_counter));
-        searchText = (MultiAutoCompleteTextView) (findViewById(R.id.et_search));
-        clearButton = (ImageButton) (findViewById(R.id.ib_clear));
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        container = (RelativeLayout) findViewById(R.id.container);
-        listView = (ListView) findViewById(R.id.previewSymtomslv);
+        counterView = findViewById(R.id.tv_counter);
+        searchText = findViewById(R.id.et_search);
+        clearButton = findViewById(R.id.ib_clear);
+        fab = findViewById(R.id.fab);
+        container = findViewById(R.id.container);
+        listView = findViewById(R.id.previewSymtomslv);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // Show the analyzer for selected rubrics
@@ -170,10 +170,10 @@ public class PreviewSymtomsActivity extends BaseActivity {
     }
 
     private void openAnalyzer(View v) {
-        Intent i = new Intent(activity, AnalyzerActivity.class);
-        i.putExtra(stringTable.get(38), sourceTitle);
-        i.putExtra(stringTable.get(41), position);
-        BaseActivity.startWithAd(activity, i);
+        Intent intent = new Intent(activity, AnalyzerActivity.class);
+        intent.putExtra(stringTable.get(38), sourceTitle);
+        intent.putExtra(stringTable.get(41), bookIndex);
+        BaseActivity.startWithAd(activity, intent);
     }
 
     private void clearSearch(View v) {
@@ -223,7 +223,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
 
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
         // The positive button has no action of its own and only dismisses the dialog.
-        alertDialogBuilder.setPositiveButton(stringTable.get(94), (arg0, arg1) -> {
+        alertDialogBuilder.setPositiveButton(stringTable.get(94), (dialog, which) -> {
 
         });
         alertDialogBuilder.show();
@@ -256,12 +256,12 @@ public class PreviewSymtomsActivity extends BaseActivity {
      * Runs on a worker thread started from onResume. UI work is handed back through runOnUiThread.
      */
     private void loadRubrics() {
-        Bundle b = getIntent().getExtras();
-        // Without extras, sourceTitle, position and analysisMap keep whatever values they already
+        Bundle extras = getIntent().getExtras();
+        // Without extras, sourceTitle, bookIndex and analysisMap keep whatever values they already
         // had.
-        if (b != null) {
-            sourceTitle = b.getString(stringTable.get(38), stringTable.get(201));
-            position = b.getInt(stringTable.get(41), 0);
+        if (extras != null) {
+            sourceTitle = extras.getString(stringTable.get(38), stringTable.get(201));
+            bookIndex = extras.getInt(stringTable.get(41), 0);
             analysisMap = AnalyzerActivity.loadRemedyIndex(activity, langCode);
         }
         searchHistory = RepViewerListActivity.loadSearchHistory(activity);
@@ -377,28 +377,28 @@ public class PreviewSymtomsActivity extends BaseActivity {
      */
     private void removeCheckedRubrics(DialogInterface dialog, int which) {
         SparseBooleanArray checked = listView.getCheckedItemPositions();
-        ArrayList<Rubric> list = new ArrayList<Rubric>(allRubrics);
+        ArrayList<Rubric> remaining = new ArrayList<Rubric>(allRubrics);
         for (int index = 0; index < adapter.getCount(); index++) {
             if (checked.get(index)) {
-                list.remove(filteredRubrics.get(index));
+                remaining.remove(filteredRubrics.get(index));
             }
         }
-        allRubrics = list;
+        allRubrics = remaining;
         // the list now shows all remaining rubrics
         filteredRubrics = allRubrics;
         SharedPreferences.Editor editor = prefs.edit();
         String key = MainActivity.getKey(stringTable.get(28));
-        StringBuilder strbldr = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         // Each rubric is written as English text, separator 57, Bengali text, separator 57,
         // remedies, then terminator 0.
         for (Rubric r : allRubrics) {
-            strbldr.append(r.getSymptomEn()).append(stringTable.get(57))
+            builder.append(r.getSymptomEn()).append(stringTable.get(57))
                     .append(r.getSymptomBn()).append(stringTable.get(57))
                     .append(r.getRemedies()).append(stringTable.get(0));
         }
         // When no rubrics remain, the stored key is removed instead of being written.
-        if (strbldr.length() > 1) {
-            String value = strbldr.toString();
+        if (builder.length() > 1) {
+            String value = builder.toString();
             String encrypted = AesCipher.encrypt(LMA.getPass(), value.substring(0, value.length() - 1).toCharArray()).getData();
             editor.putString(key, encrypted);
         } else {
@@ -448,12 +448,12 @@ public class PreviewSymtomsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem show_hide = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
-        show_hide.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        show_hide.setIcon(hidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
-        MenuItem clear_history = menu.add(0, R.id.action_clear, 1, stringTable.get(64));
-        clear_history.setIcon(R.drawable.ic_delete_black_24dp);
-        clear_history.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem showHideItem = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
+        showHideItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        showHideItem.setIcon(hidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+        MenuItem clearItem = menu.add(0, R.id.action_clear, 1, stringTable.get(64));
+        clearItem.setIcon(R.drawable.ic_delete_black_24dp);
+        clearItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Posting delays the binding until after the menu has been laid out, when the item views
         // can be found.
@@ -466,8 +466,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_show_hide) {
-            // XOR with true flips the flag.
-            hidden ^= Boolean.TRUE;
+            hidden = !hidden;
             item.setIcon(hidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
             animateBarVisibility(activity, container, hidden);
             return true;
@@ -501,8 +500,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Loading runs off the UI thread. onRubricsLoaded later posts back to it.
-        Thread t = new Thread(() -> loadRubrics());
-        t.start();
+        new Thread(() -> loadRubrics()).start();
     }
 
     private ArrayList<String> searchHistory;
@@ -543,12 +541,12 @@ public class PreviewSymtomsActivity extends BaseActivity {
         searchText.setHint(stringTable.get(63));
         searchText.setRawInputType(InputType.TYPE_CLASS_TEXT);
         searchText.setMaxLines(1);
-        int pixelSizeA = (int) (10 * scale + 0.5f);
-        int pixelSizeB = (int) (15 * scale + 0.5f);
+        int pad10 = (int) (10 * scale + 0.5f);
+        int pad15 = (int) (15 * scale + 0.5f);
         // The 40 dp end padding leaves room for the clear/history button that sits over the end of
         // the field.
-        int pixelSizeD = (int) (40 * scale + 0.5f);
-        searchText.setPadding(pixelSizeA, pixelSizeB, pixelSizeD, pixelSizeB);
+        int pad40 = (int) (40 * scale + 0.5f);
+        searchText.setPadding(pad10, pad15, pad40, pad15);
         container.addView(searchText);
         searchText.setLayoutParams(layoutParams3);
 
@@ -558,11 +556,10 @@ public class PreviewSymtomsActivity extends BaseActivity {
         imgBtn.setId(R.id.ib_clear);
         layoutParams4.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
         layoutParams4.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
-        // -1 is RelativeLayout.TRUE, meaning the rule takes no anchor view.
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         imgBtn.setBackgroundColor(Color.TRANSPARENT);
         imgBtn.setContentDescription(stringTable.get(64));
-        imgBtn.setPadding(pixelSizeA, pixelSizeA, pixelSizeA, pixelSizeA);
+        imgBtn.setPadding(pad10, pad10, pad10, pad10);
         imgBtn.setImageResource(R.drawable.ic_history_black_24dp);
         container.addView(imgBtn);
         imgBtn.setLayoutParams(layoutParams4);
@@ -570,7 +567,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
         //Search Button
         Button searchBtn = new AppCompatButton(context);
         RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams5.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutParams5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams5.addRule(RelativeLayout.BELOW, R.id.et_search);
         searchBtn.setText(stringTable.get(65));
         searchBtn.setId(R.id.btn_search);
@@ -584,7 +581,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
         //Counter
         TextView counter = new AppCompatTextView(context);
         RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams6.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutParams6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams6.addRule(RelativeLayout.BELOW, R.id.btn_search);
         counter.setId(R.id.tv_counter);
         container.addView(counter);
@@ -610,8 +607,8 @@ public class PreviewSymtomsActivity extends BaseActivity {
         FloatingActionButton fab = new FloatingActionButton(context);
         RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fab.setId(R.id.fab);
-        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         int pixelSize16 = (int) (16 * scale + 0.5f);
         layoutParams8.setMargins(pixelSize16, pixelSize16, pixelSize16, pixelSize16);
         fab.setImageResource(R.drawable.ic_check_black_24dp);
