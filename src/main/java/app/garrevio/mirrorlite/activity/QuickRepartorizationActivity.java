@@ -215,21 +215,21 @@ public class QuickRepartorizationActivity extends BaseActivity {
      * Displays a dialog showing the remedies of a long-pressed rubric item.
      * The dialog message is the remedy text rendered from HTML.
      *
-     * @param remedyAdapter the AdapterView containing the tapped item
-     * @param remedyView    the view that was long-pressed
-     * @param remedyPos     the position of the tapped item
-     * @param remedyId      the row ID of the tapped item
+     * @param parent   the AdapterView containing the tapped item
+     * @param view     the view that was long-pressed
+     * @param position the position of the tapped item
+     * @param id       the row ID of the tapped item
      * @return true if the event was handled
      */
-    private boolean showRemediesDialog(AdapterView<?> remedyAdapter, View remedyView, int remedyPos,
-                                       long remedyId) {
+    private boolean showRemediesDialog(AdapterView<?> parent, View view, int position,
+                                       long id) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(langCode.equals(stringTable.get(49))
-                ? filteredRubrics.get(remedyPos).getSymptomEn()
-                : filteredRubrics.get(remedyPos).getSymptomBn());
-        // remedyPos indexes filteredRubrics, which is the adapter's list. The two stay aligned
+                ? filteredRubrics.get(position).getSymptomEn()
+                : filteredRubrics.get(position).getSymptomBn());
+        // position indexes filteredRubrics, which is the adapter's list. The two stay aligned
         // because applyFilter rebuilds the adapter every time it replaces the list.
-        String remedyText = RepViewerListActivity.buildRemedyText(filteredRubrics.get(remedyPos)
+        String remedyText = RepViewerListActivity.buildRemedyText(filteredRubrics.get(position)
                 .getRemedies(), analyzerData, stringTable, langCode, dualLang);
         // From API 24 the flagged overload is used, and legacy mode keeps the older rendering.
         // Earlier versions only have the one-argument form.
@@ -351,13 +351,13 @@ public class QuickRepartorizationActivity extends BaseActivity {
                         // The reader wraps the zip stream and is not closed per entry, because
                         // closing it would close the zip stream too. readLine returns null at the
                         // end of the current entry, and then the next entry is opened.
-                        BufferedReader br = new BufferedReader(
+                        BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(resultStream, StandardCharsets.UTF_8));
 
                         if (bookId.equals(stringTable.get(201))) {
                             String line;
                             if (dualLang) {
-                                while ((line = br.readLine()) != null) {
+                                while ((line = reader.readLine()) != null) {
                                     // Lines of two characters or fewer are skipped. Each kept line
                                     // is split on entry 57 into three columns: column 0 is matched
                                     // in English mode, column 1 in the other language, and all
@@ -387,7 +387,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
                                     }
                                 }
                             } else if (langCode.equals(stringTable.get(49))) {
-                                while ((line = br.readLine()) != null) {
+                                while ((line = reader.readLine()) != null) {
                                     if (line.length() > 2) {
                                         String[] row = line.split(stringTable.get(57));
                                         int count = 0;
@@ -406,7 +406,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                while ((line = br.readLine()) != null) {
+                                while ((line = reader.readLine()) != null) {
                                     if (line.length() > 2) {
                                         String[] row = line.split(stringTable.get(57));
                                         int count = 0;
@@ -439,7 +439,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
                             matchedRubrics.clear();
                         } else {
                             String line;
-                            while ((line = br.readLine()) != null) {
+                            while ((line = reader.readLine()) != null) {
                                 if (line.length() > 2) {
                                     String[] row = line.split(stringTable.get(57));
                                     loadedRubrics.add(new Rubric(row[0], row[1], row[2]));
@@ -484,7 +484,6 @@ public class QuickRepartorizationActivity extends BaseActivity {
             if (dualLang) {
                 for (int i = 0; i < allRubrics.size(); i++) {
                     boolean found = true;
-                    outer:
                     for (String word : searchWords) {
                         if (allRubrics.get(i).getSymptomEn().contains(word)) {
                             continue;
@@ -493,7 +492,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
                         }
 
                         found = false;
-                        break outer;
+                        break;
                     }
 
                     if (found) {
@@ -504,14 +503,13 @@ public class QuickRepartorizationActivity extends BaseActivity {
                 if (langCode.equals(stringTable.get(49))) {
                     for (int i = 0; i < allRubrics.size(); i++) {
                         boolean found = true;
-                        outer:
                         for (String word : searchWords) {
                             if (allRubrics.get(i).getSymptomEn().contains(word)) {
                                 continue;
                             }
 
                             found = false;
-                            break outer;
+                            break;
                         }
 
                         if (found) {
@@ -521,14 +519,13 @@ public class QuickRepartorizationActivity extends BaseActivity {
                 } else {
                     for (int i = 0; i < allRubrics.size(); i++) {
                         boolean found = true;
-                        outer:
                         for (String word : searchWords) {
                             if (allRubrics.get(i).getSymptomBn().contains(word)) {
                                 continue;
                             }
 
                             found = false;
-                            break outer;
+                            break;
                         }
 
                         if (found) {
@@ -590,10 +587,10 @@ public class QuickRepartorizationActivity extends BaseActivity {
      * @param scrollIndex the index to which the symptom list should be scrolled
      */
     private void restoreScrollPosition(int scrollIndex) {
-        View corner = symptomList.getChildAt(0);
+        View firstChild = symptomList.getChildAt(0);
         // Keeps the current pixel offset of the first visible child relative to the top padding,
         // or 0 when the list has no children.
-        int offset = (corner != null) ? (corner.getTop()) - symptomList.getPaddingTop() : 0;
+        int offset = (firstChild != null) ? (firstChild.getTop()) - symptomList.getPaddingTop() : 0;
         symptomList.setSelectionFromTop(scrollIndex, offset);
     }
 
@@ -648,12 +645,12 @@ public class QuickRepartorizationActivity extends BaseActivity {
      * Manages the checked rubrics set, ensuring it doesn't exceed the maximum allowed limit.
      * Updates the counter text to reflect the current number of filtered and selected items.
      *
-     * @param clickedRubric the AdapterView containing the tapped item
+     * @param parent        the AdapterView containing the tapped item
      * @param clickedView   the view that was tapped
      * @param position      the position of the tapped item
      * @param id            the row ID of the tapped item
      */
-    private void onSymptomClick(AdapterView<?> clickedRubric, View clickedView, int position,
+    private void onSymptomClick(AdapterView<?> parent, View clickedView, int position,
                                 long id) {
         // With CHOICE_MODE_MULTIPLE, the list has already toggled the item before this listener
         // runs, so isItemChecked reports the new state.
@@ -738,8 +735,8 @@ public class QuickRepartorizationActivity extends BaseActivity {
                 activity.getResources().getDisplayMetrics());
         // This must precede the ad setup, because buildLayout creates adView. It must also precede
         // loadData, because initViews finds its views by the ids assigned there.
-        RelativeLayout sectionRelativeLayout = buildLayout(activity, stringTable);
-        contentFrame.addView(sectionRelativeLayout);
+        RelativeLayout layout = buildLayout(activity, stringTable);
+        contentFrame.addView(layout);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -806,10 +803,10 @@ public class QuickRepartorizationActivity extends BaseActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_analyze) {
-            Intent i = new Intent(getBaseContext(), PreviewSymtomsActivity.class);
-            i.putExtra(stringTable.get(38), bookId);
-            i.putExtra(stringTable.get(41), sectionNumber);
-            BaseActivity.startWithAd(activity, i);
+            Intent intent = new Intent(getBaseContext(), PreviewSymtomsActivity.class);
+            intent.putExtra(stringTable.get(38), bookId);
+            intent.putExtra(stringTable.get(41), sectionNumber);
+            BaseActivity.startWithAd(activity, intent);
             return true;
         } else if (id == R.id.action_show_hide) {
             this.panelHidden = !this.panelHidden;
@@ -824,17 +821,17 @@ public class QuickRepartorizationActivity extends BaseActivity {
             for (Rubric rubric : allRubrics) {
                 bookKeys.add(rubric.getSymptomEn());
             }
-            HashMap<String, Rubric> filteredRubric = new HashMap<>();
+            HashMap<String, Rubric> keptRubrics = new HashMap<>();
 
-            Iterator iterator = checkedRubrics.keySet().iterator();
+            Iterator<String> iterator = checkedRubrics.keySet().iterator();
             while (iterator.hasNext()) {
-                String keyToCheck = (String) iterator.next();
-                if (!bookKeys.contains(keyToCheck)) {
-                    filteredRubric.put(keyToCheck, checkedRubrics.get(keyToCheck));
+                String key = iterator.next();
+                if (!bookKeys.contains(key)) {
+                    keptRubrics.put(key, checkedRubrics.get(key));
                 }
             }
 
-            checkedRubrics = filteredRubric;
+            checkedRubrics = keptRubrics;
             applyFilter();
         } else if (id == android.R.id.home) {
             onBackPressed();
@@ -968,8 +965,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
         buttonLeft.setId(R.id.ib_filter);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_filter);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_filter);
-        // -1 is RelativeLayout.TRUE for rules that take no anchor.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         buttonLeft.setBackgroundColor(Color.TRANSPARENT);
         buttonLeft.setContentDescription(searchStringList.get(64));
         buttonLeft.setPadding((int) (10 * scale + 0.5f),
@@ -987,7 +983,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
                 .LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.et_filter);
         searchButtonRight.setText(searchStringList.get(65));
         searchButtonRight.setId(R.id.btn_search);
@@ -1021,7 +1017,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
         buttonRight.setId(R.id.ib_clear);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         buttonRight.setBackgroundColor(Color.TRANSPARENT);
         buttonRight.setContentDescription(searchStringList.get(64));
         buttonRight.setPadding((int) (10 * scale + 0.5f),
@@ -1037,7 +1033,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
                 .LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.et_search);
         textViewCounter.setId(R.id.tv_counter);
         layoutContainer.addView(textViewCounter);
@@ -1046,7 +1042,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
         /*
         Results TAG
          */
-        android.widget.ListView listView = new android.widget.ListView(context);
+        ListView listView = new ListView(context);
         layoutParams = new RelativeLayout
                 .LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1058,11 +1054,11 @@ public class QuickRepartorizationActivity extends BaseActivity {
         listView.setFastScrollEnabled(true);
         listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
         listView.setId(R.id.symtoms);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         // When the search panel is hidden, the list moves up directly under the ad.
         layoutParams.addRule(RelativeLayout.BELOW, R.id.container);
         // initViews sets the same choice mode again on the looked-up list.
-        listView.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setDividerHeight((int) (2 * scale + 0.5f));
         relativeLayoutFullScreen.addView(listView);
         listView.setLayoutParams(layoutParams);
