@@ -117,7 +117,7 @@ public class AnalyzerActivity extends BaseActivity {
         if (fileContents == null) {
             return indexMap;
         }
-        String [] quaterNames = stringTable.get(332).split(stringTable.get(0));
+        String [] sectionNames = stringTable.get(332).split(stringTable.get(0));
         for (String line: fileContents) {
             // A line starting with entry 0 ends the data, and later lines are ignored.
             if (line.startsWith(stringTable.get(0))) {
@@ -131,16 +131,16 @@ public class AnalyzerActivity extends BaseActivity {
             // first half becomes the code and the second the label; column 0 is the name and the
             // map key.
             String[] fullName = parts[1].split(stringTable.get(180));
-            AnalyzerRemedy ar = new AnalyzerRemedy(parts[0], fullName[0], fullName[1]);
+            AnalyzerRemedy remedy = new AnalyzerRemedy(parts[0], fullName[0], fullName[1]);
             HashMap<String, String> sections = new HashMap<>();
             for (int i = 2; i < parts.length; i++) {
                 if (parts[i].length() > 3) {
                     String[] entities = parts[i].split(stringTable.get(180));
-                    sections.put(quaterNames[i-2], entities[0]);
+                    sections.put(sectionNames[i-2], entities[0]);
                 }
             }
-            ar.setSections(sections);
-            indexMap.put(parts[0], ar);
+            remedy.setSections(sections);
+            indexMap.put(parts[0], remedy);
         }
         return indexMap;
     }
@@ -149,7 +149,7 @@ public class AnalyzerActivity extends BaseActivity {
         HashMap<String, List<String>> relatedMap = new HashMap<>();
         ArrayList<String> fileContents = AssetLoader.readLines(activity, stringTable.get(359) + langCode + stringTable.get(48), stringTable);
         ArrayList<String> children = new ArrayList<>();
-        String result = null;
+        String groupName = null;
         if (fileContents != null) {
             // A line with a single column starts a new group, and lines with more columns are
             // children of the latest group. Children that come before the first group line go into
@@ -160,15 +160,15 @@ public class AnalyzerActivity extends BaseActivity {
                     children.add(line);
                 }
                 else {
-                    if (result != null) {
-                        relatedMap.put(result, children);
+                    if (groupName != null) {
+                        relatedMap.put(groupName, children);
                     }
-                    result = line;
+                    groupName = line;
                     children = new ArrayList<>();
                 }
             }
-            if (result != null) {
-                relatedMap.put(result, children);
+            if (groupName != null) {
+                relatedMap.put(groupName, children);
             }
         }
         return relatedMap;
@@ -179,17 +179,17 @@ public class AnalyzerActivity extends BaseActivity {
      * first column to the second. A repeated key keeps its last value.
      */
     protected static HashMap<String, String> loadDescriptions(Activity activity, String langCode) {
-        HashMap <String, String> hashMap = new HashMap<>();
+        HashMap <String, String> descriptions = new HashMap<>();
         ArrayList<String> fileContents = AssetLoader.readLines(activity, stringTable.get(359) + langCode + stringTable.get(48), stringTable);
         if (fileContents != null) {
             for (String line:fileContents) {
                 String[] parts = line.split(stringTable.get(57), -1);
                 if (parts.length > 1) {
-                    hashMap.put(parts[0], parts[1]);
+                    descriptions.put(parts[0], parts[1]);
                 }
             }
         }
-        return hashMap;
+        return descriptions;
     }
 
     /**
@@ -255,9 +255,9 @@ public class AnalyzerActivity extends BaseActivity {
             Collections.reverse(allRemedies);
 
             checkedNames = new ArrayList<>();
-            String compressedData = prefs.getString(MainActivity.getKey(stringTable.get(29)), null);
-            if (compressedData != null) {
-                String prescription = AesCipher.decrypt(LMA.getPass(), compressedData).getData();
+            String encryptedData = prefs.getString(MainActivity.getKey(stringTable.get(29)), null);
+            if (encryptedData != null) {
+                String prescription = AesCipher.decrypt(LMA.getPass(), encryptedData).getData();
                 if (prescription != null && prescription.length() > 3) {
                     String[] tempParts = prescription.split(stringTable.get(0), -1);
                     // The stored prescription is a flat list of three fields per remedy (see
@@ -363,7 +363,7 @@ public class AnalyzerActivity extends BaseActivity {
         }
 
         if (miasmSelections != null) {
-            String [] potencyList = stringTable.get(332).split(stringTable.get(0));
+            String [] sectionNames = stringTable.get(332).split(stringTable.get(0));
             ArrayList<AnalyzerRemedy> tempFilteredRemedies = new ArrayList<>();
             for (AnalyzerRemedy remedy:filteredRemedies) {
                 HashMap<String, String> sections = remedy.getSections();
@@ -371,7 +371,7 @@ public class AnalyzerActivity extends BaseActivity {
                 // Only the first 12 names from entry 332 are checked, so that split must yield at
                 // least 12 names or this loop throws.
                 for (int i = 0; i < 12; i++) {
-                    String fld = potencyList[i];
+                    String fld = sectionNames[i];
                     String cellContent = sections.get(fld);
                     Set<String> selectedList = miasmSelections.get(fld);
                     if (selectedList == null || selectedList.size() <= 0) {
@@ -436,8 +436,8 @@ public class AnalyzerActivity extends BaseActivity {
     private ArrayList<String> readSearchHistory (Context context) {
         ArrayList<String> searchHistory = new ArrayList<>();
         try {
-            String sdCardPath = context.getFilesDir().getPath() + File.separator + stringTable.get(361);
-            FileInputStream fis = new FileInputStream(sdCardPath);
+            String historyPath = context.getFilesDir().getPath() + File.separator + stringTable.get(361);
+            FileInputStream fis = new FileInputStream(historyPath);
             DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
             // The file is a count followed by that many modified-UTF-8 strings, as written by
             // saveSearchHistory. A missing or short file ends the read, and the words read so far
@@ -467,9 +467,9 @@ public class AnalyzerActivity extends BaseActivity {
                 }
             }
 
-            String sdCardPath = context.getFilesDir().getPath() + File.separator + stringTable.get(361);
+            String historyPath = context.getFilesDir().getPath() + File.separator + stringTable.get(361);
             try {
-                FileOutputStream fos = new FileOutputStream(sdCardPath);
+                FileOutputStream fos = new FileOutputStream(historyPath);
                 DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(fos));
                 int limit = searchHistory.size();
                 // At most 100 words are written, and the in-memory list keeps any beyond that.
@@ -496,11 +496,11 @@ public class AnalyzerActivity extends BaseActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 
-    private void showRemedyDetails(String dbName, AnalyzerRemedy remedy) {
+    private void showRemedyDetails(String language, AnalyzerRemedy remedy) {
         StringBuilder sb = new StringBuilder();
         HashMap<String, String> sections = remedy.getSections();
-        String [] potencyList = stringTable.get(332).split(stringTable.get(0));
-        for (String fld:potencyList) {
+        String [] sectionNames = stringTable.get(332).split(stringTable.get(0));
+        for (String fld:sectionNames) {
             // Sections are listed in the order of entry 332, not in map order, and absent sections
             // are skipped.
             if (sections.containsKey(fld)) {
@@ -572,9 +572,9 @@ public class AnalyzerActivity extends BaseActivity {
         return true;
     }
 
-    private void showDescription(String dbName, AnalyzerRemedy selectedRemedy) {
+    private void showDescription(String language, AnalyzerRemedy selectedRemedy) {
         if (descriptions == null) {
-            descriptions = loadDescriptions(activity, dbName);
+            descriptions = loadDescriptions(activity, language);
         }
         // Descriptions are loaded once on first use and looked up by remedy code.
         String description = descriptions.get(selectedRemedy.getCode());
@@ -584,22 +584,22 @@ public class AnalyzerActivity extends BaseActivity {
             builder.setMessage(Html.fromHtml(description));
             builder.setPositiveButton(stringTable.get(94), null);
             builder.setTitle(RepViewerListActivity.capitalizeWords(selectedRemedy.getCode()));
-            Dialog alertDialog1 = builder.create();
-            styleDialog(activity, alertDialog1);
-            alertDialog1.show();
+            Dialog alertDialog = builder.create();
+            styleDialog(activity, alertDialog);
+            alertDialog.show();
         }
         else {
             Toast.makeText(activity, stringTable.get(371), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void showRelatedDialog(String dbName, AnalyzerRemedy selectedRemedy) {
+    private void showRelatedDialog(String language, AnalyzerRemedy selectedRemedy) {
         if (relatedMap== null) {
-            relatedMap = loadRelatedMap(activity, dbName);
+            relatedMap = loadRelatedMap(activity, language);
         }
-        String description = RepViewerListActivity.capitalizeWords(selectedRemedy.getCode());
+        String capitalizedCode = RepViewerListActivity.capitalizeWords(selectedRemedy.getCode());
         // relatedMap keys are matched against the capitalized code.
-        List<String> relatedList = relatedMap.get(description);
+        List<String> relatedList = relatedMap.get(capitalizedCode);
         if (relatedList != null) {
             ArrayList<String> topGroups = new ArrayList<>();
             HashMap <String, List<String>> subGroups = new HashMap<>();
@@ -644,9 +644,9 @@ public class AnalyzerActivity extends BaseActivity {
             builder.setView(mExpandableListView);
             builder.setPositiveButton(stringTable.get(94), null);
             builder.setTitle(RepViewerListActivity.capitalizeWords(selectedRemedy.getCode()));
-            Dialog alertDialog1 = builder.create();
-            styleDialog(activity, alertDialog1);
-            alertDialog1.show();
+            Dialog alertDialog = builder.create();
+            styleDialog(activity, alertDialog);
+            alertDialog.show();
         }
         else {
             Toast.makeText(activity, stringTable.get(371), Toast.LENGTH_SHORT).show();
@@ -684,17 +684,17 @@ public class AnalyzerActivity extends BaseActivity {
         }
         if (!failed) {
             String prescription = builder.toString();
-            String compressedData = AesCipher.encrypt(LMA.getPass(), prescription.toCharArray()).getData();
-            // When compressedData is null nothing is stored and the dialog is not dismissed, so
+            String encryptedData = AesCipher.encrypt(LMA.getPass(), prescription.toCharArray()).getData();
+            // When encryptedData is null nothing is stored and the dialog is not dismissed, so
             // the entries stay as typed.
-            if (compressedData != null) {
+            if (encryptedData != null) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(MainActivity.getKey(stringTable.get(29)), compressedData);
+                editor.putString(MainActivity.getKey(stringTable.get(29)), encryptedData);
                 editor.apply();
                 alertDialog.dismiss();
                 Toast.makeText(activity, stringTable.get(154), Toast.LENGTH_LONG).show();
-                Intent intent1 = new Intent(activity, PatientActivity.class);
-                startWithAd(activity, intent1);
+                Intent intent = new Intent(activity, PatientActivity.class);
+                startWithAd(activity, intent);
             }
         }
     }
@@ -743,9 +743,9 @@ public class AnalyzerActivity extends BaseActivity {
     private void showPrescribeDialog(Context context, ArrayList<String> codeList, ArrayList<String> remedyNames) {
         HashMap<String, String> refValues = new HashMap<>();
         HashMap<String, String> refNames = new HashMap<>();
-        String compressedData = prefs.getString(MainActivity.getKey(stringTable.get(29)), null);
-        if (compressedData != null) {
-            String prescription = AesCipher.decrypt(LMA.getPass(), compressedData).getData();
+        String encryptedData = prefs.getString(MainActivity.getKey(stringTable.get(29)), null);
+        if (encryptedData != null) {
+            String prescription = AesCipher.decrypt(LMA.getPass(), encryptedData).getData();
             if (prescription != null && prescription.length() > 3) {
                 String[] tempParts = prescription.split(stringTable.get(0), -1);
                 // Same triple layout as in loadData. A later triple with the same first field
@@ -875,11 +875,11 @@ public class AnalyzerActivity extends BaseActivity {
 
         // The default locale and resource configuration are switched to langCode before the layout
         // is built, so resources loaded afterwards follow it.
-        Locale locale2 = new Locale(langCode);
-        Locale.setDefault(locale2);
-        Configuration config2 = new Configuration();
-        config2.locale = locale2;
-        activity.getResources().updateConfiguration(config2, activity.getResources().getDisplayMetrics());
+        Locale locale = new Locale(langCode);
+        Locale.setDefault(locale);
+        Configuration config = new Configuration();
+        config.locale = locale;
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
 
         RelativeLayout parentLayout = createLayout(activity);
         contentFrame.addView(parentLayout);
@@ -899,8 +899,7 @@ public class AnalyzerActivity extends BaseActivity {
         setTitle(stringTable.get(141));
         // Assets are loaded off the UI thread. setupViews is posted back when loading ends and
         // hides the progress bar there.
-        Thread t = new Thread(this::loadData);
-        t.start();
+        new Thread(this::loadData).start();
 
     }
 
@@ -953,7 +952,7 @@ public class AnalyzerActivity extends BaseActivity {
         int width = size.x;
         Window window = alertDialog.getWindow();
         if (window != null) {
-            ViewCompat.setImportantForAccessibility(window.getDecorView(), 4);
+            ViewCompat.setImportantForAccessibility(window.getDecorView(), View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             window.getDecorView().setBackgroundResource(R.color.colorBack);
             // The width is 85% of the real display width, which includes system bars. For example,
             // 1080 px gives 918 px.
@@ -965,7 +964,7 @@ public class AnalyzerActivity extends BaseActivity {
                 if (window2 != null) {
                     window2.getDecorView().setBackgroundResource(R.color.colorBack);
                     window2.setLayout((int) (width * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ViewCompat.setImportantForAccessibility(window2.getDecorView(), 4);
+                    ViewCompat.setImportantForAccessibility(window2.getDecorView(), View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 }
             });
 
@@ -973,24 +972,24 @@ public class AnalyzerActivity extends BaseActivity {
     }
 
     private void showMiasmFilterDialog(Context context) {
-        HashMap <String, List<String>> normalRepertoryData = new HashMap<>();
+        HashMap <String, List<String>> optionsBySection = new HashMap<>();
         // subList(333, 345) gives 12 option lists, paired by index with the first 12 section
         // names, so table entries 333 to 344 must keep that order.
-        List<String> cellData = stringTable.subList(333, 345);
-        String [] potencyList = stringTable.get(332).split(stringTable.get(0));
-        List<String> innerList1 = Arrays.asList(potencyList).subList(0 , 12);
+        List<String> optionLists = stringTable.subList(333, 345);
+        String [] sectionNames = stringTable.get(332).split(stringTable.get(0));
+        List<String> filterSections = Arrays.asList(sectionNames).subList(0 , 12);
         // Selections are created once and kept for the life of the activity, so reopening the
         // dialog keeps earlier choices. applyFilters skips the section step while this is null.
         if (miasmSelections == null) {
             miasmSelections = new HashMap<>();
-            for (int i=0; i<cellData.size(); i++) {
-                miasmSelections.put(innerList1.get(i), new HashSet<>());
+            for (int i=0; i<optionLists.size(); i++) {
+                miasmSelections.put(filterSections.get(i), new HashSet<>());
             }
         }
 
-        for (int i=0; i < cellData.size(); i++) {
-            List<String> innerList2 = Arrays.asList(cellData.get(i).split(stringTable.get(0)));
-            normalRepertoryData.put(innerList1.get(i), innerList2);
+        for (int i=0; i < optionLists.size(); i++) {
+            List<String> options = Arrays.asList(optionLists.get(i).split(stringTable.get(0)));
+            optionsBySection.put(filterSections.get(i), options);
         }
         float scale = context.getResources().getDisplayMetrics().density;
         ExpandableListView mExpandableListView = new ExpandableListView(context);
@@ -1002,7 +1001,7 @@ public class AnalyzerActivity extends BaseActivity {
         int pad10 = (int) (10 * scale + 0.5f);
         paramsList.setMargins(pad5, pad10, pad5, pad10);
         mExpandableListView.setLayoutParams(paramsList);
-        FilterExpandableAdapter filterExpandableAdapter = new FilterExpandableAdapter(context, innerList1, normalRepertoryData, miasmSelections);
+        FilterExpandableAdapter filterExpandableAdapter = new FilterExpandableAdapter(context, filterSections, optionsBySection, miasmSelections);
         mExpandableListView.setAdapter(filterExpandableAdapter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1014,11 +1013,11 @@ public class AnalyzerActivity extends BaseActivity {
         });
         builder.setNegativeButton(stringTable.get(363), null);
         builder.setNeutralButton(stringTable.get(8), null);
-        AlertDialog alertDialog1 = builder.create();
-        styleDialog(activity, alertDialog1);
-        alertDialog1.show();
-        Button b = (alertDialog1).getButton(DialogInterface.BUTTON_NEUTRAL);
-        b.setOnClickListener(v -> {
+        AlertDialog alertDialog = builder.create();
+        styleDialog(activity, alertDialog);
+        alertDialog.show();
+        Button clearFiltersButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        clearFiltersButton.setOnClickListener(v -> {
             clearFilterSelections(filterExpandableAdapter, v);
         });
     }
@@ -1161,8 +1160,7 @@ public class AnalyzerActivity extends BaseActivity {
 
         // bindActionHints is posted so it runs after this method returns, when the action bar may
         // have created views for the items. Items without a view are skipped by the null checks.
-        Handler handler = new Handler();
-        handler.post(this::bindActionHints);
+        new Handler().post(this::bindActionHints);
         return true;
     }
 
@@ -1196,7 +1194,7 @@ public class AnalyzerActivity extends BaseActivity {
     /**
      * Builds search suggestions from the words of every remedy code.
      */
-    public static String[] collectRelatedNames(ArrayList<AnalyzerRemedy> remedyList, String branchName) {
+    public static String[] collectRelatedNames(ArrayList<AnalyzerRemedy> remedyList, String langCode) {
         Set<String> relatedNamesSet = new HashSet<>();
         for (AnalyzerRemedy remedy: remedyList) {
             ArrayList<String> words = BookViewerActivity.splitWords(RepViewerListActivity.capitalizeWords(remedy.getCode()));
