@@ -1022,17 +1022,17 @@ public class AnalyzerActivity extends BaseActivity {
         });
     }
 
-    private RelativeLayout createLayout(Activity context1) {
-        float scale = context1.getResources().getDisplayMetrics().density;
+    private RelativeLayout createLayout(Activity context) {
+        float scale = context.getResources().getDisplayMetrics().density;
 
-        RelativeLayout rlAll = new RelativeLayout(context1);
+        RelativeLayout rlAll = new RelativeLayout(context);
         ViewGroup.LayoutParams paramsAll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int pad10 = (int) (10 * scale + 0.5f);
         rlAll.setPaddingRelative(pad10, pad10, pad10, pad10);
         rlAll.setLayoutParams(paramsAll);
 
         //AdView
-        adView = new AdView(context1);
+        adView = new AdView(context);
         RelativeLayout.LayoutParams paramsAd = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
         adView.setAdSize(AdSize.o);
@@ -1041,7 +1041,7 @@ public class AnalyzerActivity extends BaseActivity {
         adView.setLayoutParams(paramsAd);
 
         // Word Search
-        RelativeLayout relativeLayout = new RelativeLayout(context1);
+        RelativeLayout relativeLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams layoutParamsSearch = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsSearch.addRule(RelativeLayout.BELOW, R.id.mAdView);
         relativeLayout.setId(R.id.container);
@@ -1052,7 +1052,7 @@ public class AnalyzerActivity extends BaseActivity {
         relativeLayout.setLayoutParams(layoutParamsSearch);
 
         //Search Box
-        MultiAutoCompleteTextView autoCompleteTextView = new AppCompatMultiAutoCompleteTextView(context1);
+        MultiAutoCompleteTextView autoCompleteTextView = new AppCompatMultiAutoCompleteTextView(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         autoCompleteTextView.setId(R.id.et_search);
         autoCompleteTextView.setEms(10);
@@ -1068,7 +1068,7 @@ public class AnalyzerActivity extends BaseActivity {
         autoCompleteTextView.setLayoutParams(layoutParams);
 
         //Clear Button
-        ImageButton mClearButton = new AppCompatImageButton(context1);
+        ImageButton mClearButton = new AppCompatImageButton(context);
         RelativeLayout.LayoutParams layoutParamsIb = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mClearButton.setId(R.id.ib_clear);
         // Aligning to the search field's top and bottom and to the parent's end places the button
@@ -1084,7 +1084,7 @@ public class AnalyzerActivity extends BaseActivity {
         mClearButton.setLayoutParams(layoutParamsIb);
 
         //Find Button
-        Button findButton = new androidx.appcompat.widget.AppCompatButton(context1);
+        Button findButton = new androidx.appcompat.widget.AppCompatButton(context);
         RelativeLayout.LayoutParams layoutParamsBtn = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsBtn.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParamsBtn.addRule(RelativeLayout.BELOW, R.id.et_search);
@@ -1095,7 +1095,7 @@ public class AnalyzerActivity extends BaseActivity {
         findButton.setLayoutParams(layoutParamsBtn);
 
         //Counter
-        TextView mCounterView = new AppCompatTextView(context1);
+        TextView mCounterView = new AppCompatTextView(context);
         RelativeLayout.LayoutParams layoutParamsTV = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsTV.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParamsTV.addRule(RelativeLayout.BELOW, R.id.btn_search);
@@ -1104,17 +1104,17 @@ public class AnalyzerActivity extends BaseActivity {
         mCounterView.setLayoutParams(layoutParamsTV);
 
         //Analyzer List
-        ListView rep_listview = new ListView(context1);
+        ListView listView = new ListView(context);
         RelativeLayout.LayoutParams layoutParamsListView = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Multiple-choice mode is what lets setItemChecked and getCheckedItemPositions track the
         // selection that the menu actions use.
-        rep_listview.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         layoutParamsListView.addRule(RelativeLayout.BELOW, R.id.container);
-        rep_listview.setFastScrollEnabled(true);
-        rep_listview.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
-        rep_listview.setId(R.id.analyzerList);
-        rlAll.addView(rep_listview);
-        rep_listview.setLayoutParams(layoutParamsListView);
+        listView.setFastScrollEnabled(true);
+        listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
+        listView.setId(R.id.analyzerList);
+        rlAll.addView(listView);
+        listView.setLayoutParams(layoutParamsListView);
         return rlAll;
     }
 
@@ -1134,28 +1134,28 @@ public class AnalyzerActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item1.setIcon(headerHidden? R.drawable.ic_expand_less_black_24dp :  R.drawable.ic_expand_more_black_24dp);
+        MenuItem showHideItem = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
+        showHideItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        showHideItem.setIcon(headerHidden? R.drawable.ic_expand_less_black_24dp :  R.drawable.ic_expand_more_black_24dp);
 
-        MenuItem item2 = menu.add(0, R.id.action_filter_remedies, 1, stringTable.get(365));
-        item2.setIcon(R.drawable.ic_filter_list_black_24dp);
-        item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem filterItem = menu.add(0, R.id.action_filter_remedies, 1, stringTable.get(365));
+        filterItem.setIcon(R.drawable.ic_filter_list_black_24dp);
+        filterItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItem item3 = menu.add(0, R.id.action_prescribe, 2, stringTable.get(145));
-        item3.setIcon(R.drawable.ic_prescription_black_24dp);
-        item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem prescribeItem = menu.add(0, R.id.action_prescribe, 2, stringTable.get(145));
+        prescribeItem.setIcon(R.drawable.ic_prescription_black_24dp);
+        prescribeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        MenuItem item4 = menu.add(0, R.id.action_compare, 3, stringTable.get(146));
-        item4.setIcon(R.drawable.ic_compare_black_24dp);
-        item4.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem compareItem = menu.add(0, R.id.action_compare, 3, stringTable.get(146));
+        compareItem.setIcon(R.drawable.ic_compare_black_24dp);
+        compareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem item5 = menu.add(0, R.id.action_relation, 4, stringTable.get(147));
-        item5.setIcon(R.drawable.ic_compare_arrows_black_24dp);
-        item5.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem relationItem = menu.add(0, R.id.action_relation, 4, stringTable.get(147));
+        relationItem.setIcon(R.drawable.ic_compare_arrows_black_24dp);
+        relationItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        MenuItem item6 = menu.add(0, R.id.action_calculate_miasm, 5, stringTable.get(372));
-        item6.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem miasmItem = menu.add(0, R.id.action_calculate_miasm, 5, stringTable.get(372));
+        miasmItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 
         // bindActionHints is posted so it runs after this method returns, when the action bar may
