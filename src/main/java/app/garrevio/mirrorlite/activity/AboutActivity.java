@@ -49,8 +49,8 @@ public class AboutActivity extends BaseActivity {
         rl_content_about.setId(R.id.activity_about);
         // Converts dp to pixels and rounds to the nearest pixel. At density 1.75: 10 * 1.75 + 0.5
         // = 18.0, giving 18 px.
-        int padding11 = (int) (10 * scale + 0.5f);
-        rl_content_about.setPadding(padding11, padding11, padding11, padding11);
+        int padding10 = (int) (10 * scale + 0.5f);
+        rl_content_about.setPadding(padding10, padding10, padding10, padding10);
         rl_content_about.setLayoutParams(layoutParams);
 
         sv_about = new ScrollView(context);
@@ -88,10 +88,10 @@ public class AboutActivity extends BaseActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         tv_about_app_name.setText(stringTable.get(37));
-        layoutParams5.topMargin = padding11;
+        layoutParams5.topMargin = padding10;
         tv_about_app_name.setId(R.id.about_app_name);
         // The two-argument setTextAppearance with a Context works on every API level, unlike the
-        // one-argument form used at 113.
+        // one-argument form used for the description below.
         tv_about_app_name.setTextAppearance(context, android.R.style.TextAppearance_Large);
         ll_content_about.addView(tv_about_app_name);
         tv_about_app_name.setLayoutParams(layoutParams5);
@@ -118,7 +118,7 @@ public class AboutActivity extends BaseActivity {
         // The width is forced to MATCH_PARENT so the HTML description wraps across the full width
         // rather than shrinking to its content.
         layoutParams7.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams7.topMargin = padding11;
+        layoutParams7.topMargin = padding10;
         tv_about_description.setId(R.id.about_description);
         // The style below is applied after this 16sp size, so any size it defines wins on API 23
         // and up. Older devices keep 16sp.
@@ -185,8 +185,8 @@ public class AboutActivity extends BaseActivity {
         }
 
         String aboutDescription = stringTable.get(102);
-        TextView version = (TextView) findViewById(R.id.about_version);
-        TextView description = (TextView) findViewById(R.id.about_description);
+        TextView version = findViewById(R.id.about_version);
+        TextView description = findViewById(R.id.about_description);
         // FROM_HTML_MODE_LEGACY on API 24 and up matches the single-argument fromHtml used on
         // older releases.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {

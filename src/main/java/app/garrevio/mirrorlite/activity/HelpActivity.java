@@ -55,10 +55,9 @@ public class HelpActivity extends BaseActivity {
 		contentFrame.addView(layout);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			final String repertory = extras.getString(stringTable.get(40));
-			setTitle(repertory);
+			setTitle(extras.getString(stringTable.get(40)));
 		}
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		// Link taps on the loaded page are caught by the client set just below.
 		webView.loadUrl(stringTable.get(649));
 		webView.setWebViewClient(new WebViewClient() {
