@@ -36,7 +36,7 @@ public class BookGridFragment extends Fragment {
         context = getContext();
         labels = MainActivity.strings;
         View rootView = inflater.inflate(R.layout.frag_layout, container, false);
-        GridView gridView = (GridView) rootView.findViewById(R.id.mainGrid);
+        GridView gridView = rootView.findViewById(R.id.mainGrid);
         // Two columns in portrait, three in any other orientation.
         int col = 3;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

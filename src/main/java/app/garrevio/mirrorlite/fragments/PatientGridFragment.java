@@ -43,7 +43,7 @@ public class PatientGridFragment extends Fragment {
         if(context != null) {
             prefs = context.getSharedPreferences(getString(R.string.data), Context.MODE_PRIVATE);
             View rootView = inflater.inflate(R.layout.frag_layout, container, false);
-            GridView gridView = (GridView) rootView.findViewById(R.id.mainGrid);
+            GridView gridView = rootView.findViewById(R.id.mainGrid);
             int col = 3;
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 col = 2;
@@ -53,9 +53,8 @@ public class PatientGridFragment extends Fragment {
             // The same split serves both as the cell titles and as the title extra passed on
             // launch.
             itemKeys = labels.get(128).split(labels.get(4));
-            String[] gridValues = itemKeys;
 
-            gridView.setAdapter(new GridItemAdapter(gridValues, context, getResources().getColor(R.color.colorPatientsFragBg)));
+            gridView.setAdapter(new GridItemAdapter(itemKeys, context, getResources().getColor(R.color.colorPatientsFragBg)));
             gridView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onGridItemClick(parent,view,position,id));
             return rootView;
         }

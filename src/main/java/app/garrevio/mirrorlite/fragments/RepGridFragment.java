@@ -39,7 +39,7 @@ public class RepGridFragment extends Fragment {
         // repNames must hold at least 4 entries, one for each position from 0 to 3.
         repNames = labels.get(26).split(labels.get(4));
         View rootView = inflater.inflate(R.layout.frag_layout, container, false);
-        GridView gridView = (GridView) rootView.findViewById(R.id.mainGrid);
+        GridView gridView = rootView.findViewById(R.id.mainGrid);
         int col = 3;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             col = 2;
@@ -47,9 +47,8 @@ public class RepGridFragment extends Fragment {
         gridView.setNumColumns(col);
 
         itemKeys = labels.get(35).split(labels.get(4));
-        String[] gridValues = itemKeys;
 
-        gridView.setAdapter(new GridItemAdapter(gridValues, context, getResources().getColor(R.color.colorShade)));
+        gridView.setAdapter(new GridItemAdapter(itemKeys, context, getResources().getColor(R.color.colorShade)));
         gridView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onGridItemClick(parent, view, position,id));
         return rootView;
     }

@@ -26,7 +26,6 @@ import app.garrevio.mirrorlite.activity.RemedyRelationActivity;
 import app.garrevio.mirrorlite.activity.ReverseMMRepsActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Tools menu grid. Each position from 0 to 7 opens its own tool screen.
@@ -41,9 +40,8 @@ public class ToolsGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         labels = MainActivity.strings;
-        HashMap<String, HashMap<String, String>> dictionaryData = MainActivity.dictionaries;
         View rootView = inflater.inflate(R.layout.frag_layout, container, false);
-        GridView gridView = (GridView) rootView.findViewById(R.id.mainGrid);
+        GridView gridView = rootView.findViewById(R.id.mainGrid);
         int col = 3;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             col = 2;
@@ -52,9 +50,8 @@ public class ToolsGridFragment extends Fragment {
         // itemKeys needs at least 8 entries, since every handled position indexes it for the title
         // extra.
         itemKeys = labels.get(99).split(labels.get(4));
-        String[] gridValues = itemKeys;
 
-        gridView.setAdapter(new GridItemAdapter(gridValues, context, getResources().getColor(R.color.colorToolsFragBg)));
+        gridView.setAdapter(new GridItemAdapter(itemKeys, context, getResources().getColor(R.color.colorToolsFragBg)));
         gridView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> onGridItemClick(parent, view, position, id));
 
         return rootView;
