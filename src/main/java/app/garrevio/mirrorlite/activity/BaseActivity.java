@@ -163,13 +163,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void resetAndOpenPatient(DialogInterface dialog, int which) {
 
-        // Three keys get the same value and a freshly built patient id. apply() writes in the
+        // Three keys get the same value and a freshly built visit record. apply() writes in the
         // background, while PatientActivity is started straight away.
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putString(MainActivity.getKey(stringTable.get(27)), stringTable.get(366));
         prefEditor.putString(MainActivity.getKey(stringTable.get(28)), stringTable.get(366));
         prefEditor.putString(MainActivity.getKey(stringTable.get(29)), stringTable.get(366));
-        prefEditor.putString(MainActivity.getKey(stringTable.get(97)), PatientActivity.buildPatientId(stringTable));
+        prefEditor.putString(MainActivity.getKey(stringTable.get(97)), PatientActivity.buildVisitRecord(stringTable));
         prefEditor.apply();
         Intent intent = new Intent(activity, PatientActivity.class);
         startWithAd(activity, intent);

@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
         editor.putString(getKey(strings.get(29)), strings.get(366));
         PatientDatabase db = new PatientDatabase(activity);
         editor.putString(getKey(strings.get(27)), db.nextPatientIndex());
-        editor.putString(getKey(strings.get(97)), PatientActivity.buildPatientId(strings));
+        editor.putString(getKey(strings.get(97)), PatientActivity.buildVisitRecord(strings));
         editor.apply();
         Intent intent = new Intent(activity, PatientActivity.class);
         startWithAd(activity, intent);

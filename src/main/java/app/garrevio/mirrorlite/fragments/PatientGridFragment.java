@@ -81,12 +81,12 @@ public class PatientGridFragment extends Fragment {
                         if(getActivity() != null) {
                             SharedPreferences.Editor editor = prefs.edit();
                             // The three keys from indices 27 to 29 all receive the same value from
-                            // index 366, and the key from index 97 gets a freshly built patient
-                            // ID.
+                            // index 366, and the key from index 97 gets a freshly built visit
+                            // record.
                             editor.putString(MainActivity.getKey(labels.get(27)), labels.get(366));
                             editor.putString(MainActivity.getKey(labels.get(28)), labels.get(366));
                             editor.putString(MainActivity.getKey(labels.get(29)), labels.get(366));
-                            editor.putString(MainActivity.getKey(labels.get(97)),PatientActivity.buildPatientId(labels));
+                            editor.putString(MainActivity.getKey(labels.get(97)),PatientActivity.buildVisitRecord(labels));
                             editor.apply();
                         }
                         context.startActivity(new Intent(context, PatientActivity.class));
