@@ -209,7 +209,7 @@ public class PatientImportActivity extends BaseActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        final int menuIndex = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+        final int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
         AlertDialog.Builder alertDialogBuilder;
 
         switch (item.getItemId()) {
@@ -228,7 +228,7 @@ public class PatientImportActivity extends BaseActivity {
                 alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
                 alertDialogBuilder.setTitle(item.getTitle());
                 alertDialogBuilder.setMessage(stringTable.get(288));
-                alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> deletePatient(menuIndex));
+                alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> deletePatient(position));
                 alertDialogBuilder.setNegativeButton(stringTable.get(34), null);
                 alertDialogBuilder.show();
                 break;

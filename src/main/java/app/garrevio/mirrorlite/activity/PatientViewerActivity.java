@@ -58,7 +58,7 @@ public class PatientViewerActivity extends BaseActivity {
     TextView counterView;
     ImageButton clearButton;
     AdapterView.AdapterContextMenuInfo contextMenuInfo;
-    String category;
+    String patientIndex;
     int filterRuns;
 
     /**
@@ -70,12 +70,12 @@ public class PatientViewerActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             runOnUiThread(() -> setTitle(extras.getString(stringTable.get(171)) + stringTable.get(636)));
-            // The default category is the same entry that clearSearch writes into the search field
+            // The default patient index is the same entry that clearSearch writes into the search field
             // and that filterPatients compares the search term against.
-            category = extras.getString(stringTable.get(209), stringTable.get(366));
+            patientIndex = extras.getString(stringTable.get(209), stringTable.get(366));
 
             MainActivity.getAppDirectory(activity, stringTable);
-            patients = new PatientDatabase(activity).getVisits(category, stringTable);
+            patients = new PatientDatabase(activity).getVisits(patientIndex, stringTable);
         }
 
         // This runs even when there are no extras, in which case patients keeps its previous
@@ -96,24 +96,24 @@ public class PatientViewerActivity extends BaseActivity {
             found = new ArrayList<>();
 
             for (int i = 0; i < patients.size(); i++) {
-                HashMap<String, String> patient = patients.get(i);
-                String patientName = patient.get(stringTable.get(448));
+                HashMap<String, String> visit = patients.get(i);
+                String visitIndex = visit.get(stringTable.get(448));
 
-                // A patient with no name entry is never shown for a filtering search term.
-                if (patientName != null) {
-                    patientName = patientName.toLowerCase();
+                // A visit with no visit index is never shown for a filtering search term.
+                if (visitIndex != null) {
+                    visitIndex = visitIndex.toLowerCase();
 
-                    // A patient matches only if the name contains every search word
+                    // A visit matches only if its index contains every search word
                     boolean matches = true;
                     for (String word : words) {
-                        if (!patientName.contains(word)) {
+                        if (!visitIndex.contains(word)) {
                             matches = false;
                             break;
                         }
                     }
 
                     if (matches) {
-                        found.add(patient);
+                        found.add(visit);
                     }
                 }
 
@@ -143,10 +143,10 @@ public class PatientViewerActivity extends BaseActivity {
 
     private void bindViews(final Locale localeNew) {
         progressBar.setVisibility(View.GONE);
-        patientList = (ListView) findViewById(R.id.lv_patient);
-        searchInput = (EditText) findViewById(R.id.et_search);
-        counterView = (TextView) findViewById(R.id.tv_counter);
-        clearButton = (ImageButton) findViewById(R.id.ib_clear);
+        patientList = findViewById(R.id.lv_patient);
+        searchInput = findViewById(R.id.et_search);
+        counterView = findViewById(R.id.tv_counter);
+        clearButton = findViewById(R.id.ib_clear);
 
         // This first pass fills the list before any text has been typed.
         filterInBackground();
@@ -195,20 +195,20 @@ public class PatientViewerActivity extends BaseActivity {
     }
 
     private void selectPatient(final int position, Locale localeNew, DialogInterface dialog, int which) {
-        PatientDatabase patientDirectory = new PatientDatabase(activity);
+        PatientDatabase patientDatabase = new PatientDatabase(activity);
         // position indexes filteredPatients because the adapter is built from that list, not from
         // patients.
-        String visitName = filteredPatients.get(position).get(stringTable.get(448));
+        String visitIndex = filteredPatients.get(position).get(stringTable.get(448));
 
         // The visit must be copied into preferences first, because loadPatientMap reads it back
         // from prefs on the next line.
-        patientDirectory.copyToPreferences(category, visitName, activity, stringTable);
+        patientDatabase.copyToPreferences(patientIndex, visitIndex, activity, stringTable);
 
-        SharedPreferences.Editor sp = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // This is the same extras key that onCreate's title came from, now filled from the
         // selected visit.
-        sp.putString(stringTable.get(171), (String) PatientActivity.loadPatientMap(activity, prefs, localeNew).get(stringTable.get(453)));
-        sp.apply();
+        editor.putString(stringTable.get(171), PatientActivity.loadPatientMap(activity, prefs, localeNew).get(stringTable.get(453)));
+        editor.apply();
 
         Toast.makeText(this.activity, stringTable.get(157), Toast.LENGTH_SHORT).show();
 
@@ -271,7 +271,7 @@ public class PatientViewerActivity extends BaseActivity {
         patientDatabase.deleteVisit(patient.get(stringTable.get(448)));
         // The list is reloaded from the database, not edited in place, so the following filter
         // pass sees exactly what is stored.
-        patients = patientDatabase.getVisits(category, stringTable);
+        patients = patientDatabase.getVisits(patientIndex, stringTable);
 
         this.filterInBackground();
 
@@ -286,7 +286,7 @@ public class PatientViewerActivity extends BaseActivity {
         int index = item.getItemId();
         // The position is captured now because the delete lambda runs later, when the dialog is
         // confirmed.
-        final int menuIndex = (contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+        final int position = (contextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
 
         AlertDialog.Builder alertDialogBuilder;
 
@@ -306,7 +306,7 @@ public class PatientViewerActivity extends BaseActivity {
                 alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
                 alertDialogBuilder.setTitle(item.getTitle());
                 alertDialogBuilder.setMessage(stringTable.get(288));
-                alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> deletePatient(menuIndex, dialog, which));
+                alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> deletePatient(position, dialog, which));
 
                 alertDialogBuilder.setNegativeButton(stringTable.get(34), null);
                 alertDialogBuilder.show();
