@@ -47,8 +47,8 @@ public class PrescriptionActivity extends BaseActivity {
         // saved image holds all content rather than the on-screen part.
         measureViewToBitmap(view);
 
-        File myPath = saveViewAsPng(activity,view);
-        if (myPath == null) {
+        File imageFile = saveViewAsPng(activity,view);
+        if (imageFile == null) {
             return;
         }
 
@@ -56,9 +56,9 @@ public class PrescriptionActivity extends BaseActivity {
         Uri uri;
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(this, this.getPackageName() + stringTable.get(459), myPath);
+            uri = FileProvider.getUriForFile(this, this.getPackageName() + stringTable.get(459), imageFile);
         } else {
-            uri = Uri.fromFile(myPath);
+            uri = Uri.fromFile(imageFile);
         }
         intent.setDataAndType(uri, stringTable.get(475));
 
@@ -137,20 +137,20 @@ public class PrescriptionActivity extends BaseActivity {
                     // The key runs up to and including the first separator; if the separator is at
                     // index 4, the key is the first 5 characters and the value is the rest. With
                     // no separator, the key is empty and the value is the whole entry.
-                    int colon = val.indexOf(stringTable.get(180)) + 1;
-                    settingsMap.put(val.substring(0, colon), val.substring(colon));
+                    int labelEnd = val.indexOf(stringTable.get(180)) + 1;
+                    settingsMap.put(val.substring(0, labelEnd), val.substring(labelEnd));
                 }
             }
         }
 
-        // Decrypt location value
-        HashMap<String,String> locationMap = new HashMap<>();
-        String locationValue = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(27)),stringTable.get(366))).getData();
-        if(locationValue!=null && locationValue.length()>2) {
-            for(String val : locationValue.split(stringTable.get(0), -1)) {
+        // Decrypt patient record
+        HashMap<String,String> patientMap = new HashMap<>();
+        String patientValue = AesCipher.decrypt(LMA.getPass(),prefs.getString(MainActivity.getKey(stringTable.get(27)),stringTable.get(366))).getData();
+        if(patientValue!=null && patientValue.length()>2) {
+            for(String val : patientValue.split(stringTable.get(0), -1)) {
                 if(val.length()>2) {
-                    int colon = val.indexOf(stringTable.get(180)) + 1;
-                    locationMap.put(val.substring(0, colon), val.substring(colon));
+                    int labelEnd = val.indexOf(stringTable.get(180)) + 1;
+                    patientMap.put(val.substring(0, labelEnd), val.substring(labelEnd));
                 }
             }
         }
@@ -183,7 +183,7 @@ public class PrescriptionActivity extends BaseActivity {
 
 
         // Must stay index-aligned with viewIds (21 entries). 0–10 come from settings, 11–16 from
-        // location, and 17–20 stay null because those fields are filled separately below.
+        // the patient, and 17–20 stay null because those fields are filled separately below.
         String[] viewEntryString = {
                 settingsMap.get(settingsKey.get(0)),
                 settingsMap.get(settingsKey.get(1)),
@@ -210,10 +210,10 @@ public class PrescriptionActivity extends BaseActivity {
 
         // Order matters: key i fills viewEntryString[11+i] with label stringTable.get(318+i), so
         // these six keys, labels 318–323 and pat_name..pat_date must line up.
-        String[] possibleLocationKey = {stringTable.get(453),stringTable.get(454),stringTable.get(455),stringTable.get(447),stringTable.get(456),stringTable.get(468)};
+        String[] patientLabels = {stringTable.get(453),stringTable.get(454),stringTable.get(455),stringTable.get(447),stringTable.get(456),stringTable.get(468)};
 
-        for(int i=0;i<possibleLocationKey.length;i++){
-            String value = locationMap.get(possibleLocationKey[i]);
+        for(int i=0;i<patientLabels.length;i++){
+            String value = patientMap.get(patientLabels[i]);
             if(value!=null) {
                 viewEntryString[11+i] = stringTable.get(318+i)+value;
             }
@@ -232,14 +232,14 @@ public class PrescriptionActivity extends BaseActivity {
         // Construct pathological info string
         StringBuilder sb = new StringBuilder();
         sb.append(stringTable.get(366));
-        String blood_press = locationMap.get(stringTable.get(469));
+        String bloodPressure = patientMap.get(stringTable.get(469));
         // Each vital except the last is followed by a separator, so none trails when all are
         // present.
-        if(blood_press!=null) sb.append(stringTable.get(326)).append(blood_press).append(stringTable.get(367));
-        String heart_rate = locationMap.get(stringTable.get(470));
-        if(heart_rate!=null) sb.append(stringTable.get(327)).append(heart_rate).append(stringTable.get(367));
-        String respiratory_rate = locationMap.get(stringTable.get(471));
-        if(respiratory_rate!=null) sb.append(stringTable.get(328)).append(respiratory_rate);
+        if(bloodPressure!=null) sb.append(stringTable.get(326)).append(bloodPressure).append(stringTable.get(367));
+        String heartRate = patientMap.get(stringTable.get(470));
+        if(heartRate!=null) sb.append(stringTable.get(327)).append(heartRate).append(stringTable.get(367));
+        String respiratoryRate = patientMap.get(stringTable.get(471));
+        if(respiratoryRate!=null) sb.append(stringTable.get(328)).append(respiratoryRate);
 
         EditText editText2 = findViewById(R.id.pathological_info);
         editText2.setText(sb.toString());
@@ -247,14 +247,13 @@ public class PrescriptionActivity extends BaseActivity {
 
         // Symptom list
         Set<String> selected = MainComplainActivity.loadSelectedKeys(prefs,activity);
-        StringBuilder SymptomList = new StringBuilder();
-        if(!selected.isEmpty()) for (String item : selected) {
-            String symptom = item;
+        StringBuilder symptomList = new StringBuilder();
+        if(!selected.isEmpty()) for (String symptom : selected) {
             // Every symptom, including the last, is followed by the separator.
-            SymptomList.append(symptom).append(stringTable.get(367));
+            symptomList.append(symptom).append(stringTable.get(367));
         }
         editText2 = findViewById(R.id.main_complains);
-        editText2.setText(SymptomList.toString());
+        editText2.setText(symptomList.toString());
 
 
         // Prescription list
