@@ -68,25 +68,25 @@ public class SettingsActivity extends BaseActivity {
 
         // The layout must be in contentFrame before the findViewById calls below. Those lookups
         // rely on the ids set in buildSettingsLayout and would find nothing without it.
-        LinearLayout ll1 = buildSettingsLayout(activity, stringTable);
-        contentFrame.addView(ll1);
+        LinearLayout settingsLayout = buildSettingsLayout(activity, stringTable);
+        contentFrame.addView(settingsLayout);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             setTitle(extras.getString(stringTable.get(40)));
         }
 
-        viewGroup = (RadioGroup) findViewById(R.id.rg_views);
-        languageGroup = (RadioGroup) findViewById(R.id.rg_langs);
-        dualLangCheck = (CheckBox) findViewById(R.id.cb_dual_lang);
-        dictInBookCheck = (CheckBox) findViewById(R.id.cb_dict_in_book);
+        viewGroup = findViewById(R.id.rg_views);
+        languageGroup = findViewById(R.id.rg_langs);
+        dualLangCheck = findViewById(R.id.cb_dual_lang);
+        dictInBookCheck = findViewById(R.id.cb_dict_in_book);
 
-        listRadio = (RadioButton) findViewById(R.id.rb_list);
-        childRadio = (RadioButton) findViewById(R.id.rb_child);
-        bookRadio = (RadioButton) findViewById(R.id.rb_book);
-        englishRadio = (RadioButton) findViewById(R.id.rb_en);
-        banglaRadio = (RadioButton) findViewById(R.id.rb_bn);
-        importButton = (Button) findViewById(R.id.btn_import);
+        listRadio = findViewById(R.id.rb_list);
+        childRadio = findViewById(R.id.rb_child);
+        bookRadio = findViewById(R.id.rb_book);
+        englishRadio = findViewById(R.id.rb_en);
+        banglaRadio = findViewById(R.id.rb_bn);
+        importButton = findViewById(R.id.btn_import);
 
         // locked only chooses which lock icon onCreateOptionsMenu shows.
         if (mainValue!= null && mainValue.length() > 3) {
@@ -120,13 +120,13 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The same ids are used later to find these items' views for long-press messages.
-        MenuItem item = menu.add(Menu.NONE, R.id.action_lock, Menu.NONE, stringTable.get(311));
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item.setIcon(locked? R.drawable.ic_lock_black_24dp : R.drawable.ic_lock_open_black_24dp);
-        MenuItem item1;
-        item1= menu.add(Menu.NONE, R.id.action_edit_doctor, 1, stringTable.get(325));
-        item1.setIcon(R.drawable.ic_edit_black_24dp);
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem lockItem = menu.add(Menu.NONE, R.id.action_lock, Menu.NONE, stringTable.get(311));
+        lockItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        lockItem.setIcon(locked? R.drawable.ic_lock_black_24dp : R.drawable.ic_lock_open_black_24dp);
+        MenuItem editDoctorItem;
+        editDoctorItem= menu.add(Menu.NONE, R.id.action_edit_doctor, 1, stringTable.get(325));
+        editDoctorItem.setIcon(R.drawable.ic_edit_black_24dp);
+        editDoctorItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // posted so that the menu item views exist when the listeners are attached
         new Handler().post(this::setupLongClickListeners);
         return true;
@@ -200,35 +200,35 @@ public class SettingsActivity extends BaseActivity {
     public LinearLayout buildSettingsLayout(Context context, ArrayList<String> stringTable) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // CREATE LAYOUT IN THIS FRAME
-        LinearLayout l1 = new LinearLayout(context);
-        ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout root = new LinearLayout(context);
+        ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Converts 10 dp to pixels, rounded to nearest. At density 2.0 that is (int)(20 + 0.5) =
         // 20 px.
         int pixelPadding = (int) (10 * scale + 0.5f);
-        l1.setPaddingRelative(pixelPadding, pixelPadding, pixelPadding, pixelPadding);
-        l1.setOrientation(LinearLayout.VERTICAL);
-        l1.setLayoutParams(lp1);
+        root.setPaddingRelative(pixelPadding, pixelPadding, pixelPadding, pixelPadding);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setLayoutParams(rootParams);
 
         // CREATE LANGUAGE TITLE
-        TextView profileLabel = new AppCompatTextView(context);
-        LinearLayout.LayoutParams lpProfileLabel = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        profileLabel.setText(stringTable.get(121));
-        l1.addView(profileLabel);
-        profileLabel.setLayoutParams(lpProfileLabel);
+        TextView languageLabel = new AppCompatTextView(context);
+        LinearLayout.LayoutParams lpLanguageLabel = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        languageLabel.setText(stringTable.get(121));
+        root.addView(languageLabel);
+        languageLabel.setLayoutParams(lpLanguageLabel);
 
         // CREATE LANGUAGE RADIO GROUP
-        RadioGroup rgProfileGroup = new RadioGroup(context);
-        LinearLayout.LayoutParams lpProfileGroup = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rgProfileGroup.setId(R.id.rg_langs);
-        l1.addView(rgProfileGroup);
-        rgProfileGroup.setLayoutParams(lpProfileGroup);
+        RadioGroup rgLanguageGroup = new RadioGroup(context);
+        LinearLayout.LayoutParams lpLanguageGroup = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rgLanguageGroup.setId(R.id.rg_langs);
+        root.addView(rgLanguageGroup);
+        rgLanguageGroup.setLayoutParams(lpLanguageGroup);
 
         // add English Button
         RadioButton rb_en = new AppCompatRadioButton(context);
         RadioGroup.LayoutParams lp_en = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rb_en.setId(R.id.rb_en);
         rb_en.setText(stringTable.get(122));
-        rgProfileGroup.addView(rb_en);
+        rgLanguageGroup.addView(rb_en);
         rb_en.setLayoutParams(lp_en);
 
         // add Bengali Button
@@ -236,30 +236,30 @@ public class SettingsActivity extends BaseActivity {
         RadioGroup.LayoutParams lp_bn = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rb_bn.setId(R.id.rb_bn);
         rb_bn.setText(stringTable.get(123));
-        rgProfileGroup.addView(rb_bn);
+        rgLanguageGroup.addView(rb_bn);
         rb_bn.setLayoutParams(lp_bn);
 
         // CREATE DUAL LANGUAGE CHECK BOX
-        CheckBox dualLang = new AppCompatCheckBox(context);
-        LinearLayout.LayoutParams lpDuaLang = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dualLang.setId(R.id.cb_dual_lang);
-        dualLang.setText(stringTable.get(268));
-        l1.addView(dualLang);
-        dualLang.setLayoutParams(lpDuaLang);
+        CheckBox dualLangBox = new AppCompatCheckBox(context);
+        LinearLayout.LayoutParams lpDualLang = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dualLangBox.setId(R.id.cb_dual_lang);
+        dualLangBox.setText(stringTable.get(268));
+        root.addView(dualLangBox);
+        dualLangBox.setLayoutParams(lpDualLang);
 
         // CREATE VIEW TITLE
         TextView viewLabel = new AppCompatTextView(context);
         LinearLayout.LayoutParams lpViewLabel = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpViewLabel.setMargins(0, pixelPadding, 0, 0);
         viewLabel.setText(stringTable.get(124));
-        l1.addView(viewLabel);
+        root.addView(viewLabel);
         viewLabel.setLayoutParams(lpViewLabel);
 
         // CREATE VIEW RADIO GROUP
         RadioGroup rgViewGroup = new RadioGroup(context);
         LinearLayout.LayoutParams lpViewGroup = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rgViewGroup.setId(R.id.rg_views);
-        l1.addView(rgViewGroup);
+        root.addView(rgViewGroup);
         rgViewGroup.setLayoutParams(lpViewGroup);
 
         // add List View Button
@@ -287,12 +287,12 @@ public class SettingsActivity extends BaseActivity {
         rb_book.setLayoutParams(lp_book);
 
         // CREATE DICTIONARY IN BOOK VIEW CHECK BOX
-        CheckBox dict_in_book = new AppCompatCheckBox(context);
+        CheckBox dictInBookBox = new AppCompatCheckBox(context);
         LinearLayout.LayoutParams lpDict = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dict_in_book.setId(R.id.cb_dict_in_book);
-        dict_in_book.setText(stringTable.get(628));
-        l1.addView(dict_in_book);
-        dict_in_book.setLayoutParams(lpDict);
+        dictInBookBox.setId(R.id.cb_dict_in_book);
+        dictInBookBox.setText(stringTable.get(628));
+        root.addView(dictInBookBox);
+        dictInBookBox.setLayoutParams(lpDict);
 
         // CREATE THE IMPORT BUTTON
         Button importButton = new AppCompatButton(context);
@@ -302,9 +302,9 @@ public class SettingsActivity extends BaseActivity {
         importButton.setId(R.id.btn_import);
         importButton.setGravity(Gravity.CENTER);
         importButton.setText(stringTable.get(670));
-        l1.addView(importButton);
+        root.addView(importButton);
         importButton.setLayoutParams(lpImport);
-        return l1;
+        return root;
     }
 
     private void onImportClick(View v) {
