@@ -60,7 +60,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     List<MenuItem2> menuItems = new ArrayList<>();
     HashMap<MenuItem2, List<MenuItem2>> menuChildren = new HashMap<>();
     public SharedPreferences prefs;
-    boolean dualLang, dictInBook, adShown;
+    boolean dualLang, dictInBook, loadsAd;
     int viewType;
     String  langCode, mainValue;
     Toolbar toolbar;
@@ -728,9 +728,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // MainActivity.strings.
         stringTable = MainActivity.strings;
         mainValue = MainActivity.extraText;
-        adShown = MainActivity.initialized;
+        loadsAd = MainActivity.loadAdNext;
 
-        if (adShown) {
+        if (loadsAd) {
 
             AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -755,7 +755,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Flips the shared flag, so the ad load above runs on every other BaseActivity creation.
         // When it was true, this activity loads an ad and sets it false. The next activity skips
         // loading and sets it back to true.
-        MainActivity.initialized = !adShown;
+        MainActivity.loadAdNext = !loadsAd;
         locale = new Locale(langCode);
         // Sets the default locale for the whole process, not only this activity.
         Locale.setDefault(locale);

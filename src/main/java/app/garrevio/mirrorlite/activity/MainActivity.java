@@ -74,12 +74,12 @@ public class MainActivity extends BaseActivity {
     public static boolean dualLanguage;
     public static ArrayList<String> strings;
     public static HashMap<String, HashMap<String, String>> dictionaries;
-    public static boolean initialized = false;
+    public static boolean loadAdNext = false;
     public static SharedPreferences preferences;
     public static String languageCode, extraText;
     static String sessionTag;
     boolean firstRun = true;
-    private InterstitialAd interstitialAd2;
+    private InterstitialAd exitAd;
     private AdView adView;
     private BroadcastReceiver pushReceiver;
 
@@ -90,9 +90,9 @@ public class MainActivity extends BaseActivity {
         builder.setMessage(strings.get(663));
         builder.setCancelable(false);
         builder.setPositiveButton(strings.get(664), (dialogInterface, i) -> {
-            Intent i1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            i1.setData(Uri.fromParts(strings.get(665), activity.getPackageName(), null));
-            activity.startActivity(i1);
+            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            settingsIntent.setData(Uri.fromParts(strings.get(665), activity.getPackageName(), null));
+            activity.startActivity(settingsIntent);
             activity.finish();
         });
         builder.setNegativeButton(strings.get(666), (dialogInterface, i) -> activity.finish());
@@ -121,8 +121,8 @@ public class MainActivity extends BaseActivity {
                                 values = new HashMap<>();
                                 continue;
                             }
-                            String[] value = line.split("\t", -1);
-                            values.put(value[1], value[2]);
+                            String[] fields = line.split("\t", -1);
+                            values.put(fields[1], fields[2]);
                         }
                         dictionary.put(key, values);
                     }
@@ -136,57 +136,57 @@ public class MainActivity extends BaseActivity {
     }
 
     static void showEntriesDialog(final Activity activity, final ArrayList<String> strings, final SharedPreferences prefs) {
-        final HashMap<String, String> kuList = new HashMap<>();
+        final HashMap<String, String> settingsMap = new HashMap<>();
         final ArrayList<String> entries = new ArrayList<>();
         final ArrayList<String> values = new ArrayList<>();
 
         for (final String s : strings.get(316).split(strings.get(4))) {
-            String[] sId = s.split(strings.get(180));
-            entries.add(sId[0] + strings.get(180));
-            values.add(sId[1]);
+            String[] parts = s.split(strings.get(180));
+            entries.add(parts[0] + strings.get(180));
+            values.add(parts[1]);
         }
 
-        String ku = prefs.getString(MainActivity.getKey(strings.get(317)), strings.get(366));
-        ku = AesCipher.decrypt(LMA.getPass(), ku).getData();
-        if (ku != null && ku.length() > 2) {
-            String[] kuPair = ku.split(strings.get(0), -1);
-            for (String s : kuPair) {
+        String settingsValue = prefs.getString(MainActivity.getKey(strings.get(317)), strings.get(366));
+        settingsValue = AesCipher.decrypt(LMA.getPass(), settingsValue).getData();
+        if (settingsValue != null && settingsValue.length() > 2) {
+            String[] settingsEntries = settingsValue.split(strings.get(0), -1);
+            for (String s : settingsEntries) {
                 if (s.length() > 2) {
                     int len = s.indexOf(strings.get(180)) + 1;
-                    kuList.put(s.substring(0, len), s.substring(len));
+                    settingsMap.put(s.substring(0, len), s.substring(len));
                 }
             }
         }
 
         ListView listView = new ListView(activity);
-        listView.setAdapter(new EditableMapAdapter(values, entries, activity, kuList));
+        listView.setAdapter(new EditableMapAdapter(values, entries, activity, settingsMap));
 
-        AlertDialog.Builder editor = new AlertDialog.Builder(activity);
-        editor.setIcon(R.mipmap.ic_launcher);
-        editor.setTitle(strings.get(325));
-        editor.setView(listView);
-        editor.setCancelable(false);
-        editor.setPositiveButton(strings.get(94), (dialogInterface, i) -> {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setIcon(R.mipmap.ic_launcher);
+        dialogBuilder.setTitle(strings.get(325));
+        dialogBuilder.setView(listView);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(strings.get(94), (dialogInterface, i) -> {
             StringBuilder builder = new StringBuilder();
             String v;
             for (String key : entries) {
-                v = kuList.get(key);
+                v = settingsMap.get(key);
                 if (v != null) {
                     builder.append(key).append(v).append(strings.get(0));
                 }
             }
-            char[] c_text = new char[builder.length()];
-            builder.getChars(0, builder.length(), c_text, 0);
-            AesCipher aes = AesCipher.encrypt(LMA.getPass(), c_text);
+            char[] chars = new char[builder.length()];
+            builder.getChars(0, builder.length(), chars, 0);
+            AesCipher aes = AesCipher.encrypt(LMA.getPass(), chars);
             String encrypted = aes.getData();
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString(MainActivity.getKey(strings.get(317)), encrypted);
             edit.apply();
         });
-        editor.setNeutralButton(strings.get(425), (dialogInterface, i) -> {
+        dialogBuilder.setNeutralButton(strings.get(425), (dialogInterface, i) -> {
         });
-        editor.setNegativeButton(strings.get(363), null);
-        AlertDialog entryDialog = editor.create();
+        dialogBuilder.setNegativeButton(strings.get(363), null);
+        AlertDialog entryDialog = dialogBuilder.create();
         // Allow the soft keyboard for the list's input fields
         listView.post(() -> entryDialog.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE));
@@ -195,18 +195,18 @@ public class MainActivity extends BaseActivity {
             StringBuilder builder = new StringBuilder();
             String s;
             for (String key : entries) {
-                s = kuList.get(key);
+                s = settingsMap.get(key);
                 if (s != null) {
                     builder.append(key).append(s).append(strings.get(0));
                 }
             }
-            char[] c_text = new char[builder.length()];
-            builder.getChars(0, builder.length(), c_text, 0);
-            AesCipher aes = AesCipher.encrypt(LMA.getPass(), c_text);
+            char[] chars = new char[builder.length()];
+            builder.getChars(0, builder.length(), chars, 0);
+            AesCipher aes = AesCipher.encrypt(LMA.getPass(), chars);
             String encrypted = aes.getData();
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putString(MainActivity.getKey(strings.get(317)), encrypted);
-            editor1.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(MainActivity.getKey(strings.get(317)), encrypted);
+            editor.apply();
             activity.startActivity(new Intent(activity, PrescriptionActivity.class));
         });
     }
@@ -304,8 +304,8 @@ public class MainActivity extends BaseActivity {
         fab.setId(R.id.fab);
         params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        int mrgn = (int) (16 * scale + 0.5f);
-        params.setMargins(mrgn, mrgn, mrgn, mrgn);
+        int margin = (int) (16 * scale + 0.5f);
+        params.setMargins(margin, margin, margin, margin);
         fab.setImageResource(android.R.drawable.ic_menu_add);
         mainLayout.addView(fab);
         fab.setLayoutParams(params);
@@ -319,19 +319,13 @@ public class MainActivity extends BaseActivity {
             final File newDir = new File(Environment.getExternalStorageDirectory(), "Mirror/");
             if (!oldDir.exists() && newDir.exists()) {
 
-                Activity context;
-                ArrayList<String> strings;
-                int id;
+                int messageIndex;
                 if (moveDirectory(newDir, oldDir)) {
-                    context = activity;
-                    strings = MainActivity.strings;
-                    id = 667;
+                    messageIndex = 667;
                 } else {
-                    context = activity;
-                    strings = MainActivity.strings;
-                    id = 671;
+                    messageIndex = 671;
                 }
-                Toast.makeText(context, strings.get(id), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, strings.get(messageIndex), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -365,13 +359,13 @@ public class MainActivity extends BaseActivity {
         return false;
     }
 
-    private void setupPager(final ViewPager mViewPager, final ArrayList<String> strings) {
+    private void setupPager(final ViewPager viewPager, final ArrayList<String> strings) {
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new RepGridFragment(), strings.get(130));
         adapter.addFragment(new BookGridFragment(), strings.get(131));
         adapter.addFragment(new ToolsGridFragment(), strings.get(132));
         adapter.addFragment(new PatientGridFragment(), strings.get(129));
-        mViewPager.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
     }
 
     public static File getAppDirectory(Activity activity, ArrayList<String> strings) {
@@ -382,14 +376,14 @@ public class MainActivity extends BaseActivity {
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
         }
-        File mirror_dir = activity.getExternalFilesDir(null);
-        if (!mirror_dir.exists()) {
-            if (!mirror_dir.mkdirs()) {
+        File appDir = activity.getExternalFilesDir(null);
+        if (!appDir.exists()) {
+            if (!appDir.mkdirs()) {
                 Toast.makeText(activity, strings.get(46),
                         Toast.LENGTH_SHORT).show();
             }
         }
-        return mirror_dir;
+        return appDir;
     }
 
     public static String getKey(String label) {
@@ -426,12 +420,12 @@ public class MainActivity extends BaseActivity {
         InterstitialAd.load(this, strings.get(640), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                interstitialAd2 = null;
+                exitAd = null;
             }
 
             @Override
             public void onAdLoaded(InterstitialAd iAd) {
-                interstitialAd2 = iAd;
+                exitAd = iAd;
             }
         });
         viewPager = findViewById(R.id.viewPager);
@@ -473,46 +467,46 @@ public class MainActivity extends BaseActivity {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        } else if (interstitialAd2 != null) {
-            interstitialAd2.show(activity);
-            interstitialAd2.setFullScreenContentCallback(new FullScreenContentCallback() {
+        } else if (exitAd != null) {
+            exitAd.show(activity);
+            exitAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
                 public void a() {
-                    AlertDialog.Builder exitFN = new AlertDialog.Builder(activity);
-                    exitFN.setIcon(R.mipmap.ic_launcher);
-                    exitFN.setTitle(strings.get(31));
-                    exitFN.setMessage(strings.get(36));
-                    exitFN.setPositiveButton(strings.get(33), (dialogInterface, i) -> e(dialogInterface, i));
-                    exitFN.setNegativeButton(strings.get(34), null);
-                    exitFN.show();
+                    AlertDialog.Builder exitDialog = new AlertDialog.Builder(activity);
+                    exitDialog.setIcon(R.mipmap.ic_launcher);
+                    exitDialog.setTitle(strings.get(31));
+                    exitDialog.setMessage(strings.get(36));
+                    exitDialog.setPositiveButton(strings.get(33), (dialogInterface, i) -> exitAfterAd(dialogInterface, i));
+                    exitDialog.setNegativeButton(strings.get(34), null);
+                    exitDialog.show();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // The ad is dropped and the exit dialog shows as if it had been dismissed.
-                    interstitialAd2 = null;
+                    exitAd = null;
                     a();
                 }
 
                 @Override
                 public void d() {
-                    interstitialAd2 = null;
+                    exitAd = null;
                 }
 
-                private void e(DialogInterface dialogInterface, int i) {
+                private void exitAfterAd(DialogInterface dialogInterface, int i) {
                     finish();
                 }
 
             });
         } else {
-            AlertDialog.Builder exitFN = new AlertDialog.Builder(activity);
-            exitFN.setIcon(R.mipmap.ic_launcher);
-            exitFN.setTitle(strings.get(31));
-            exitFN.setMessage(strings.get(36));
-            exitFN.setPositiveButton(strings.get(33), (dialogInterface, i) -> exitApp(dialogInterface, i));
-            exitFN.setNegativeButton(strings.get(34), null);
-            exitFN.show();
+            AlertDialog.Builder exitDialog = new AlertDialog.Builder(activity);
+            exitDialog.setIcon(R.mipmap.ic_launcher);
+            exitDialog.setTitle(strings.get(31));
+            exitDialog.setMessage(strings.get(36));
+            exitDialog.setPositiveButton(strings.get(33), (dialogInterface, i) -> exitApp(dialogInterface, i));
+            exitDialog.setNegativeButton(strings.get(34), null);
+            exitDialog.show();
         }
     }
 
@@ -521,10 +515,8 @@ public class MainActivity extends BaseActivity {
         MainActivity.preferences = getSharedPreferences(getString(R.string.data), Context.MODE_PRIVATE);
         languageCode = preferences.getString(getString(R.string.selectedLang), getString(R.string.bn));
         dualLanguage = preferences.getBoolean(getString(R.string.dual_lang), true);
-        final boolean dictInBook = MainActivity.preferences.getBoolean(getString(R.string.dict_in_book), true);
         firstRun = MainActivity.preferences.getBoolean(getString(R.string.is_first_run), true);
-        final int viewType = MainActivity.preferences.getInt(getString(R.string.view_type), 2);
-        initialized = true;
+        loadAdNext = true;
         if (strings == null)
             strings = LMA.loadStrings(activity, languageCode, dualLanguage);
 
