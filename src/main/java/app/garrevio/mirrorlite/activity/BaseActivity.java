@@ -183,8 +183,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void openWebAddress(TextView textView, View view) {
         // The header text is added to a fixed prefix, so it must hold the rest of the address.
         String url = stringTable.get(641) + textView.getText().toString();
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
     }
 
     private boolean handleGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
@@ -459,27 +459,27 @@ public abstract class BaseActivity extends AppCompatActivity {
         final MenuExpandableAdapter menuExpandableAdapter = new MenuExpandableAdapter(this, menuItems, menuChildren);
         expandableList.setAdapter(menuExpandableAdapter);
 
-        expandableList.setOnGroupClickListener((expandableListView, view, i, l) -> handleGroupClick(expandableListView, view, i, l));
+        expandableList.setOnGroupClickListener((expandableListView, view, groupPosition, id) -> handleGroupClick(expandableListView, view, groupPosition, id));
 
         expandableList.setOnChildClickListener((expandableListView, view, groupPosition, childPosition,
                                                 id) -> handleChildClick(expandableListView, view, groupPosition, childPosition, id));
     }
 
     // Child indices are offset per group (50, 100, 200, 300, 400, 500) so a click can be routed by range.
-    private void buildMenuItems(ArrayList<String> itemList) {
+    private void buildMenuItems(ArrayList<String> strings) {
 
-        MenuItem2 menuItem = new MenuItem2(itemList.get(281), true, false, 0);
+        MenuItem2 menuItem = new MenuItem2(strings.get(281), true, false, 0);
         menuItem.setDrawableId(R.drawable.ic_bookmark_black_24dp);
         menuItems.add(menuItem);
         menuChildren.put(menuItem, null);
 
-        menuItem = new MenuItem2(itemList.get(129), true, true, 1);
+        menuItem = new MenuItem2(strings.get(129), true, true, 1);
         menuItem.setDrawableId(R.drawable.ic_group_black_24dp);
         menuItems.add(menuItem);
         List<MenuItem2> childList = new ArrayList<>();
         // String.split treats the separator as a regular expression and drops trailing empty
         // entries. The child count is the number of non-trailing pieces.
-        String[] titles = itemList.get(128).split(itemList.get(4));
+        String[] titles = strings.get(128).split(strings.get(4));
         for (int i = 0; i < titles.length; i++) {
 
             MenuItem2 child = new MenuItem2(titles[i], false, false, i + 50);
@@ -487,11 +487,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         menuChildren.put(menuItem, childList);
 
-        menuItem = new MenuItem2(itemList.get(130), true, true, 2);
+        menuItem = new MenuItem2(strings.get(130), true, true, 2);
         menuItem.setDrawableId(R.drawable.ic_format_list_bulleted_black_24dp);
         menuItems.add(menuItem);
         childList = new ArrayList<>();
-        titles = itemList.get(35).split(itemList.get(4));
+        titles = strings.get(35).split(strings.get(4));
         for (int i = 0; i < titles.length; i++) {
 
             MenuItem2 child = new MenuItem2(titles[i], false, false, i + 100);
@@ -499,11 +499,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         menuChildren.put(menuItem, childList);
 
-        menuItem = new MenuItem2(itemList.get(131), true, true, 3);
+        menuItem = new MenuItem2(strings.get(131), true, true, 3);
         menuItem.setDrawableId(R.drawable.ic_book_black_24dp);
         menuItems.add(menuItem);
         childList = new ArrayList<>();
-        titles = itemList.get(98).split(itemList.get(4));
+        titles = strings.get(98).split(strings.get(4));
         for (int i = 0; i < titles.length; i++) {
 
             MenuItem2 child = new MenuItem2(titles[i], false, false, i + 200);
@@ -511,11 +511,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         menuChildren.put(menuItem, childList);
 
-        menuItem = new MenuItem2(itemList.get(132), true, true, 4);
+        menuItem = new MenuItem2(strings.get(132), true, true, 4);
         menuItem.setDrawableId(R.drawable.ic_build_black_24dp);
         menuItems.add(menuItem);
         childList = new ArrayList<>();
-        titles = itemList.get(99).split(itemList.get(4));
+        titles = strings.get(99).split(strings.get(4));
         for (int i = 0; i < titles.length; i++) {
 
             MenuItem2 child = new MenuItem2(titles[i], false, false, i + 300);
@@ -523,11 +523,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         menuChildren.put(menuItem, childList);
 
-        menuItem = new MenuItem2(itemList.get(133), true, true, 5);
+        menuItem = new MenuItem2(strings.get(133), true, true, 5);
         menuItem.setDrawableId(R.drawable.ic_public_black_24dp);
         menuItems.add(menuItem);
         childList = new ArrayList<>();
-        titles = itemList.get(134).split(itemList.get(4));
+        titles = strings.get(134).split(strings.get(4));
         for (int i = 0; i < titles.length; i++) {
 
             MenuItem2 child = new MenuItem2(titles[i], false, false, i + 400);
@@ -535,11 +535,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         menuChildren.put(menuItem, childList);
 
-        menuItem = new MenuItem2(itemList.get(135), true, true, 6);
+        menuItem = new MenuItem2(strings.get(135), true, true, 6);
         menuItem.setDrawableId(R.drawable.ic_web_black_24dp);
         menuItems.add(menuItem);
         childList = new ArrayList<>();
-        titles = itemList.get(136).split(itemList.get(4));
+        titles = strings.get(136).split(strings.get(4));
         for (int i = 0; i < titles.length; i++) {
 
             MenuItem2 child = new MenuItem2(titles[i], false, false, i + 500);
@@ -547,12 +547,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         menuChildren.put(menuItem, childList);
 
-        menuItem = new MenuItem2(itemList.get(137), true, false, 7);
+        menuItem = new MenuItem2(strings.get(137), true, false, 7);
         menuItem.setDrawableId(R.drawable.ic_settings_black_24dp);
         menuItems.add(menuItem);
         menuChildren.put(menuItem, null);
 
-        menuItem = new MenuItem2(itemList.get(138), true, false, 8);
+        menuItem = new MenuItem2(strings.get(138), true, false, 8);
         menuItem.setDrawableId(R.drawable.ic_exit_to_app_black_24dp);
         menuItems.add(menuItem);
         menuChildren.put(menuItem, null);
