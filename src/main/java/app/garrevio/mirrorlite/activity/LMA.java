@@ -274,12 +274,12 @@ public class LMA extends AppCompatActivity {
      * dialog and which are unused; they exist only so this method fits the dialog click-listener
      * signature.
      */
-    private void launchAndFinish(Intent launch_homeActivity, DialogInterface dialog, int which) {
+    private void launchAndFinish(Intent homeIntent, DialogInterface dialog, int which) {
         // Clears any activities above an existing MainActivity so returning home does not stack a
         // second copy.
-        launch_homeActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        launch_homeActivity.putExtra(strings.get(178), true);
-        startActivity(launch_homeActivity);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        homeIntent.putExtra(strings.get(178), true);
+        startActivity(homeIntent);
         finish();
     }
 
@@ -500,15 +500,15 @@ public class LMA extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent launch_homeActivity = new Intent(activity, MainActivity.class);
-        AlertDialog.Builder mdialog = new AlertDialog.Builder(this);
-        mdialog.setIcon(R.mipmap.ic_launcher);
-        mdialog.setTitle(strings.get(31));
-        mdialog.setMessage(strings.get(36));
-        mdialog.setPositiveButton(strings.get(33), (dialogInterface, i) -> launchAndFinish(launch_homeActivity, dialogInterface, i));
+        Intent homeIntent = new Intent(activity, MainActivity.class);
+        AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
+        exitDialog.setIcon(R.mipmap.ic_launcher);
+        exitDialog.setTitle(strings.get(31));
+        exitDialog.setMessage(strings.get(36));
+        exitDialog.setPositiveButton(strings.get(33), (dialogInterface, i) -> launchAndFinish(homeIntent, dialogInterface, i));
         // A null listener only dismisses the dialog and keeps the user on this screen.
-        mdialog.setNegativeButton(strings.get(34), null);
-        mdialog.show();
+        exitDialog.setNegativeButton(strings.get(34), null);
+        exitDialog.show();
     }
 
     @Override
