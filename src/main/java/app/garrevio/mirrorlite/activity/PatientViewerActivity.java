@@ -51,8 +51,8 @@ public class PatientViewerActivity extends BaseActivity {
 
     private AdView adView;
 
-    ArrayList<HashMap<String, String>> patients;
-    ArrayList<HashMap<String, String>> filteredPatients;
+    ArrayList<HashMap<String, String>> visits;
+    ArrayList<HashMap<String, String>> filteredVisits;
     ListView patientList;
     EditText searchInput;
     TextView counterView;
@@ -65,38 +65,38 @@ public class PatientViewerActivity extends BaseActivity {
      * Runs on the worker thread started in onCreate, so the database read stays off the UI thread.
      * View binding is posted back to the UI thread because views may only be touched there.
      */
-    private void loadPatients(final Locale localeNew) {
+    private void loadVisits(final Locale localeNew) {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             runOnUiThread(() -> setTitle(extras.getString(stringTable.get(171)) + stringTable.get(636)));
-            // The default patient index is the same entry that clearSearch writes into the search field
-            // and that filterPatients compares the search term against.
+            // The default patient index is the same entry that clearSearch writes into the search
+            // field and that filterVisits compares the search term against.
             patientIndex = extras.getString(stringTable.get(209), stringTable.get(366));
 
             MainActivity.getAppDirectory(activity, stringTable);
-            patients = new PatientDatabase(activity).getVisits(patientIndex, stringTable);
+            visits = new PatientDatabase(activity).getVisits(patientIndex, stringTable);
         }
 
-        // This runs even when there are no extras, in which case patients keeps its previous
+        // This runs even when there are no extras, in which case visits keeps its previous
         // value.
         runOnUiThread(() -> bindViews(localeNew));
     }
 
-    private void filterPatients(int run) {
+    private void filterVisits(int run) {
         // toLowerCase() uses the default locale, which onCreate sets from langCode, so matching
         // follows the app language rather than the device language.
         String searchTerm = searchInput.getText().toString().trim().toLowerCase();
 
-        // When the term equals this entry, the result is the same list object as patients, not
+        // When the term equals this entry, the result is the same list object as visits, not
         // a copy.
         ArrayList<HashMap<String, String>> found;
         if (!searchTerm.equals(stringTable.get(366))) {
             String[] words = searchTerm.split(stringTable.get(368));
             found = new ArrayList<>();
 
-            for (int i = 0; i < patients.size(); i++) {
-                HashMap<String, String> visit = patients.get(i);
+            for (int i = 0; i < visits.size(); i++) {
+                HashMap<String, String> visit = visits.get(i);
                 String visitIndex = visit.get(stringTable.get(448));
 
                 // A visit with no visit index is never shown for a filtering search term.
@@ -119,16 +119,16 @@ public class PatientViewerActivity extends BaseActivity {
 
             }
         } else {
-            // Any later change to patients is also seen through filteredPatients until the next
+            // Any later change to visits is also seen through filteredVisits until the next
             // filtering search replaces it.
-            found = patients;
+            found = visits;
         }
-        // filteredPatients is swapped on the UI thread, and only by the newest filter, so the
+        // filteredVisits is swapped on the UI thread, and only by the newest filter, so the
         // adapter's positions always index it.
         runOnUiThread(() -> {
             if (run != filterRuns)
                 return;
-            filteredPatients = found;
+            filteredVisits = found;
             updateList();
         });
     }
@@ -138,7 +138,7 @@ public class PatientViewerActivity extends BaseActivity {
      */
     private void filterInBackground() {
         int run = ++filterRuns;
-        new Thread(() -> filterPatients(run)).start();
+        new Thread(() -> filterVisits(run)).start();
     }
 
     private void bindViews(final Locale localeNew) {
@@ -188,17 +188,17 @@ public class PatientViewerActivity extends BaseActivity {
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
         alertDialogBuilder.setTitle(stringTable.get(31));
         alertDialogBuilder.setMessage(stringTable.get(302));
-        alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> selectPatient(position, localeNew, dialog, which));
+        alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> selectVisit(position, localeNew, dialog, which));
 
         alertDialogBuilder.setNegativeButton(stringTable.get(34), null);
         alertDialogBuilder.show();
     }
 
-    private void selectPatient(final int position, Locale localeNew, DialogInterface dialog, int which) {
+    private void selectVisit(final int position, Locale localeNew, DialogInterface dialog, int which) {
         PatientDatabase patientDatabase = new PatientDatabase(activity);
-        // position indexes filteredPatients because the adapter is built from that list, not from
-        // patients.
-        String visitIndex = filteredPatients.get(position).get(stringTable.get(448));
+        // position indexes filteredVisits because the adapter is built from that list, not from
+        // visits.
+        String visitIndex = filteredVisits.get(position).get(stringTable.get(448));
 
         // The visit must be copied into preferences first, because loadPatientMap reads it back
         // from prefs on the next line.
@@ -245,10 +245,10 @@ public class PatientViewerActivity extends BaseActivity {
 
     private void updateList() {
         // Entry 61 is used as a format string that takes entry 60 and the count.
-        this.counterView.setText(String.format(stringTable.get(61), stringTable.get(60), filteredPatients.size()));
+        this.counterView.setText(String.format(stringTable.get(61), stringTable.get(60), filteredVisits.size()));
         // A new adapter is made on every filter pass, so positions always match the current
-        // filteredPatients.
-        ArrayAdapter<HashMap<String, String>> adapter = new PatientAdapter(filteredPatients, activity, stringTable, this.langCode);
+        // filteredVisits.
+        ArrayAdapter<HashMap<String, String>> adapter = new PatientAdapter(filteredVisits, activity, stringTable, this.langCode);
         this.patientList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         registerForContextMenu(this.patientList);
@@ -259,19 +259,19 @@ public class PatientViewerActivity extends BaseActivity {
         this.filterInBackground();
     }
 
-    private void deletePatient(final int position, DialogInterface dialog, int which) {
+    private void deleteVisit(final int position, DialogInterface dialog, int which) {
         File patientDirectory = new File(MainActivity.getAppDirectory(activity, stringTable), "Patients");
         // The Patients directory is written to Downloads before the visit is deleted.
         DownloadWriter.saveToDownloads(activity, patientDirectory);
 
-        // The position comes from the list, which shows the filtered patients
-        HashMap<String, String> patient = filteredPatients.get(position);
+        // The position comes from the list, which shows the filtered visits
+        HashMap<String, String> visit = filteredVisits.get(position);
 
         PatientDatabase patientDatabase = new PatientDatabase(activity);
-        patientDatabase.deleteVisit(patient.get(stringTable.get(448)));
+        patientDatabase.deleteVisit(visit.get(stringTable.get(448)));
         // The list is reloaded from the database, not edited in place, so the following filter
         // pass sees exactly what is stored.
-        patients = patientDatabase.getVisits(patientIndex, stringTable);
+        visits = patientDatabase.getVisits(patientIndex, stringTable);
 
         this.filterInBackground();
 
@@ -306,7 +306,7 @@ public class PatientViewerActivity extends BaseActivity {
                 alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
                 alertDialogBuilder.setTitle(item.getTitle());
                 alertDialogBuilder.setMessage(stringTable.get(288));
-                alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> deletePatient(position, dialog, which));
+                alertDialogBuilder.setPositiveButton(stringTable.get(33), (dialog, which) -> deleteVisit(position, dialog, which));
 
                 alertDialogBuilder.setNegativeButton(stringTable.get(34), null);
                 alertDialogBuilder.show();
@@ -348,7 +348,7 @@ public class PatientViewerActivity extends BaseActivity {
             }
         });
 
-        new Thread(() -> loadPatients(localeNew)).start();
+        new Thread(() -> loadVisits(localeNew)).start();
     }
 
     @Override
