@@ -58,7 +58,7 @@ public class BookChapterActivity extends BaseActivity {
     Button searchButton;
     private ArrayList<String> searchHistory;
     private com.google.android.gms.ads.AdView adView;
-    boolean searchVisible;
+    boolean searchHidden;
     int filterRuns;
 
     private boolean onLongClickToast(View v) {
@@ -122,9 +122,9 @@ public class BookChapterActivity extends BaseActivity {
             found = new ArrayList<>();
             for (int i = 0; i < chapters.size(); i++) {
                 boolean condition = true;
-                for (String execValue : splitQuery)
+                for (String piece : splitQuery)
                     condition = condition
-                            && chapters.get(i).getTitle().toLowerCase().contains(execValue);
+                            && chapters.get(i).getTitle().toLowerCase().contains(piece);
                 if (condition)
                     found.add(chapters.get(i));
             }
@@ -176,9 +176,9 @@ public class BookChapterActivity extends BaseActivity {
      */
     public static String[] collectWords(ArrayList<Chapter> chapters) {
         Set<String> allWords = new HashSet<>();
-        for (Chapter pharmaLink : chapters) {
-            if (pharmaLink.getTitle() != null)
-                allWords.addAll(BookViewerActivity.splitWords(pharmaLink.getTitle()));
+        for (Chapter chapter : chapters) {
+            if (chapter.getTitle() != null)
+                allWords.addAll(BookViewerActivity.splitWords(chapter.getTitle()));
         }
         return allWords.toArray(new String[0]);
     }
@@ -253,9 +253,9 @@ public class BookChapterActivity extends BaseActivity {
         });
         listView.setOnItemClickListener(this::onChapterClicked);
         // A stored true value hides the search container, and false shows it.
-        searchVisible =
+        searchHidden =
                 prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
-        if (searchVisible)
+        if (searchHidden)
             container.setVisibility(View.GONE);
         else
             container.setVisibility(View.VISIBLE);
@@ -271,8 +271,7 @@ public class BookChapterActivity extends BaseActivity {
         config.locale = myLocale;
         activity.getResources().updateConfiguration(config,
                 activity.getResources().getDisplayMetrics());
-        RelativeLayout mainLayout = buildLayout(activity, stringTable);
-        contentFrame.addView(mainLayout);
+        contentFrame.addView(buildLayout(activity, stringTable));
         // adView is created in buildLayout, so the layout must be built before this point.
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId(stringTable.get(639));
@@ -289,9 +288,9 @@ public class BookChapterActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, 0, stringTable.get(276));
+        MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item.setIcon(searchVisible ?
+        item.setIcon(searchHidden ?
                 R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
         // Posting defers the lookup until the menu item's view exists. Before then findViewById
         // returns null, hence the check in attachLongClickListener.
@@ -315,10 +314,10 @@ public class BookChapterActivity extends BaseActivity {
                 onBackPressed();
                 return true;
             case R.id.action_show_hide:
-                searchVisible = !searchVisible;
-                item.setIcon(searchVisible ?
+                searchHidden = !searchHidden;
+                item.setIcon(searchHidden ?
                         R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
-                animateBarVisibility(activity, container, searchVisible);
+                animateBarVisibility(activity, container, searchHidden);
                 return true;
         }
 
@@ -361,8 +360,8 @@ public class BookChapterActivity extends BaseActivity {
         ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        int padding11 = (int) (10 * scale + 0.5f);
-        rl_content_chapter.setPaddingRelative(padding11, padding11, padding11, padding11);
+        int padding10 = (int) (10 * scale + 0.5f);
+        rl_content_chapter.setPaddingRelative(padding10, padding10, padding10, padding10);
         rl_content_chapter.setLayoutParams(layoutParams2);
 
         adView = new com.google.android.gms.ads.AdView(context);
@@ -398,7 +397,7 @@ public class BookChapterActivity extends BaseActivity {
         int padding40 = (int) (40 * scale + 0.5f);
         // The 40dp end padding leaves room for the clear button that overlaps the input. At
         // density 1.5: 40 * 1.5 + 0.5 = 60.5, giving 60 px.
-        et_content.setPadding(padding11, padding15, padding40, padding15);
+        et_content.setPadding(padding10, padding15, padding40, padding15);
         rl_search_input.addView(et_content);
         et_content.setLayoutParams(layoutParams1);
 
@@ -413,7 +412,7 @@ public class BookChapterActivity extends BaseActivity {
         layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_END);
         ib_clear.setBackgroundColor(Color.TRANSPARENT);
         ib_clear.setContentDescription(stringTable.get(64));
-        ib_clear.setPadding(padding11, padding11, padding11, padding11);
+        ib_clear.setPadding(padding10, padding10, padding10, padding10);
         ib_clear.setImageResource(R.drawable.ic_history_black_24dp);
         rl_search_input.addView(ib_clear);
         ib_clear.setLayoutParams(layoutParams5);
