@@ -66,8 +66,7 @@ public class BookIndexActivity extends BaseActivity {
         Configuration config = new Configuration();
         config.locale = locale;
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
-        final RelativeLayout mainLayout = buildLayout(activity,stringTable);
-        contentFrame.addView(mainLayout);
+        contentFrame.addView(buildLayout(activity,stringTable));
         AdRequest adRequest = new AdRequest.Builder().build();
 
         // adView is created inside buildLayout, so the layout must be built before the ad unit is
@@ -109,7 +108,7 @@ public class BookIndexActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
+        MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(hidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
         // The menu item view exists only after the menu is laid out, so attach the long-click hint later
@@ -171,7 +170,7 @@ public class BookIndexActivity extends BaseActivity {
             filteredBooks = new ArrayList<>();
 
             for (int i = 0; i < allBooks.size(); i++) {
-                Boolean matched=true;
+                boolean matched=true;
 
                 for(String keyWord: keys){
                     if (!(allBooks.get(i).getBookName().toLowerCase().contains(keyWord) ||
@@ -195,21 +194,21 @@ public class BookIndexActivity extends BaseActivity {
 
     private ArrayList<Book> readBooksFor(String lang ){
         ArrayList<Book> list=new ArrayList<>();
-        ArrayList<String> books = AssetLoader.readLines(activity
+        ArrayList<String> lines = AssetLoader.readLines(activity
                 , stringTable.get(197)+
                 stringTable.get(48), stringTable);
-        if (books != null) {
+        if (lines != null) {
             // row counts only the rows kept for this tag, so it is the position within the
             // returned list, not the line number in the file.
             int row = 0;
-            for (String book : books) {
+            for (String line : lines) {
                 // Skip comment lines
-                if(!(book.startsWith(stringTable.get(263)))){
+                if(!(line.startsWith(stringTable.get(263)))){
                     // Every non-comment line needs at least five fields; a shorter line throws
                     // ArrayIndexOutOfBoundsException.
-                    String[] colm = book.split(stringTable.get(57));
-                    if (colm[0].equalsIgnoreCase(lang))
-                        list.add(new Book(colm[0],colm[1],colm[2],colm[3],colm[4],row++));
+                    String[] fields = line.split(stringTable.get(57));
+                    if (fields[0].equalsIgnoreCase(lang))
+                        list.add(new Book(fields[0],fields[1],fields[2],fields[3],fields[4],row++));
                 }
             }
         }
