@@ -205,8 +205,8 @@ public class BookViewerActivity extends BaseActivity implements IndexExpandableA
         if (value == null)
             return;
         ArrayList<String> entry = new ArrayList<>();
-        String[] str = new String[] {key, value.replace(stringTable.get(199), stringTable.get(367))};
-        entry.add(String.format(stringTable.get(92), (Object[]) str));
+        String[] keyAndMeaning = new String[] {key, value.replace(stringTable.get(199), stringTable.get(367))};
+        entry.add(String.format(stringTable.get(92), (Object[]) keyAndMeaning));
         new AlertDialog.Builder(activity)
                 .setAdapter(new WordMeaningAdapter(activity, entry, stringTable), null)
                 .show();
