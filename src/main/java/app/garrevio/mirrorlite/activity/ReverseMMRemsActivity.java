@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,11 +74,11 @@ public class ReverseMMRemsActivity extends BaseActivity {
      * An empty list gives an empty array.
      */
     public static String[] collectWords(List<String> list) {
-        Set set = new HashSet();
+        Set<String> set = new HashSet<>();
         for (String s : list) {
             set.addAll(BookViewerActivity.splitWords(s));
         }
-        return (String[]) set.toArray(new String[0]);
+        return set.toArray(new String[0]);
     }
 
     /**
@@ -85,40 +87,40 @@ public class ReverseMMRemsActivity extends BaseActivity {
      * it opens the history dialog.
      */
     private void onClearClicked(View view) {
-        String obj = this.searchField.getText().toString();
-        if (obj.length() > 0) {
-            RepViewerListActivity.saveSearchHistory(obj, this.history, this.activity);
+        String query = this.searchField.getText().toString();
+        if (query.length() > 0) {
+            RepViewerListActivity.saveSearchHistory(query, this.history, this.activity);
             this.searchField.setText(stringTable.get(366));
             return;
         }
         RepViewerListActivity.showSearchHistoryDialog(this.activity, this.searchField, this.history);
     }
 
-    private void onSymptomClicked(AdapterView adapterView, View view, int i, long j) {
-        // Position i indexes shownNames. The two stay in step because filterSymptoms replaces the
+    private void onSymptomClicked(AdapterView adapterView, View view, int position, long id) {
+        // The position indexes shownNames. The two stay in step because filterSymptoms replaces the
         // adapter every time it reassigns shownNames.
-        AnalyzerRemedy analyzerRemedy = this.nameToSymptom.get(this.shownNames.get(i));
-        if (analyzerRemedy != null) {
-            String code = analyzerRemedy.getCode();
-            ArrayList arrayList = new ArrayList();
+        AnalyzerRemedy remedy = this.nameToSymptom.get(this.shownNames.get(position));
+        if (remedy != null) {
+            String code = remedy.getCode();
+            ArrayList<String> names = new ArrayList<>();
             // This scans the whole index. Every entry sharing the tapped entry's code is sent, not
             // only the tapped one, lower-cased and with one table string replaced.
-            for (AnalyzerRemedy analyzerRemedy2 : this.symptomMap.values()) {
-                if (analyzerRemedy2.getCode().equals(code)) {
-                    arrayList.add(analyzerRemedy2.getName().toLowerCase().replace(stringTable.get(181), stringTable.get(366)));
+            for (AnalyzerRemedy entry : this.symptomMap.values()) {
+                if (entry.getCode().equals(code)) {
+                    names.add(entry.getName().toLowerCase().replace(stringTable.get(181), stringTable.get(366)));
                 }
             }
             Intent intent = new Intent(this, ReverseMMViewerActivity.class);
-            intent.putStringArrayListExtra(stringTable.get(77), arrayList);
+            intent.putStringArrayListExtra(stringTable.get(77), names);
             intent.putExtra(stringTable.get(38), this.category);
-            intent.putExtra(stringTable.get(40), this.shownNames.get(i));
+            intent.putExtra(stringTable.get(40), this.shownNames.get(position));
             intent.putExtra(stringTable.get(41), 0);
             BaseActivity.startWithAd(this.activity, intent);
         }
     }
 
     private boolean onShowHideLongClick(View view) {
-        Toast.makeText(this.activity, stringTable.get(276), 0).show();
+        Toast.makeText(this.activity, stringTable.get(276), Toast.LENGTH_SHORT).show();
         return true;
     }
 
@@ -138,22 +140,22 @@ public class ReverseMMRemsActivity extends BaseActivity {
             runOnUiThread(() -> setTitle(extras.getString(stringTable.get(40))));
         }
         symptomMap = AnalyzerActivity.loadRemedyIndex(activity, langCode);
-        shownNames = new ArrayList();
+        shownNames = new ArrayList<>();
         // Also refills allNames as a side effect, so it must run before allNames is read on the
         // next line.
         nameToSymptom = loadSymptomsFromZip(activity, category, langCode, symptomMap);
         // shownNames is the same list object as allNames, not a copy, until a query narrows it.
         shownNames = allNames;
         // Word collection stays off the UI thread; only the view setup is posted back.
-        final String[] collectWords = collectWords(shownNames);
-        runOnUiThread(() -> initViews(collectWords));
+        final String[] words = collectWords(shownNames);
+        runOnUiThread(() -> initViews(words));
     }
 
     private void setupShowHideLongClick() {
-        View findViewById = findViewById(R.id.action_show_hide);
+        View showHideView = findViewById(R.id.action_show_hide);
         // The menu item's view may not exist yet; in that case no long-click is set.
-        if (findViewById != null) {
-            findViewById.setOnLongClickListener(view -> onShowHideLongClick(view));
+        if (showHideView != null) {
+            showHideView.setOnLongClickListener(view -> onShowHideLongClick(view));
         }
     }
 
@@ -164,18 +166,18 @@ public class ReverseMMRemsActivity extends BaseActivity {
      * because contains("") is always true.
      */
     private void filterSymptoms() {
-        String trim = searchField.getText().toString().trim();
-        if (!trim.equals(stringTable.get(366))) {
-            String[] split = trim.split(stringTable.get(368));
-            shownNames = new ArrayList();
+        String query = searchField.getText().toString().trim();
+        if (!query.equals(stringTable.get(366))) {
+            String[] tokens = query.split(stringTable.get(368));
+            shownNames = new ArrayList<>();
             for (int i = 0; i < allNames.size(); i++) {
-                boolean z = true;
-                for (String str : split) {
-                    if (!allNames.get(i).contains(str)) {
-                        z = false;
+                boolean matches = true;
+                for (String token : tokens) {
+                    if (!allNames.get(i).contains(token)) {
+                        matches = false;
                     }
                 }
-                if (z) {
+                if (matches) {
                     shownNames.add(allNames.get(i));
                 }
             }
@@ -185,7 +187,7 @@ public class ReverseMMRemsActivity extends BaseActivity {
         // The counter and the adapter are rebuilt on every call, even when the result is
         // unchanged.
         counterView.setText(String.format(stringTable.get(246), shownNames.size()));
-        symptomList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, shownNames));
+        symptomList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, shownNames));
     }
 
     /**
@@ -193,25 +195,25 @@ public class ReverseMMRemsActivity extends BaseActivity {
      * counterView. The first filter runs before the text watcher is added, so the list is filled
      * once without retriggering.
      */
-    private void initViews(String[] strArr) {
-        container = (RelativeLayout) findViewById(R.id.container);
-        searchField = (MultiAutoCompleteTextView) findViewById(R.id.et_search);
-        clearButton = (ImageButton) findViewById(R.id.ib_clear);
-        symptomList = (ListView) findViewById(R.id.symtoms);
-        counterView = (TextView) findViewById(R.id.tv_counter);
-        progressBar.setVisibility(RelativeLayout.GONE);
-        container.setVisibility(RelativeLayout.VISIBLE);
+    private void initViews(String[] words) {
+        container = findViewById(R.id.container);
+        searchField = findViewById(R.id.et_search);
+        clearButton = findViewById(R.id.ib_clear);
+        symptomList = findViewById(R.id.symtoms);
+        counterView = findViewById(R.id.tv_counter);
+        progressBar.setVisibility(View.GONE);
+        container.setVisibility(View.VISIBLE);
         filterSymptoms();
-        RepViewerListActivity.setSearchSuggestions(searchField, strArr, activity);
+        RepViewerListActivity.setSearchSuggestions(searchField, words, activity);
         clearButton.setOnClickListener(view -> onClearClicked(view));
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The icon shows which branch onClearClicked will take.
                 if (searchField.getText().toString().length() > 0) {
                     clearButton.setImageResource(R.drawable.ic_clear_black_24dp);
@@ -226,27 +228,27 @@ public class ReverseMMRemsActivity extends BaseActivity {
 
             }
         });
-        symptomList.setOnItemClickListener((adapterView, view, i, j) -> onSymptomClicked(adapterView, view, i, j));
+        symptomList.setOnItemClickListener((adapterView, view, position, id) -> onSymptomClicked(adapterView, view, position, id));
         listHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
         if (listHidden) {
-            container.setVisibility(RelativeLayout.GONE);
+            container.setVisibility(View.GONE);
         } else {
-            container.setVisibility(RelativeLayout.VISIBLE);
+            container.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Maps display name to entry for every line, in every zip file, that is a key of hashMap;
+     * Maps display name to entry for every line, in every zip file, that is a key of remedyIndex;
      * lines with no match are dropped. allNames is reset and refilled in file and line order. A
      * repeated name is added to allNames each time, but the map keeps only its last entry. A
-     * missing asset yields an empty map and an empty allNames. str2 must not be null.
+     * missing asset yields an empty map and an empty allNames. lang must not be null.
      */
-    HashMap<String, AnalyzerRemedy> loadSymptomsFromZip(Activity activity, String str, String str2, HashMap<String, AnalyzerRemedy> hashMap) {
+    HashMap<String, AnalyzerRemedy> loadSymptomsFromZip(Activity activity, String category, String lang, HashMap<String, AnalyzerRemedy> remedyIndex) {
         allNames = new ArrayList();
-        HashMap<String, AnalyzerRemedy> hashMap2 = new HashMap<>();
-        byte[] readAsset = AssetLoader.readBytes(activity, str + File.separator + str + stringTable.get(520) + stringTable.get(48), stringTable);
-        if (readAsset != null) {
-            ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(readAsset));
+        HashMap<String, AnalyzerRemedy> byName = new HashMap<>();
+        byte[] data = AssetLoader.readBytes(activity, category + File.separator + category + stringTable.get(520) + stringTable.get(48), stringTable);
+        if (data != null) {
+            ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(data));
             try {
                 // Each file entry lists one lookup key per line; the language decides which field becomes the shown name
                 for (ZipEntry nextEntry = zipInputStream.getNextEntry(); nextEntry != null; nextEntry = zipInputStream.getNextEntry()) {
@@ -258,20 +260,20 @@ public class ReverseMMRemsActivity extends BaseActivity {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(zipInputStream, StandardCharsets.UTF_8));
                         // When the language matches table entry 49, entries are shown and keyed by
                         // code; otherwise by label.
-                        if (str2.equals(stringTable.get(49))) {
+                        if (lang.equals(stringTable.get(49))) {
                             for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
-                                AnalyzerRemedy analyzerRemedy = hashMap.get(readLine);
+                                AnalyzerRemedy analyzerRemedy = remedyIndex.get(readLine);
                                 if (analyzerRemedy != null) {
                                     allNames.add(analyzerRemedy.getCode());
-                                    hashMap2.put(analyzerRemedy.getCode(), analyzerRemedy);
+                                    byName.put(analyzerRemedy.getCode(), analyzerRemedy);
                                 }
                             }
                         } else {
-                            for (String readLine2 = bufferedReader.readLine(); readLine2 != null; readLine2 = bufferedReader.readLine()) {
-                                AnalyzerRemedy analyzerRemedy2 = hashMap.get(readLine2);
-                                if (analyzerRemedy2 != null) {
-                                    allNames.add(analyzerRemedy2.getLabel());
-                                    hashMap2.put(analyzerRemedy2.getLabel(), analyzerRemedy2);
+                            for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
+                                AnalyzerRemedy analyzerRemedy = remedyIndex.get(readLine);
+                                if (analyzerRemedy != null) {
+                                    allNames.add(analyzerRemedy.getLabel());
+                                    byName.put(analyzerRemedy.getLabel(), analyzerRemedy);
                                 }
                             }
                         }
@@ -282,7 +284,7 @@ public class ReverseMMRemsActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        return hashMap2;
+        return byName;
     }
 
     @Override
@@ -315,11 +317,10 @@ public class ReverseMMRemsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem add = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps the item in the bar so it has a view to take the
-        // long-click.
-        add.setShowAsAction(2);
-        add.setIcon(listHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+        MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
+        // Always showing the item keeps it in the bar, so it has a view to take the long-click.
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        item.setIcon(listHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
         // The item's view is created after this method returns, so the lookup is posted to run
         // later.
         new Handler().post(() -> setupShowHideLongClick());
@@ -374,33 +375,31 @@ public class ReverseMMRemsActivity extends BaseActivity {
     protected RelativeLayout buildLayout(Context context, ArrayList<String> arrayList) {
         float f = context.getResources().getDisplayMetrics().density;
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int i = (int) ((f * 10.0f) + 0.5f);
         relativeLayout.setPadding(i, i, i, i);
         relativeLayout.setLayoutParams(layoutParams);
         adView = new AdView(context);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
         adView.setAdSize(AdSize.o);
         adView.setVisibility(View.GONE);
         relativeLayout.addView(adView);
         adView.setLayoutParams(layoutParams2);
         RelativeLayout relativeLayout2 = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-1, -2);
-        // 3 is RelativeLayout.BELOW. While the ad is GONE, the container takes the ad's own
-        // position at the top.
-        layoutParams3.addRule(3, R.id.mAdView);
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // While the ad is GONE, the container takes the ad's own position at the top.
+        layoutParams3.addRule(RelativeLayout.BELOW, R.id.mAdView);
         relativeLayout2.setId(R.id.container);
         relativeLayout2.setVisibility(View.GONE);
         relativeLayout.addView(relativeLayout2);
         relativeLayout2.setLayoutParams(layoutParams3);
         AppCompatMultiAutoCompleteTextView searchEdit = new AppCompatMultiAutoCompleteTextView(context);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         searchEdit.setId(R.id.et_search);
         searchEdit.setEms(10);
         searchEdit.setHint(arrayList.get(63));
-        // 1 is InputType.TYPE_CLASS_TEXT.
-        searchEdit.setRawInputType(1);
+        searchEdit.setRawInputType(InputType.TYPE_CLASS_TEXT);
         searchEdit.setMaxLines(1);
         int i2 = (int) ((15.0f * f) + 0.5f);
         // The 40 dp right padding keeps typed text clear of the button overlaid on the field's
@@ -409,24 +408,23 @@ public class ReverseMMRemsActivity extends BaseActivity {
         relativeLayout2.addView(searchEdit);
         searchEdit.setLayoutParams(layoutParams4);
         AppCompatImageButton clearImageButton = new AppCompatImageButton(context);
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clearImageButton.setId(R.id.ib_clear);
-        // Rules 6 and 8 align the button's top and bottom with the field's. Rule 21 is
-        // ALIGN_PARENT_END, which puts the button over the field's end.
-        layoutParams5.addRule(6, R.id.et_search);
-        layoutParams5.addRule(8, R.id.et_search);
-        layoutParams5.addRule(21, -1);
-        clearImageButton.setBackgroundColor(0);
+        // The button's top and bottom align with the field's, and ALIGN_PARENT_END puts the
+        // button over the field's end.
+        layoutParams5.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
+        layoutParams5.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
+        layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        clearImageButton.setBackgroundColor(Color.TRANSPARENT);
         clearImageButton.setContentDescription(arrayList.get(64));
         clearImageButton.setPadding(i, i, i, i);
         clearImageButton.setImageResource(R.drawable.ic_history_black_24dp);
         relativeLayout2.addView(clearImageButton);
         clearImageButton.setLayoutParams(layoutParams5);
         AppCompatButton searchButton = new AppCompatButton(context);
-        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(-2, -2);
-        // 14 is CENTER_HORIZONTAL.
-        layoutParams6.addRule(14, -1);
-        layoutParams6.addRule(3, R.id.et_search);
+        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        layoutParams6.addRule(RelativeLayout.BELOW, R.id.et_search);
         searchButton.setText(arrayList.get(65));
         searchButton.setId(R.id.btn_search);
         // The button is kept though hidden because the counter is anchored below it. A GONE anchor
@@ -435,21 +433,21 @@ public class ReverseMMRemsActivity extends BaseActivity {
         relativeLayout2.addView(searchButton);
         searchButton.setLayoutParams(layoutParams6);
         AppCompatTextView counterText = new AppCompatTextView(context);
-        RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams7.addRule(14, -1);
-        layoutParams7.addRule(3, R.id.btn_search);
+        RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams7.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        layoutParams7.addRule(RelativeLayout.BELOW, R.id.btn_search);
         counterText.setId(R.id.tv_counter);
         relativeLayout2.addView(counterText);
         counterText.setLayoutParams(layoutParams7);
         ListView listView = new ListView(context);
-        RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         listView.setId(R.id.symtoms);
         listView.setFastScrollEnabled(true);
-        listView.setVerticalScrollbarPosition(1);
-        layoutParams8.addRule(20, -1);
-        // 20 is ALIGN_PARENT_START. The list is a sibling of the container, not its child. When
-        // the container is GONE, the list moves up to the container's anchor under the ad.
-        layoutParams8.addRule(3, R.id.container);
+        listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
+        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        // The list is a sibling of the container, not its child. When the container is GONE, the
+        // list moves up to the container's anchor under the ad.
+        layoutParams8.addRule(RelativeLayout.BELOW, R.id.container);
         relativeLayout.addView(listView);
         listView.setLayoutParams(layoutParams8);
         return relativeLayout;
