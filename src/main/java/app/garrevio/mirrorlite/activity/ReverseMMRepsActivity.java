@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +53,7 @@ public class ReverseMMRepsActivity extends BaseActivity {
         configuration.locale = locale;
         activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
         // The layout must be attached before findViewById below can find mainGrid.
-        RelativeLayout buildLayout = buildLayout(activity);
-        contentFrame.addView(buildLayout);
+        contentFrame.addView(buildLayout(activity));
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdUnitId(stringTable.get(639));
         adView.loadAd(adRequest);
@@ -69,7 +69,7 @@ public class ReverseMMRepsActivity extends BaseActivity {
         keys = stringTable.get(90).split(stringTable.get(4));
         titles = stringTable.get(91).split(stringTable.get(4));
         progressBar.setVisibility(View.GONE);
-        GridView gridView = (GridView) findViewById(R.id.mainGrid);
+        GridView gridView = findViewById(R.id.mainGrid);
         gridView.setAdapter(new GridItemAdapter(titles, getBaseContext(), getResources().getColor(R.color.colorToolsFragBg)));
         gridView.setOnItemClickListener((adapterView, view, i, j) -> this.onItemClicked(adapterView, view, i, j));
     }
@@ -91,7 +91,7 @@ public class ReverseMMRepsActivity extends BaseActivity {
     protected RelativeLayout buildLayout(Context context) {
         float f = context.getResources().getDisplayMetrics().density;
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         relativeLayout.setId(R.id.content_main);
         // For example, 10 dp at density 3.0 gives 30 px. The same value is used for both grid
         // spacings.
@@ -99,31 +99,30 @@ public class ReverseMMRepsActivity extends BaseActivity {
         relativeLayout.setPadding(i, i, i, i);
         relativeLayout.setLayoutParams(layoutParams);
         adView = new AdView(context);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
         adView.setAdSize(AdSize.o);
         adView.setVisibility(View.GONE);
         relativeLayout.addView(adView);
         adView.setLayoutParams(layoutParams2);
         GridView gridView = new GridView(context);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // BELOW puts the grid under the ad. While the ad is GONE, the grid sits at the top.
-        layoutParams3.addRule(3, R.id.mAdView);
+        layoutParams3.addRule(RelativeLayout.BELOW, R.id.mAdView);
         gridView.setId(R.id.mainGrid);
         gridView.setFastScrollEnabled(true);
-        gridView.setVerticalScrollbarPosition(1);
-        // 17 is Gravity.CENTER.
-        gridView.setGravity(17);
+        gridView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
+        gridView.setGravity(Gravity.CENTER);
         gridView.setHorizontalSpacing(i);
-        // 1 is ORIENTATION_PORTRAIT: two columns upright, three otherwise. The column count is
-        // fixed when the layout is built.
-        if (context.getResources().getConfiguration().orientation == 1) {
+        // Two columns upright, three otherwise. The column count is fixed when the layout is
+        // built.
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             gridView.setNumColumns(2);
         } else {
             gridView.setNumColumns(3);
         }
-        // 2 is STRETCH_COLUMN_WIDTH, so the columns widen to fill the row.
-        gridView.setStretchMode(2);
+        // The columns widen to fill the row.
+        gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridView.setVerticalSpacing(i);
         relativeLayout.addView(gridView);
         gridView.setLayoutParams(layoutParams3);
