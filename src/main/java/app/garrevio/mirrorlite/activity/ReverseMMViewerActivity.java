@@ -91,10 +91,10 @@ public class ReverseMMViewerActivity extends BaseActivity {
         // separator, bookKey again, then the chapter index between two stringTable entries. A null
         // read skips parsing, but onSymptomsLoaded is still posted, so the screen shows an empty
         // list.
-        byte[] bArr = AssetLoader.readBytes(activity, bookKey + File.separator + bookKey + stringTable.get(175) + spinerIndex + stringTable.get(48), stringTable);
+        byte[] data = AssetLoader.readBytes(activity, bookKey + File.separator + bookKey + stringTable.get(175) + spinerIndex + stringTable.get(48), stringTable);
 
-        if (bArr != null) {
-            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bArr));
+        if (data != null) {
+            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data));
             try {
                 ZipEntry entry;
                 int index;
@@ -112,15 +112,15 @@ public class ReverseMMViewerActivity extends BaseActivity {
                                 // holds the grade data, and fields 0 and 1 hold the two language
                                 // texts.
                                 splitLine = line.split(stringTable.get(57));
-                                // parseChapterIndex returns 0 when no search key matches. Those
+                                // parseGrade returns 0 when no search key matches. Those
                                 // lines are dropped and do not advance index.
-                                int arrIndexNo = parseChapterIndex(splitLine[2].toLowerCase(),
+                                int grade = parseGrade(splitLine[2].toLowerCase(),
                                         searchKeys, stringTable);
 
                                 // index counts only the graded lines, so a SymptomPair's number is
                                 // its position among graded lines in this entry. A grade above 6
                                 // still consumes an index value but adds no pair.
-                                if (arrIndexNo > 0) {
+                                if (grade > 0) {
 
 
                                     // In dual-language mode both texts are joined with
@@ -138,24 +138,24 @@ public class ReverseMMViewerActivity extends BaseActivity {
                                     // Grade 1 is stored bare, and grades 2 to 6 get their own
                                     // stringTable prefix, so the list can show the grade in the
                                     // text. Bucket 0 and buckets above 6 are never filled here.
-                                    switch (arrIndexNo) {
+                                    switch (grade) {
                                         case 1:
-                                            symptomPairArr.get(arrIndexNo).add(new SymptomPair(value, index));
+                                            symptomPairArr.get(grade).add(new SymptomPair(value, index));
                                             break;
                                         case 2:
-                                            symptomPairArr.get(arrIndexNo).add(new SymptomPair(stringTable.get(79)+value, index));
+                                            symptomPairArr.get(grade).add(new SymptomPair(stringTable.get(79)+value, index));
                                             break;
                                         case 3:
-                                            symptomPairArr.get(arrIndexNo).add(new SymptomPair(stringTable.get(80)+value, index));
+                                            symptomPairArr.get(grade).add(new SymptomPair(stringTable.get(80)+value, index));
                                             break;
                                         case 4:
-                                            symptomPairArr.get(arrIndexNo).add(new SymptomPair(stringTable.get(81)+value, index));
+                                            symptomPairArr.get(grade).add(new SymptomPair(stringTable.get(81)+value, index));
                                             break;
                                         case 5:
-                                            symptomPairArr.get(arrIndexNo).add(new SymptomPair(stringTable.get(259)+value, index));
+                                            symptomPairArr.get(grade).add(new SymptomPair(stringTable.get(259)+value, index));
                                             break;
                                         case 6:
-                                            symptomPairArr.get(arrIndexNo).add(new SymptomPair(stringTable.get(260)+value, index));
+                                            symptomPairArr.get(grade).add(new SymptomPair(stringTable.get(260)+value, index));
                                             break;
                                     }
 
@@ -260,21 +260,21 @@ public class ReverseMMViewerActivity extends BaseActivity {
     }
 
     /**
-     * The caller lowercases chaperVal but keys are compared as given, so only lowercase keys can
+     * The caller lowercases gradeData but keys are compared as given, so only lowercase keys can
      * match. Keys are tried in list order, and the first match wins. The text is split on
      * stringTable.get(179) into pairs, and each pair is split on stringTable.get(180). The key may
      * sit on either side of the pair; the other side must parse as an int, and a pair without the
      * second separator has no element 1.
      */
-    protected static int parseChapterIndex(String chaperVal,
+    protected static int parseGrade(String gradeData,
                                     ArrayList<String> searchKeys, ArrayList<String> stringTable) {
         int index = 0;
 
         for (String key : searchKeys) {
 
-            if (chaperVal.contains(key)) {
+            if (gradeData.contains(key)) {
 
-                for (String value : chaperVal.split(stringTable.get(179))) {
+                for (String value : gradeData.split(stringTable.get(179))) {
                     if (value.contains(key)) {
                         String[] rubricaValues = value.split(stringTable.get(180));
 
@@ -401,15 +401,14 @@ public class ReverseMMViewerActivity extends BaseActivity {
             }
         });
 
-        new ArrayList<>();
-        contentContainer = (RelativeLayout) findViewById(R.id.container);
-        chapterSpinner = (Spinner) findViewById(R.id.mmChapterSpinner);
-        symptomList = (ListView) findViewById(R.id.symtoms);
-        searchText = (MultiAutoCompleteTextView) findViewById(R.id.et_search);
+        contentContainer = findViewById(R.id.container);
+        chapterSpinner = findViewById(R.id.mmChapterSpinner);
+        symptomList = findViewById(R.id.symtoms);
+        searchText = findViewById(R.id.et_search);
 
-        clearButton = (ImageButton) findViewById(R.id.ib_clear);
+        clearButton = findViewById(R.id.ib_clear);
 
-        counterText = (TextView) findViewById(R.id.tv_counter);
+        counterText = findViewById(R.id.tv_counter);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -487,7 +486,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
+        MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         item.setIcon(expanded
