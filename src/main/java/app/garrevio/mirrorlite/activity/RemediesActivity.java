@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -61,57 +62,57 @@ public class RemediesActivity extends BaseActivity {
      */
     protected static HashMap<String, AnalyzerActivity.AnalyzerRemedy> loadRemedies(Activity activity, String langCode) {
         HashMap<String, AnalyzerActivity.AnalyzerRemedy> rems = new HashMap<>();
-        ArrayList<String> rstr = AssetLoader.readLines(activity, stringTable.get(312) + stringTable.get(48), stringTable);
-        if (rstr != null) {
-            String[] rprops = stringTable.get(332).split(stringTable.get(0));
-            for (String line : rstr) {
+        ArrayList<String> lines = AssetLoader.readLines(activity, stringTable.get(312) + stringTable.get(48), stringTable);
+        if (lines != null) {
+            String[] sectionNames = stringTable.get(332).split(stringTable.get(0));
+            for (String line : lines) {
                 // Records end at the first line that starts with the entry separator
                 if (line.startsWith(stringTable.get(0))) {
                     break;
                 }
                 // The -1 limit keeps trailing empty fields, so field e still lines up with
-                // property name rprops[e - 2] when later columns are blank.
-                String[] seg = line.split(stringTable.get(57), -1);
-                String[] seng = seg[1].split(stringTable.get(180));
+                // property name sectionNames[e - 2] when later columns are blank.
+                String[] fields = line.split(stringTable.get(57), -1);
+                String[] codeAndLabel = fields[1].split(stringTable.get(180));
                 // A code seen again does not make a new entry. Its name is appended to the first
                 // entry's name, joined by the same separator that case 3 splits on, and the first
                 // entry's sections are kept.
-                if (rems.containsKey(seng[0])) {
-                    AnalyzerActivity.AnalyzerRemedy remedy = rems.get(seng[0]);
+                if (rems.containsKey(codeAndLabel[0])) {
+                    AnalyzerActivity.AnalyzerRemedy remedy = rems.get(codeAndLabel[0]);
                     if (remedy != null) {
-                        remedy.setName(remedy.getName() + stringTable.get(4) + seg[0]);
-                        rems.put(seng[0], remedy);
+                        remedy.setName(remedy.getName() + stringTable.get(4) + fields[0]);
+                        rems.put(codeAndLabel[0], remedy);
                     }
                     continue;
                 } else {
-                    AnalyzerActivity.AnalyzerRemedy remedy = new AnalyzerActivity.AnalyzerRemedy(seg[0], seng[0], seng[1]);
-                    HashMap<String, String> hss = new HashMap<>();
+                    AnalyzerActivity.AnalyzerRemedy remedy = new AnalyzerActivity.AnalyzerRemedy(fields[0], codeAndLabel[0], codeAndLabel[1]);
+                    HashMap<String, String> sections = new HashMap<>();
                     // For the stringTable 49 language the text before the sub-separator is kept.
                     // Otherwise the text after it is kept, or the whole field when it has no
                     // sub-separator.
                     if (langCode.equals(stringTable.get(49))) {
-                        for (int e = 2; e < seg.length; e++) {
+                        for (int e = 2; e < fields.length; e++) {
                             // Fields of three characters or fewer are treated as empty and get no
                             // section.
-                            if (seg[e].length() > 3) {
-                                String[] sal = seg[e].split(stringTable.get(180));
-                                hss.put(rprops[e - 2], sal[0]);
+                            if (fields[e].length() > 3) {
+                                String[] parts = fields[e].split(stringTable.get(180));
+                                sections.put(sectionNames[e - 2], parts[0]);
                             }
                         }
                     } else {
-                        for (int e = 2; e < seg.length; e++) {
-                            if (seg[e].length() > 3) {
-                                String[] sd = seg[e].split(stringTable.get(180));
-                                if (sd.length > 1) {
-                                    hss.put(rprops[e - 2], sd[1]);
+                        for (int e = 2; e < fields.length; e++) {
+                            if (fields[e].length() > 3) {
+                                String[] parts = fields[e].split(stringTable.get(180));
+                                if (parts.length > 1) {
+                                    sections.put(sectionNames[e - 2], parts[1]);
                                 } else {
-                                    hss.put(rprops[e - 2], seg[e]);
+                                    sections.put(sectionNames[e - 2], fields[e]);
                                 }
                             }
                         }
                     }
-                    remedy.setSections(hss);
-                    rems.put(seng[0], remedy);
+                    remedy.setSections(sections);
+                    rems.put(codeAndLabel[0], remedy);
                 }
             }
         }
@@ -315,13 +316,13 @@ public class RemediesActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(0, R.id.action_show_hide, 0, stringTable.get(276));
+        MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(collapsed ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
-        item = menu.add(0, R.id.action_show_inventory_list, 1, stringTable.get(505));
+        item = menu.add(Menu.NONE, R.id.action_show_inventory_list, 1, stringTable.get(505));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setIcon(R.drawable.ic_playlist_add_check_black_24dp);
-        item = menu.add(0, R.id.action_show_shortage_list, 2, stringTable.get(506));
+        item = menu.add(Menu.NONE, R.id.action_show_shortage_list, 2, stringTable.get(506));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setIcon(R.drawable.ic_local_grocery_store_black_24dp);
         // Toolbar item views exist only after layout, so the long-click listeners are attached
@@ -389,7 +390,7 @@ public class RemediesActivity extends BaseActivity {
      * is below the bar. Sizes are converted from dp with rounding, for example 10 dp at density
      * 1.5 gives (int)(15 + 0.5) = 15 px.
      */
-    protected RelativeLayout buildLayout(Context context, ArrayList<String> words) {
+    protected RelativeLayout buildLayout(Context context, ArrayList<String> stringTable) {
         float density = context.getResources().getDisplayMetrics().density;
         RelativeLayout.LayoutParams relativeParams;
         RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -418,7 +419,7 @@ public class RemediesActivity extends BaseActivity {
         relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textView.setId(R.id.et_search);
         textView.setEms(10);
-        textView.setHint(words.get(63));
+        textView.setHint(stringTable.get(63));
         textView.setRawInputType(InputType.TYPE_CLASS_TEXT);
         textView.setMaxLines(1);
         int v = (int) (15 * density + 0.5f);
@@ -433,26 +434,25 @@ public class RemediesActivity extends BaseActivity {
         cancel.setId(R.id.ib_clear);
         relativeParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
         relativeParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
-        // -1 is RelativeLayout.TRUE, which turns on the verb rule.
-        relativeParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-        cancel.setBackgroundColor(0);
-        cancel.setContentDescription(words.get(64));
+        relativeParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        cancel.setBackgroundColor(Color.TRANSPARENT);
+        cancel.setContentDescription(stringTable.get(64));
         cancel.setPadding(m, m, m, m);
         cancel.setImageResource(R.drawable.ic_history_black_24dp);
         searchBar.addView(cancel);
         cancel.setLayoutParams(relativeParams);
         Button button = new androidx.appcompat.widget.AppCompatButton(context);
         relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         relativeParams.addRule(RelativeLayout.BELOW, R.id.et_search);
-        button.setText(words.get(65));
+        button.setText(stringTable.get(65));
         button.setId(R.id.btn_search);
         button.setVisibility(android.view.View.GONE);
         searchBar.addView(button);
         button.setLayoutParams(relativeParams);
         TextView textView1 = new AppCompatTextView(context);
         relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         relativeParams.addRule(RelativeLayout.BELOW, R.id.btn_search);
         textView1.setId(R.id.tv_counter);
         searchBar.addView(textView1);
@@ -462,7 +462,7 @@ public class RemediesActivity extends BaseActivity {
         listView.setId(R.id.symtoms);
         listView.setFastScrollEnabled(true);
         listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
-        relativeParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        relativeParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         relativeParams.addRule(RelativeLayout.BELOW, R.id.container);
         relativeLayout.addView(listView);
         listView.setLayoutParams(relativeParams);
