@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -95,14 +96,14 @@ public class BookmarkViewerActivity extends BaseActivity {
     private void deleteBookmark(int which, DialogInterface dialog, int id) {
         // The Patients folder is copied to Downloads before the delete, so the copy still holds
         // the bookmark being removed.
-        File storagePathbm = new File(MainActivity.getAppDirectory(activity, stringTable), "Patients");
-        DownloadWriter.saveToDownloads(activity, storagePathbm);
-        Bookmark bm = filteredBookmarks.get(which);
+        File patientsDir = new File(MainActivity.getAppDirectory(activity, stringTable), "Patients");
+        DownloadWriter.saveToDownloads(activity, patientsDir);
+        Bookmark bookmark = filteredBookmarks.get(which);
         PatientDatabase database = new PatientDatabase(activity);
-        database.deleteBookmark(bm.getPosition());
+        database.deleteBookmark(bookmark.getPosition());
         // Removal by object updates the full list, and refreshBookmarks then rebuilds the filtered
         // view from it.
-        bookmarks.remove(bm);
+        bookmarks.remove(bookmark);
         refreshBookmarks();
         Toast.makeText(activity, stringTable.get(289), Toast.LENGTH_SHORT).show();
     }
@@ -138,11 +139,11 @@ public class BookmarkViewerActivity extends BaseActivity {
      * Patients folder to Downloads.
      */
     private void clearAllBookmarks(DialogInterface dialog, int id) {
-        File storagePathbm = new File(MainActivity.getAppDirectory(activity, stringTable), "Patients");
-        DownloadWriter.saveToDownloads(activity, storagePathbm);
+        File patientsDir = new File(MainActivity.getAppDirectory(activity, stringTable), "Patients");
+        DownloadWriter.saveToDownloads(activity, patientsDir);
         PatientDatabase database = new PatientDatabase(activity);
-        for (Bookmark temp : bookmarks) {
-            database.deleteBookmark(temp.getPosition());
+        for (Bookmark bookmark : bookmarks) {
+            database.deleteBookmark(bookmark.getPosition());
         }
         bookmarks.clear();
         refreshBookmarks();
@@ -213,10 +214,10 @@ public class BookmarkViewerActivity extends BaseActivity {
      * The lambda passes the adapter position as the int and the row id as the long, so the int
      * argument is what indexes filteredBookmarks.
      */
-    private void onListItemClick(AdapterView parent, View v, int id, long position) {
+    private void onListItemClick(AdapterView parent, View v, int position, long id) {
         //Navigate to the Reader layout
         Intent bmIntent = new Intent(this, BookViewerActivity.class);
-        bmIntent.putExtra(stringTable.get(284), filteredBookmarks.get(id));
+        bmIntent.putExtra(stringTable.get(284), filteredBookmarks.get(position));
         startWithAd(activity, bmIntent);
 
 
@@ -269,7 +270,7 @@ public class BookmarkViewerActivity extends BaseActivity {
 
             }
         });
-        listView.setOnItemClickListener((parent, view, id, position) -> onListItemClick(parent, view, id, position));
+        listView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(parent, view, position, id));
         // When expanded is true the search card is hidden. createLayout builds the card GONE, so
         // this decides its first visibility.
         expanded = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
@@ -358,9 +359,9 @@ public class BookmarkViewerActivity extends BaseActivity {
             menuItem.setIcon(R.drawable.ic_expand_more_black_24dp);
         }
         // clear data options
-        MenuItem rateItem = menu.add(Menu.NONE, R.id.action_clear, 1, stringTable.get(286));
-        rateItem.setIcon(R.drawable.ic_delete_black_24dp);
-        rateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem clearItem = menu.add(Menu.NONE, R.id.action_clear, 1, stringTable.get(286));
+        clearItem.setIcon(R.drawable.ic_delete_black_24dp);
+        clearItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         Handler handler = new Handler();
         // Posting defers the binding until the menu item views have been created.
         handler.post(this::bindLongClickListeners);
@@ -467,7 +468,7 @@ public class BookmarkViewerActivity extends BaseActivity {
         appCompatImageButtonLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
         appCompatImageButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
 
-        appCompatImageButton.setBackgroundColor(0);
+        appCompatImageButton.setBackgroundColor(Color.TRANSPARENT);
         appCompatImageButton.setContentDescription(stringTable.get(64));
         appCompatImageButton.setPadding(marginSize, marginSize, marginSize, marginSize);
         appCompatImageButton.setImageResource(R.drawable.ic_clear_black_24dp);
