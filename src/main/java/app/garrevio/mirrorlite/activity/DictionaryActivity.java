@@ -62,7 +62,7 @@ public class DictionaryActivity extends BaseActivity {
 		if (searchFor.length() > 1 && searchFor.startsWith(stringTable.get(647))) {
 			// Each piece of the query after splitting must occur in a key for that entry to match,
 			// so the match is an AND of all pieces.
-			final String[] words1 = searchFor.split(stringTable.get(368));
+			final String[] pieces = searchFor.split(stringTable.get(368));
 			boolean contains = true;
 			String initialName = searchFor.substring(0, 2);
 			// The first two characters select which dictionary map is searched. If there is no map
@@ -71,8 +71,8 @@ public class DictionaryActivity extends BaseActivity {
 			if (null != dictionary) {
 				for (String word : dictionary.keySet()) {
 					// every search word has to occur in the entry
-					for (String key : words1) {
-						if (!word.contains(key)) {
+					for (String piece : pieces) {
+						if (!word.contains(piece)) {
 							contains = false;
 							break;
 						}
@@ -81,8 +81,8 @@ public class DictionaryActivity extends BaseActivity {
 						final String value = dictionary.get(word);
 						// Keys whose value is null are left out of the results.
 						if (null != value) {
-							String str[] = new String[] {word, value.replace(stringTable.get(199), stringTable.get(367))};
-							words.add(String.format(stringTable.get(92), (Object[]) str));
+							String keyAndMeaning[] = new String[] {word, value.replace(stringTable.get(199), stringTable.get(367))};
+							words.add(String.format(stringTable.get(92), (Object[]) keyAndMeaning));
 						}
 					}
 					// The flag is shared across keys, so it must be set back to true before the
@@ -221,11 +221,11 @@ public class DictionaryActivity extends BaseActivity {
 	 */
 	private void setupViews() {
 		Toast.makeText(activity, stringTable.get(626), Toast.LENGTH_SHORT).show();
-		container = (RelativeLayout) findViewById(R.id.container);
-		clearButton = (ImageButton) findViewById(R.id.ib_clear);
-		searchField = (MultiAutoCompleteTextView) findViewById(R.id.et_search);
-		counterView = (TextView) findViewById(R.id.tv_counter);
-		wordList = (ListView) findViewById(R.id.list);
+		container = findViewById(R.id.container);
+		clearButton = findViewById(R.id.ib_clear);
+		searchField = findViewById(R.id.et_search);
+		counterView = findViewById(R.id.tv_counter);
+		wordList = findViewById(R.id.list);
 		clearButton.setOnClickListener( ( View view ) -> onClearClicked(view));
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
