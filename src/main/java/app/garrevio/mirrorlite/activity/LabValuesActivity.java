@@ -242,7 +242,7 @@ public class LabValuesActivity extends BaseActivity {
         // The locale is applied before the layout is built, so resource lookups made while
         // building it use langCode.
         Locale locale = new Locale(langCode);
-        locale.setDefault(locale);
+        Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
@@ -337,7 +337,7 @@ public class LabValuesActivity extends BaseActivity {
         layout00.setLayoutParams (layoutParams00);
 
         adView = new AdView(context);
-        RelativeLayout.LayoutParams administrator = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId (R.id.mAdView);
         adView.setAdSize (AdSize.o);
@@ -345,7 +345,7 @@ public class LabValuesActivity extends BaseActivity {
         adView.setVisibility (View.GONE);
         layout00.addView (adView);
 
-        adView.setLayoutParams (administrator);
+        adView.setLayoutParams (adParams);
 
         RelativeLayout layout0 = new RelativeLayout (context);
         RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -423,19 +423,19 @@ public class LabValuesActivity extends BaseActivity {
 
         textView.setLayoutParams (layoutParams5);
         ListView listView = new ListView (context);
-        RelativeLayout.LayoutParams administrator0 = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         listView.setId (R.id.symtoms);
         listView.setFastScrollEnabled (true);
         listView.setVerticalScrollbarPosition (View.SCROLLBAR_POSITION_LEFT);
 
-        administrator0.addRule (RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+        listParams.addRule (RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         // The list sits below tvDemoText, which sits below the container, so hiding the container
         // moves the list up.
-        administrator0.addRule (RelativeLayout.BELOW, R.id.tvDemoText);
+        listParams.addRule (RelativeLayout.BELOW, R.id.tvDemoText);
         layout00.addView (listView);
 
-        listView.setLayoutParams (administrator0);
+        listView.setLayoutParams (listParams);
         return layout00;
     }
 
