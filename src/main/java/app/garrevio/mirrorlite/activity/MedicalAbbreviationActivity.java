@@ -96,14 +96,14 @@ public class MedicalAbbreviationActivity extends BaseActivity {
 
     private RelativeLayout buildLayout(Context ctx) {
 
-        float d = ctx.getResources().getDisplayMetrics().density;
+        float density = ctx.getResources().getDisplayMetrics().density;
 
         RelativeLayout relativeLayout = new RelativeLayout(ctx); // Creating root_Layout as RelativeLayout
         ViewGroup.LayoutParams relativeLayoutLP = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Converts dp to pixels, with +0.5 rounding to the nearest pixel. For example, 10dp at
         // density 2.75 gives 27.5 + 0.5 = 28px.
-        int _10 = (int) (10 * d + 0.5f);
-        relativeLayout.setPaddingRelative(_10, _10, _10, _10);
+        int dp10 = (int) (10 * density + 0.5f);
+        relativeLayout.setPaddingRelative(dp10, dp10, dp10, dp10);
         relativeLayout.setLayoutParams(relativeLayoutLP); //end of root_Layout
 
         adView = new AdView(ctx);
@@ -137,11 +137,11 @@ public class MedicalAbbreviationActivity extends BaseActivity {
         etSearch.setRawInputType(InputType.TYPE_CLASS_TEXT);
         etSearch.setMaxLines(1);
 
-        int _15 = (int) (15 * d + 0.5f);
-        int _40 = (int) (40 * d + 0.5f);
+        int dp15 = (int) (15 * density + 0.5f);
+        int dp40 = (int) (40 * density + 0.5f);
         // The 40dp end padding keeps text from running under the clear button, which overlaps the
         // end of the field.
-        etSearch.setPadding(_10, _15, _40, _15);
+        etSearch.setPadding(dp10, dp15, dp40, dp15);
 
         relativeLayout2.addView(etSearch);
         etSearch.setLayoutParams(etSearchLP); //end of etSearch
@@ -158,7 +158,7 @@ public class MedicalAbbreviationActivity extends BaseActivity {
         ibClear.setBackgroundColor(Color.TRANSPARENT);
 
         ibClear.setContentDescription(stringTable.get(64));
-        ibClear.setPadding(_10, _10, _10, _10);
+        ibClear.setPadding(dp10, dp10, dp10, dp10);
         ibClear.setImageResource(R.drawable.ic_clear_black_24dp);
         // The text watcher shows the button only while the field has text.
         ibClear.setVisibility(View.INVISIBLE);
