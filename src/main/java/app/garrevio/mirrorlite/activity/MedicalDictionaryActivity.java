@@ -62,7 +62,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
      * Search history, reloaded in every onResume and written back on pause or when the box is
      * cleared.
      */
-    private ArrayList<String> words;
+    private ArrayList<String> searchHistory;
     /**
      * True means the search bar is collapsed; it is restored from prefs in bindViews and toggled
      * from the menu.
@@ -179,19 +179,19 @@ public class MedicalDictionaryActivity extends BaseActivity {
                             if (line.length() <= 2) {
                                 continue;
                             }
-                            String[] string = line.split(stringTable.get(57));
+                            String[] columns = line.split(stringTable.get(57));
                             // Keys shorter than two characters are skipped because they cannot
                             // produce a bucket prefix.
-                            if (string[0].length() > 1) {
+                            if (columns[0].length() > 1) {
                                 // entries are grouped by the first two characters of the key
-                                String firstKey = string[0].substring(0, 2);
+                                String firstKey = columns[0].substring(0, 2);
                                 currentMap = loaded.get(firstKey);
                                 if (currentMap == null) {
                                     currentMap = new HashMap<>();
                                     loaded.put(firstKey, currentMap);
                                 }
                                 // A later line with the same key overwrites the earlier meaning.
-                                currentMap.put(string[0], string[1].replace(stringTable.get(266), stringTable.get(367)));
+                                currentMap.put(columns[0], columns[1].replace(stringTable.get(266), stringTable.get(367)));
                             }
                         }
                         zipStream.closeEntry();
@@ -329,14 +329,14 @@ public class MedicalDictionaryActivity extends BaseActivity {
      * Clears the search box or shows the search history
      */
     private void onClearClicked(View view) {
-        String item = searchBox.getText().toString();
+        String query = searchBox.getText().toString();
         // Non-empty text is saved to history and cleared; an empty box opens the history dialog
         // instead, matching the icon set in onTextChanged.
-        if (item.length() > 0) {
-            RepViewerListActivity.saveSearchHistory(item, words, activity);
+        if (query.length() > 0) {
+            RepViewerListActivity.saveSearchHistory(query, searchHistory, activity);
             searchBox.setText(stringTable.get(366));
         } else
-            RepViewerListActivity.showSearchHistoryDialog(activity, searchBox, words);
+            RepViewerListActivity.showSearchHistoryDialog(activity, searchBox, searchHistory);
     }
 
     /* setting up UI components */
@@ -451,7 +451,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.add(0, R.id.action_show_hide,
+        MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide,
                 Menu.NONE, stringTable.get(276));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
@@ -504,7 +504,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
         // The current search text is saved to history each time the screen leaves the foreground,
         // once bindViews has run after the background load.
         if (searchBox != null) {
-            RepViewerListActivity.saveSearchHistory(searchBox.getText().toString(), words, activity);
+            RepViewerListActivity.saveSearchHistory(searchBox.getText().toString(), searchHistory, activity);
         }
     }
 
@@ -512,7 +512,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // History is reloaded on every resume so entries saved by other screens are visible here.
-        words = RepViewerListActivity.loadSearchHistory(activity);
+        searchHistory = RepViewerListActivity.loadSearchHistory(activity);
     }
 
 
