@@ -212,18 +212,18 @@ public class RemedyRelationActivity extends BaseActivity {
         // The watchers are added after this block, so these setText calls do not fire them. That
         // is why button visibility and the details text are computed by hand here.
         Intent intent = getIntent();
-        Bundle ex = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        if (ex != null) {
-            setTitle(ex.getString(stringTable.get(40)));
+        if (extras != null) {
+            setTitle(extras.getString(stringTable.get(40)));
             String one = null;
             String two = null;
-            one = ex.getString(stringTable.get(77));
+            one = extras.getString(stringTable.get(77));
             if (one != null)
                 firstInput.setText(one);
 
             if (intent.hasExtra(stringTable.get(78))) {
-                two = ex.getString(stringTable.get(78));
+                two = extras.getString(stringTable.get(78));
                 if (two != null)
                     secondInput.setText(two);
             }
@@ -392,21 +392,21 @@ public class RemedyRelationActivity extends BaseActivity {
 
 
                         BufferedReader br = new BufferedReader(new InputStreamReader(zis, StandardCharsets.UTF_8));
-                        String str;
+                        String line;
                         // skip the header line
                         br.readLine();
 
 
-                        while ((str = br.readLine()) != null) {
+                        while ((line = br.readLine()) != null) {
 
-                            if (str.length() > 2) {
+                            if (line.length() > 2) {
 
-                                String[] splitString = str.split(stringTable.get(57));
+                                String[] fields = line.split(stringTable.get(57));
                                 // Added in step with remedies so positions in the two lists always
                                 // match.
-                                remedyNames.add(splitString[0]);
-                                remedies.add(new RemedyProfile(splitString[0], splitString[1], splitString[2], splitString[3], splitString[4],
-                                        splitString[5], splitString[6], splitString[7], splitString[8], splitString[9], splitString[10]));
+                                remedyNames.add(fields[0]);
+                                remedies.add(new RemedyProfile(fields[0], fields[1], fields[2], fields[3], fields[4],
+                                        fields[5], fields[6], fields[7], fields[8], fields[9], fields[10]));
 
 
                             }
@@ -437,8 +437,7 @@ public class RemedyRelationActivity extends BaseActivity {
 
         // Applied before the layout is built, so strings resolved from resources use langCode.
         // Locale.setDefault changes the default for the whole process.
-        String textLang = langCode;
-        Locale locale = new Locale(textLang);
+        Locale locale = new Locale(langCode);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
