@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -217,9 +218,9 @@ public class SearchBookChaptersActivity extends BaseActivity {
 	 * refilters. With an empty field, the history dialog opens.
 	 */
 	private void onClearClick(View v) {
-		String str = searchInput.getText().toString();
-		if (str.length() > 0) {
-			RepViewerListActivity.saveSearchHistory(str, savedWords, activity);
+		String query = searchInput.getText().toString();
+		if (query.length() > 0) {
+			RepViewerListActivity.saveSearchHistory(query, savedWords, activity);
 			searchInput.setText(stringTable.get(366));
 		} else RepViewerListActivity.showSearchHistoryDialog(activity, searchInput, savedWords);
 	}
@@ -252,12 +253,12 @@ public class SearchBookChaptersActivity extends BaseActivity {
 				super.n();
 			}
 		});
-		container = (RelativeLayout) findViewById(R.id.container);
-		chapterList = (ListView) findViewById(R.id.lv_search);
-		searchInput = (MultiAutoCompleteTextView) findViewById(R.id.et_search);
-		clearButton = (ImageButton) findViewById(R.id.ib_clear);
-		searchButton = (Button) findViewById(R.id.btn_search);
-		counterView = (TextView) findViewById(R.id.tv_counter);
+		container = findViewById(R.id.container);
+		chapterList = findViewById(R.id.lv_search);
+		searchInput = findViewById(R.id.et_search);
+		clearButton = findViewById(R.id.ib_clear);
+		searchButton = findViewById(R.id.btn_search);
+		counterView = findViewById(R.id.tv_counter);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) setTitle(extras.getString(stringTable.get(40)));
@@ -350,7 +351,7 @@ public class SearchBookChaptersActivity extends BaseActivity {
 		multiAutoCompleteTextView0.setId(R.id.et_search);
 		multiAutoCompleteTextView0.setEms(10);
 		multiAutoCompleteTextView0.setHint(stringTable.get(63));
-		multiAutoCompleteTextView0.setRawInputType(1);
+		multiAutoCompleteTextView0.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		multiAutoCompleteTextView0.setMaxLines(1);
 		int pad1 = (int) ((15 * scale) + 0.5f);
 		int pad2 = (int) ((40 * scale) + 0.5f);
