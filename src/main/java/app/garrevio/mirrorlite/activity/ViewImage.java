@@ -5,8 +5,6 @@ import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.graphics.PointF;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -21,13 +19,6 @@ import java.util.Locale;
  */
 public class ViewImage extends BaseActivity {
 
-    public ViewImage() {
-        new Matrix();
-        new Matrix();
-        new PointF();
-        new PointF();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,8 +32,7 @@ public class ViewImage extends BaseActivity {
                 config, activity.getResources().
                         getDisplayMetrics());
 
-        ZoomImageView imageView;
-        imageView = new ZoomImageView(this);
+        ZoomImageView imageView = new ZoomImageView(this);
         contentFrame.addView(imageView);
 
         Bundle extras = getIntent().getExtras();
@@ -60,7 +50,7 @@ public class ViewImage extends BaseActivity {
         switch (item.getItemId()) {
 
             case android.R.id.home: {
-                ViewImage.this.onBackPressed();
+                onBackPressed();
                 return true;
             }
 
