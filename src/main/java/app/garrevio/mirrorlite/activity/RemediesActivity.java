@@ -217,11 +217,11 @@ public class RemediesActivity extends BaseActivity {
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // The row is taken from selectedPosition, set by onItemClick, not from menuInfo. The line
-        // format is name, code, label joined by the field separator, so fs[1] is the code used as
+        // format is name, code, label joined by the field separator, so fields[1] is the code used as
         // the key into remedies.
         String line = filteredLines.get(selectedPosition);
-        String[] fs = line.split(stringTable.get(57));
-        AnalyzerActivity.AnalyzerRemedy remedy = remedies.get(fs[1]);
+        String[] fields = line.split(stringTable.get(57));
+        AnalyzerActivity.AnalyzerRemedy remedy = remedies.get(fields[1]);
         if (remedy != null) {
             switch (itemId) {
                 case 0:
@@ -543,10 +543,10 @@ public class RemediesActivity extends BaseActivity {
         // to reset the list.
         if (!term.equals(stringTable.get(366))) {
             // A line matches only when it contains every search word
-            String[] va = term.split(stringTable.get(368));
+            String[] words = term.split(stringTable.get(368));
             for (int e = 0; e < allLines.size(); e++) {
                 boolean add = true;
-                for (String s : va) {
+                for (String s : words) {
                     if (!allLines.get(e).contains(s)) {
                         add = false;
                         break;
@@ -672,8 +672,8 @@ public class RemediesActivity extends BaseActivity {
         progressBar.setVisibility(android.view.View.GONE);
         container.setVisibility(android.view.View.VISIBLE);
         refreshList();
-        String[] nms = collectSearchTerms(remedies, langCode);
-        RepViewerListActivity.setSearchSuggestions(searchField, nms, activity);
+        String[] searchTerms = collectSearchTerms(remedies, langCode);
+        RepViewerListActivity.setSearchSuggestions(searchField, searchTerms, activity);
         clearButton.setOnClickListener(this::onClearClick);
         searchField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
