@@ -1,8 +1,8 @@
-// Stand-in for Google Mobile Ads' banner listener; n() is the loaded callback, never called here.
+// Stand-in for Google Mobile Ads' banner listener; onAdLoaded() is never called here.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void n() {
+    public void onAdLoaded() {
     }
 }

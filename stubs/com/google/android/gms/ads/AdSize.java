@@ -3,5 +3,5 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    public static final AdSize o = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 }

@@ -1,15 +1,15 @@
-// Stand-in for Google Mobile Ads' full-screen callback: a() dismissed, d() shown. Never called
+// Stand-in for Google Mobile Ads' full-screen callback. Never called
 // here, since no interstitial ever loads.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
 
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError adError) {
     }
 
-    public void d() {
+    public void onAdShowedFullScreenContent() {
     }
 }

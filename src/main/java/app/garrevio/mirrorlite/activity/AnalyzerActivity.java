@@ -891,9 +891,9 @@ public class AnalyzerActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new com.google.android.gms.ads.AdListener()   {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         setTitle(stringTable.get(141));
@@ -1035,7 +1035,7 @@ public class AnalyzerActivity extends BaseActivity {
         adView = new AdView(context);
         RelativeLayout.LayoutParams paramsAd = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         rlAll.addView(adView);
         adView.setLayoutParams(paramsAd);

@@ -647,7 +647,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
 
                     activity.startActivity(intent);
                 }
@@ -657,11 +657,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     // The ad is dropped and the navigation goes on as if it had been dismissed.
                     interstitialAd = null;
-                    a();
+                    onAdDismissedFullScreenContent();
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
 
                     // Clearing the static ad means later startWithAd calls start the intent
                     // directly until another load succeeds.

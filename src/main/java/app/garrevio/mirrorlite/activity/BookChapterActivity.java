@@ -278,9 +278,9 @@ public class BookChapterActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         new Thread(this::loadChapters).start();
@@ -369,7 +369,7 @@ public class BookChapterActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         rl_content_chapter.addView(adView);
         adView.setLayoutParams(layoutParams3);

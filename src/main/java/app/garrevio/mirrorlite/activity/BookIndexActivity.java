@@ -76,11 +76,11 @@ public class BookIndexActivity extends BaseActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 // The ad view starts GONE in buildLayout; only this listener ever makes it
                 // visible.
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         // Load the book list off the UI thread
@@ -326,7 +326,7 @@ public class BookIndexActivity extends BaseActivity {
             adView = new AdView(activity);
                 RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 adView.setId(R.id.mAdView);
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setVisibility(View.GONE);
                 mainLayout.addView(adView);
                 adView.setLayoutParams(adParams);

@@ -227,9 +227,9 @@ public class BookViewerActivity extends BaseActivity implements IndexExpandableA
         adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         listView = findViewById(R.id.list);
@@ -277,7 +277,7 @@ public class BookViewerActivity extends BaseActivity implements IndexExpandableA
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         root.addView(adView);
         adView.setLayoutParams(adParams);

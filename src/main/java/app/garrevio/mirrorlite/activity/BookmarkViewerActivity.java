@@ -327,9 +327,9 @@ public class BookmarkViewerActivity extends BaseActivity {
         // The ad view is created GONE; only this override makes it visible.
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         Thread thread = new Thread(this::loadBookmarks);
@@ -428,7 +428,7 @@ public class BookmarkViewerActivity extends BaseActivity {
 
         adView.setId(R.id.mAdView);
 
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         relativeLayout_2.addView(adView);
         adView.setLayoutParams(adViewLayoutParams);

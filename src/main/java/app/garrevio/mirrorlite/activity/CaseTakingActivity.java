@@ -70,7 +70,7 @@ public class CaseTakingActivity extends BaseActivity {
         LinearLayout.LayoutParams adViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         rootLayout.addView(adView);
         adView.setLayoutParams(adViewLayoutParams);
@@ -280,9 +280,9 @@ public class CaseTakingActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         // Unzipping and parsing the asset run off the UI thread.

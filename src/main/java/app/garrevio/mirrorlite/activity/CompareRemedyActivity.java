@@ -774,7 +774,7 @@ public class CompareRemedyActivity extends BaseActivity {
         adView.setId(R.id.mAdView);
         // The ad view stays GONE until the ad listener callback in onCreate makes it visible, so
         // no empty space is reserved before then.
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         mainLayout.addView(adView);
         adView.setLayoutParams(adParams);
@@ -994,9 +994,9 @@ public class CompareRemedyActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         // The intent data and remedy index are read on a worker thread, and setupViews runs later

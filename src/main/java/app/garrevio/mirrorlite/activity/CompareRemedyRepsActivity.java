@@ -48,7 +48,7 @@ public class CompareRemedyRepsActivity extends BaseActivity {
 			// The grid's BELOW rule refers to this id, so both views must stay in the same
 			// RelativeLayout.
 			adView.setId(R.id.mAdView);
-			adView.setAdSize(AdSize.o);
+			adView.setAdSize(AdSize.BANNER);
 			// The ad view starts GONE so the grid takes the full height. The override in onCreate
 			// shows it.
 			adView.setVisibility(View.GONE);
@@ -111,9 +111,9 @@ public class CompareRemedyRepsActivity extends BaseActivity {
 		adView.loadAd(adRequest);
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void n() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
-				super.n();
+				super.onAdLoaded();
 			}
 		});
 		// Google View load end

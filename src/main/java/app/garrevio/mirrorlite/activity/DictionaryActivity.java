@@ -114,7 +114,7 @@ public class DictionaryActivity extends BaseActivity {
 		adView = new AdView(context);
 		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		adView.setId(R.id.mAdView);
-		adView.setAdSize(AdSize.o);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setVisibility(View.GONE);
 		layout.addView(adView);
 		adView.setLayoutParams(layoutParams);
@@ -303,9 +303,9 @@ public class DictionaryActivity extends BaseActivity {
 		adView.loadAd(adRequest);
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void n() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
-				super.n();
+				super.onAdLoaded();
 			}
 		});
 		// Google View load end

@@ -257,9 +257,9 @@ public class LabValuesActivity extends BaseActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -340,7 +340,7 @@ public class LabValuesActivity extends BaseActivity {
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId (R.id.mAdView);
-        adView.setAdSize (AdSize.o);
+        adView.setAdSize (AdSize.BANNER);
 
         adView.setVisibility (View.GONE);
         layout00.addView (adView);

@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
         );
         adView.setId(R.id.mAdView);
 
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
 
         adView.setVisibility(View.GONE);
         mainLayout.addView(adView);
@@ -412,9 +412,9 @@ public class MainActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         InterstitialAd.load(this, strings.get(640), adRequest, new InterstitialAdLoadCallback() {
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity {
             exitAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     AlertDialog.Builder exitDialog = new AlertDialog.Builder(activity);
                     exitDialog.setIcon(R.mipmap.ic_launcher);
                     exitDialog.setTitle(strings.get(31));
@@ -486,11 +486,11 @@ public class MainActivity extends BaseActivity {
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // The ad is dropped and the exit dialog shows as if it had been dismissed.
                     exitAd = null;
-                    a();
+                    onAdDismissedFullScreenContent();
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     exitAd = null;
                 }
 

@@ -195,7 +195,7 @@ public class MainComplainActivity extends BaseActivity {
         LinearLayout.LayoutParams adViewLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
 
         adView.setVisibility(View.GONE);
         linearLayout.addView(adView); // adView adding
@@ -348,9 +348,9 @@ public class MainComplainActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 

@@ -110,7 +110,7 @@ public class MedicalAbbreviationActivity extends BaseActivity {
         RelativeLayout.LayoutParams adViewLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
 
         adView.setVisibility(View.GONE);
         relativeLayout.addView(adView); // adView adding
@@ -347,9 +347,9 @@ public class MedicalAbbreviationActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 

@@ -228,7 +228,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
         RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         relParamLayout.addView(adView);
         adView.setLayoutParams(rParams);
@@ -426,9 +426,9 @@ public class MedicalDictionaryActivity extends BaseActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 

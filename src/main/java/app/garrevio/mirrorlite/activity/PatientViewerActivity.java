@@ -212,7 +212,7 @@ public class PatientViewerActivity extends BaseActivity {
 
         Toast.makeText(this.activity, stringTable.get(157), Toast.LENGTH_SHORT).show();
 
-        // With an interstitial present, the result and finish happen only inside a() of the
+        // With an interstitial present, the result and finish happen only in the dismissed callback of the
         // listener below, which also runs when the ad fails to show. Without one, they happen
         // immediately.
         if (interstitialAd != null) {
@@ -220,7 +220,7 @@ public class PatientViewerActivity extends BaseActivity {
 
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     PatientViewerActivity.this.setResult(Activity.RESULT_OK, PatientViewerActivity.this.getIntent());
                     activity.finish();
                 }
@@ -229,11 +229,11 @@ public class PatientViewerActivity extends BaseActivity {
                 public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
                     // The ad is dropped and the result is given as if it had been dismissed.
                     interstitialAd = null;
-                    a();
+                    onAdDismissedFullScreenContent();
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
@@ -341,10 +341,10 @@ public class PatientViewerActivity extends BaseActivity {
         this.adView.loadAd(adRequest);
         this.adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 // The banner is created GONE and becomes visible only from this callback.
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -387,7 +387,7 @@ public class PatientViewerActivity extends BaseActivity {
         RelativeLayout.LayoutParams lpAdView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         rlRoot.addView(adView);
 

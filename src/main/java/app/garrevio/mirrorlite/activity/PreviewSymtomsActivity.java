@@ -107,11 +107,11 @@ public class PreviewSymtomsActivity extends BaseActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
 
 
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
 
             }
         });
@@ -516,7 +516,7 @@ public class PreviewSymtomsActivity extends BaseActivity {
         adView = new AdView(context);
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         layout.addView(adView);
         adView.setLayoutParams(layoutParams1);

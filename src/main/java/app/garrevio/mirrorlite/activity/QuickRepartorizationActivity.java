@@ -746,9 +746,9 @@ public class QuickRepartorizationActivity extends BaseActivity {
         // callback.
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -915,7 +915,7 @@ public class QuickRepartorizationActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         // LayoutParams set after addView replace the defaults that addView assigned. The same
         // order is used for every view below.

@@ -287,9 +287,9 @@ public class RemediesActivity extends BaseActivity {
         adView.loadAd(ad);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(android.view.View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         // Loading runs off the UI thread. Views are touched only from the title update and
@@ -401,7 +401,7 @@ public class RemediesActivity extends BaseActivity {
         adView = new AdView(context);
         relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         // The ad starts hidden and is made visible only from the listener set in onCreate.
         adView.setVisibility(android.view.View.GONE);
         relativeLayout.addView(adView);

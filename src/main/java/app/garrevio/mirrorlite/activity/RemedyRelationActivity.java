@@ -460,9 +460,9 @@ public class RemedyRelationActivity extends BaseActivity {
         // runs.
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -488,7 +488,7 @@ public class RemedyRelationActivity extends BaseActivity {
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         relativeLayout1.addView(adView);
         adView.setLayoutParams(layoutParams2);

@@ -159,10 +159,10 @@ public class RepItemsActivity extends BaseActivity
         adView.setAdListener(new AdListener()
         {
             @Override
-            public void n()
+            public void onAdLoaded()
             {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -608,7 +608,7 @@ public class RepItemsActivity extends BaseActivity
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
 
         root.addView(adView);

@@ -345,10 +345,10 @@ public class RepViewerBookActivity extends BaseActivity {
         // Show ad view
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 // The ad view starts hidden and becomes visible only from this listener callback.
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -442,7 +442,7 @@ public class RepViewerBookActivity extends BaseActivity {
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
 
         layout.addView(adView);

@@ -597,9 +597,9 @@ public class RepViewerChildActivity extends BaseActivity {
         // The banner starts GONE in createLayout and is made visible only from this listener.
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -722,7 +722,7 @@ public class RepViewerChildActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         container.addView(adView);
         adView.setLayoutParams(adParam);

@@ -545,9 +545,9 @@ public class RepViewerParentActivity extends BaseActivity {
         // The banner starts GONE in buildLayout and becomes visible only from this callback.
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -662,7 +662,7 @@ public class RepViewerParentActivity extends BaseActivity {
         adView = new AdView(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         thisLayout.addView(adView);
         adView.setLayoutParams(layoutParams);

@@ -306,9 +306,9 @@ public class ReverseMMRemsActivity extends BaseActivity {
         // The ad stays hidden, as set in buildLayout, until this listener shows it.
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         // Zip reading runs off the UI thread; the container stays hidden until initViews runs.
@@ -382,7 +382,7 @@ public class ReverseMMRemsActivity extends BaseActivity {
         adView = new AdView(context);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         relativeLayout.addView(adView);
         adView.setLayoutParams(layoutParams2);

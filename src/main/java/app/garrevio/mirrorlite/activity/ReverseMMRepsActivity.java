@@ -59,9 +59,9 @@ public class ReverseMMRepsActivity extends BaseActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
         setTitle(stringTable.get(301));
@@ -101,7 +101,7 @@ public class ReverseMMRepsActivity extends BaseActivity {
         adView = new AdView(context);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         relativeLayout.addView(adView);
         adView.setLayoutParams(layoutParams2);

@@ -393,11 +393,11 @@ public class ReverseMMViewerActivity extends BaseActivity {
         // buildLayout creates the ad view as GONE, and it only becomes visible from this callback.
         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
 
                 // Show the ad view.
                 adView.setVisibility(android.view.View.VISIBLE);
-                super.n();
+                super.onAdLoaded();
             }
         });
 
@@ -575,7 +575,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
                 );
 
         adView.setId(R.id.mAdView);
-        adView.setAdSize(com.google.android.gms.ads.AdSize.o);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adView.setVisibility(android.view.View.GONE);
 
         rootLayout.addView(adView);

@@ -248,9 +248,9 @@ public class SearchBookChaptersActivity extends BaseActivity {
 		// Set an AdListener.
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void n() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
-				super.n();
+				super.onAdLoaded();
 			}
 		});
 		container = findViewById(R.id.container);
@@ -333,7 +333,7 @@ public class SearchBookChaptersActivity extends BaseActivity {
 		adView = new AdView(context);
 		LayoutParams relativeParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		adView.setId(R.id.mAdView);
-		adView.setAdSize(AdSize.o);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setVisibility(View.GONE);
 		relativeLayout0.addView(adView);
 		adView.setLayoutParams(relativeParams1);

@@ -70,9 +70,9 @@ public class SearchRepItemsActivity extends BaseActivity {
 		// Set an AdListener.
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void n() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
-				super.n();
+				super.onAdLoaded();
 			}
 		});
 		setTitle(stringTable.get(65));
@@ -107,7 +107,7 @@ public class SearchRepItemsActivity extends BaseActivity {
 		adView = new AdView(context);
 		LayoutParams adParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		adView.setId(R.id.mAdView);
-		adView.setAdSize(AdSize.o);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setVisibility(View.GONE);
 		relativeLayout.addView(adView);
 		adView.setLayoutParams(adParams);
