@@ -937,96 +937,96 @@ public class QuickRepartorizationActivity extends BaseActivity {
         relativeLayoutFullScreen.addView(layoutContainer);
         layoutContainer.setLayoutParams(layoutParams);
 
-        MultiAutoCompleteTextView searchEditTextLeft = new AppCompatMultiAutoCompleteTextView(context);
+        MultiAutoCompleteTextView filterEditText = new AppCompatMultiAutoCompleteTextView(context);
         layoutParams = new RelativeLayout
                 .LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        searchEditTextLeft.setId(R.id.et_filter);
-        searchEditTextLeft.setEms(10);
-        searchEditTextLeft.setHint(searchStringList.get(63));
-        searchEditTextLeft.setRawInputType(InputType.TYPE_CLASS_TEXT);
-        searchEditTextLeft.setMaxLines(1);
+        filterEditText.setId(R.id.et_filter);
+        filterEditText.setEms(10);
+        filterEditText.setHint(searchStringList.get(63));
+        filterEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
+        filterEditText.setMaxLines(1);
         // The 40dp end padding leaves room for the image button that overlaps the field's end.
-        searchEditTextLeft.setPadding((int) (10 * scale + 0.5f),
+        filterEditText.setPadding((int) (10 * scale + 0.5f),
                 (int) (15 * scale + 0.5f),
                 (int) (40 * scale + 0.5f),
                 (int) (15 * scale + 0.5f));
-        layoutContainer.addView(searchEditTextLeft);
-        searchEditTextLeft.setLayoutParams(layoutParams);
+        layoutContainer.addView(filterEditText);
+        filterEditText.setLayoutParams(layoutParams);
 
-        ImageButton buttonLeft = new AppCompatImageButton(context);
+        ImageButton filterEditTextButton = new AppCompatImageButton(context);
         layoutParams = new RelativeLayout
                 .LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        buttonLeft.setId(R.id.ib_filter);
+        filterEditTextButton.setId(R.id.ib_filter);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_filter);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_filter);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
-        buttonLeft.setBackgroundColor(Color.TRANSPARENT);
-        buttonLeft.setContentDescription(searchStringList.get(64));
-        buttonLeft.setPadding((int) (10 * scale + 0.5f),
+        filterEditTextButton.setBackgroundColor(Color.TRANSPARENT);
+        filterEditTextButton.setContentDescription(searchStringList.get(64));
+        filterEditTextButton.setPadding((int) (10 * scale + 0.5f),
                 (int) (10 * scale + 0.5f),
                 (int) (10 * scale + 0.5f),
                 (int) (10 * scale + 0.5f));
-        buttonLeft.setImageResource(R.drawable.ic_history_black_24dp);
-        layoutContainer.addView(buttonLeft);
-        buttonLeft.setLayoutParams(layoutParams);
+        filterEditTextButton.setImageResource(R.drawable.ic_history_black_24dp);
+        layoutContainer.addView(filterEditTextButton);
+        filterEditTextButton.setLayoutParams(layoutParams);
 
         // The ids set in this method are the ones initViews looks up. Changing either side breaks
         // findViewById.
-        Button searchButtonRight = new androidx.appcompat.widget.AppCompatButton(context);
+        Button searchButtonView = new androidx.appcompat.widget.AppCompatButton(context);
         layoutParams = new RelativeLayout
                 .LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.et_filter);
-        searchButtonRight.setText(searchStringList.get(65));
-        searchButtonRight.setId(R.id.btn_search);
-        layoutContainer.addView(searchButtonRight);
-        searchButtonRight.setLayoutParams(layoutParams);
+        searchButtonView.setText(searchStringList.get(65));
+        searchButtonView.setId(R.id.btn_search);
+        layoutContainer.addView(searchButtonView);
+        searchButtonView.setLayoutParams(layoutParams);
 
-        MultiAutoCompleteTextView searchEditTextRight = new AppCompatMultiAutoCompleteTextView(context);
+        MultiAutoCompleteTextView searchEditText = new AppCompatMultiAutoCompleteTextView(context);
         layoutParams = new RelativeLayout
                 .LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        searchEditTextRight.setId(R.id.et_search);
+        searchEditText.setId(R.id.et_search);
         layoutParams.addRule(RelativeLayout.BELOW, R.id.btn_search);
-        searchEditTextRight.setEms(10);
-        searchEditTextRight.setHint(searchStringList.get(63));
-        searchEditTextRight.setRawInputType(InputType.TYPE_CLASS_TEXT);
-        searchEditTextRight.setMaxLines(1);
-        searchEditTextRight.setPadding((int) (10 * scale + 0.5f),
+        searchEditText.setEms(10);
+        searchEditText.setHint(searchStringList.get(63));
+        searchEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
+        searchEditText.setMaxLines(1);
+        searchEditText.setPadding((int) (10 * scale + 0.5f),
                 (int) (15 * scale + 0.5f),
                 (int) (40 * scale + 0.5f),
                 (int) (15 * scale + 0.5f));
-        layoutContainer.addView(searchEditTextRight);
-        searchEditTextRight.setLayoutParams(layoutParams);
+        layoutContainer.addView(searchEditText);
+        searchEditText.setLayoutParams(layoutParams);
 
 
-        ImageButton buttonRight = new AppCompatImageButton(context);
+        ImageButton searchEditTextButton = new AppCompatImageButton(context);
         layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        buttonRight.setId(R.id.ib_clear);
+        searchEditTextButton.setId(R.id.ib_clear);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
-        buttonRight.setBackgroundColor(Color.TRANSPARENT);
-        buttonRight.setContentDescription(searchStringList.get(64));
-        buttonRight.setPadding((int) (10 * scale + 0.5f),
+        searchEditTextButton.setBackgroundColor(Color.TRANSPARENT);
+        searchEditTextButton.setContentDescription(searchStringList.get(64));
+        searchEditTextButton.setPadding((int) (10 * scale + 0.5f),
                 (int) (10 * scale + 0.5f),
                 (int) (10 * scale + 0.5f),
                 (int) (10 * scale + 0.5f));
-        buttonRight.setImageResource(R.drawable.ic_history_black_24dp);
-        layoutContainer.addView(buttonRight);
-        buttonRight.setLayoutParams(layoutParams);
+        searchEditTextButton.setImageResource(R.drawable.ic_history_black_24dp);
+        layoutContainer.addView(searchEditTextButton);
+        searchEditTextButton.setLayoutParams(layoutParams);
 
         TextView textViewCounter = new AppCompatTextView(context);
         layoutParams = new RelativeLayout
