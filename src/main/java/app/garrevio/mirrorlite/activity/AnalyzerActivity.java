@@ -1165,29 +1165,29 @@ public class AnalyzerActivity extends BaseActivity {
     }
 
     private void bindActionHints () {
-        View item1 = findViewById(R.id.action_show_hide);
-        if (item1 != null) {
-            item1.setOnLongClickListener(this::showHideHint);
+        View showHideItemView = findViewById(R.id.action_show_hide);
+        if (showHideItemView != null) {
+            showHideItemView.setOnLongClickListener(this::showHideHint);
         }
 
-        View item2 = findViewById(R.id.action_prescribe);
-        if (item2 != null) {
-            item2.setOnLongClickListener(this::showPrescribeHint);
+        View prescribeItemView = findViewById(R.id.action_prescribe);
+        if (prescribeItemView != null) {
+            prescribeItemView.setOnLongClickListener(this::showPrescribeHint);
         }
 
-        View item3 = findViewById(R.id.action_compare);
-        if (item3 != null) {
-            item3.setOnLongClickListener(this::showCompareHint);
+        View compareItemView = findViewById(R.id.action_compare);
+        if (compareItemView != null) {
+            compareItemView.setOnLongClickListener(this::showCompareHint);
         }
 
-        View item4 = findViewById(R.id.action_relation);
-        if (item4 != null) {
-            item4.setOnLongClickListener(this::showRelationHint);
+        View relationItemView = findViewById(R.id.action_relation);
+        if (relationItemView != null) {
+            relationItemView.setOnLongClickListener(this::showRelationHint);
         }
 
-        View item5 = findViewById(R.id.action_filter_remedies);
-        if (item5 != null) {
-            item5.setOnLongClickListener(this::showFilterHint);
+        View filterItemView = findViewById(R.id.action_filter_remedies);
+        if (filterItemView != null) {
+            filterItemView.setOnLongClickListener(this::showFilterHint);
         }
     }
 
