@@ -514,28 +514,28 @@ public class PreviewSymtomsActivity extends BaseActivity {
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         adView = new AdView(context);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adView.setId(R.id.mAdView);
         adView.setAdSize(AdSize.BANNER);
         adView.setVisibility(View.GONE);
         layout.addView(adView);
-        adView.setLayoutParams(layoutParams1);
+        adView.setLayoutParams(adParams);
         //adView  ends here
 
         RelativeLayout container = new RelativeLayout(context);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.BELOW, R.id.mAdView);
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        containerParams.addRule(RelativeLayout.BELOW, R.id.mAdView);
         container.setId(R.id.container);
         // The container starts GONE. onRubricsLoaded decides whether it is shown, based on the
         // stored hidden flag.
         container.setVisibility(View.GONE);
         layout.addView(container);
-        container.setLayoutParams(layoutParams2);
+        container.setLayoutParams(containerParams);
 
 
         //Authocomplete
         MultiAutoCompleteTextView searchText = new AppCompatMultiAutoCompleteTextView(context);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams searchTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         searchText.setId(R.id.et_search);
         searchText.setEms(10);
         searchText.setHint(stringTable.get(63));
@@ -548,27 +548,27 @@ public class PreviewSymtomsActivity extends BaseActivity {
         int pad40 = (int) (40 * scale + 0.5f);
         searchText.setPadding(pad10, pad15, pad40, pad15);
         container.addView(searchText);
-        searchText.setLayoutParams(layoutParams3);
+        searchText.setLayoutParams(searchTextParams);
 
         //Button
         ImageButton imgBtn = new AppCompatImageButton(context);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams clearButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         imgBtn.setId(R.id.ib_clear);
-        layoutParams4.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
-        layoutParams4.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        clearButtonParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
+        clearButtonParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
+        clearButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         imgBtn.setBackgroundColor(Color.TRANSPARENT);
         imgBtn.setContentDescription(stringTable.get(64));
         imgBtn.setPadding(pad10, pad10, pad10, pad10);
         imgBtn.setImageResource(R.drawable.ic_history_black_24dp);
         container.addView(imgBtn);
-        imgBtn.setLayoutParams(layoutParams4);
+        imgBtn.setLayoutParams(clearButtonParams);
 
         //Search Button
         Button searchBtn = new AppCompatButton(context);
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        layoutParams5.addRule(RelativeLayout.BELOW, R.id.et_search);
+        RelativeLayout.LayoutParams searchBtnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        searchBtnParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        searchBtnParams.addRule(RelativeLayout.BELOW, R.id.et_search);
         searchBtn.setText(stringTable.get(65));
         searchBtn.setId(R.id.btn_search);
         // The search button is never shown. The counter is still placed BELOW it, and
@@ -576,45 +576,45 @@ public class PreviewSymtomsActivity extends BaseActivity {
         // search field.
         searchBtn.setVisibility(View.GONE);
         container.addView(searchBtn);
-        searchBtn.setLayoutParams(layoutParams5);
+        searchBtn.setLayoutParams(searchBtnParams);
 
         //Counter
         TextView counter = new AppCompatTextView(context);
-        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        layoutParams6.addRule(RelativeLayout.BELOW, R.id.btn_search);
+        RelativeLayout.LayoutParams counterParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        counterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        counterParams.addRule(RelativeLayout.BELOW, R.id.btn_search);
         counter.setId(R.id.tv_counter);
         container.addView(counter);
-        counter.setLayoutParams(layoutParams6);
+        counter.setLayoutParams(counterParams);
 
         //ListRubrics
         ListView listRubrics = new ListView(context);
-        RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams listRubricsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         listRubrics.setDivider(new ColorDrawable(context.getResources().getColor(R.color.colorPrimary)));
         listRubrics.setId(R.id.previewSymtomslv);
         listRubrics.setFastScrollEnabled(true);
         // The list sits below the container. When the container is GONE, the list follows the
         // container's rule to the ad view; when the ad view is also GONE, it moves to the top.
-        layoutParams7.addRule(RelativeLayout.BELOW, R.id.container);
-        layoutParams7.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams7.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        listRubricsParams.addRule(RelativeLayout.BELOW, R.id.container);
+        listRubricsParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        listRubricsParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         listRubrics.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listRubrics.setDividerHeight((int) (2 * context.getResources().getDisplayMetrics().density + 0.5f));
         layout.addView(listRubrics);
-        listRubrics.setLayoutParams(layoutParams7);
+        listRubrics.setLayoutParams(listRubricsParams);
 
         //Fab
         FloatingActionButton fab = new FloatingActionButton(context);
-        RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams fabParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fab.setId(R.id.fab);
-        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
-        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        fabParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+        fabParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         int pixelSize16 = (int) (16 * scale + 0.5f);
-        layoutParams8.setMargins(pixelSize16, pixelSize16, pixelSize16, pixelSize16);
+        fabParams.setMargins(pixelSize16, pixelSize16, pixelSize16, pixelSize16);
         fab.setImageResource(R.drawable.ic_check_black_24dp);
         // The FAB is added last, so it is drawn above the list.
         layout.addView(fab);
-        fab.setLayoutParams(layoutParams8);
+        fab.setLayoutParams(fabParams);
 
         return layout;
     }
