@@ -551,18 +551,18 @@ public class PreviewSymtomsActivity extends BaseActivity {
         searchText.setLayoutParams(searchTextParams);
 
         //Button
-        ImageButton imgBtn = new AppCompatImageButton(context);
+        ImageButton clearButton = new AppCompatImageButton(context);
         RelativeLayout.LayoutParams clearButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        imgBtn.setId(R.id.ib_clear);
+        clearButton.setId(R.id.ib_clear);
         clearButtonParams.addRule(RelativeLayout.ALIGN_TOP, R.id.et_search);
         clearButtonParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_search);
         clearButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
-        imgBtn.setBackgroundColor(Color.TRANSPARENT);
-        imgBtn.setContentDescription(stringTable.get(64));
-        imgBtn.setPadding(pad10, pad10, pad10, pad10);
-        imgBtn.setImageResource(R.drawable.ic_history_black_24dp);
-        container.addView(imgBtn);
-        imgBtn.setLayoutParams(clearButtonParams);
+        clearButton.setBackgroundColor(Color.TRANSPARENT);
+        clearButton.setContentDescription(stringTable.get(64));
+        clearButton.setPadding(pad10, pad10, pad10, pad10);
+        clearButton.setImageResource(R.drawable.ic_history_black_24dp);
+        container.addView(clearButton);
+        clearButton.setLayoutParams(clearButtonParams);
 
         //Search Button
         Button searchBtn = new AppCompatButton(context);
