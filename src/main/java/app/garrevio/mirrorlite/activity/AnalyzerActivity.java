@@ -841,30 +841,30 @@ public class AnalyzerActivity extends BaseActivity {
 
         //Full Name
         AppCompatTextView textView = new AppCompatTextView(context);
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams fullNameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView.setId(R.id.tv_fullName);
         textView.setTextSize(20);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         linearLayoutParent.addView(textView);
-        textView.setLayoutParams(layoutParams1);
+        textView.setLayoutParams(fullNameParams);
 
         //Potencies
         AppCompatSpinner spinner = new AppCompatSpinner(context);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams potenciesParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         spinner.setId(R.id.sp_potencies);
         linearLayoutParent.addView(spinner);
-        spinner.setLayoutParams(layoutParams2);
+        spinner.setLayoutParams(potenciesParams);
 
         //Auto Complete
         androidx.appcompat.widget.AppCompatAutoCompleteTextView autoCompleteTextView = new androidx.appcompat.widget.AppCompatAutoCompleteTextView(context);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         autoCompleteTextView.setId(R.id.et_input);
         autoCompleteTextView.setHint(stringTable.get(360));
         linearLayoutParent.addView(autoCompleteTextView);
         // A 30 dp bottom margin separates consecutive rows.
         int bottomMargin = (int) (30 * scale + 0.5f);
-        layoutParams3.setMargins(0, 0, 0, bottomMargin);
-        autoCompleteTextView.setLayoutParams(layoutParams3);
+        inputParams.setMargins(0, 0, 0, bottomMargin);
+        autoCompleteTextView.setLayoutParams(inputParams);
 
         return linearLayoutParent;
     }
