@@ -934,12 +934,12 @@ public class AnalyzerActivity extends BaseActivity {
                 int percentage = miasmMap.get(key) * 100 / total;
                 builder.append(key).append(stringTable.get(374)).append(percentage).append(stringTable.get(376));
             }
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-            builder1.setIcon(R.mipmap.ic_launcher);
-            builder1.setTitle(stringTable.get(375));
-            builder1.setMessage(builder.toString());
-            builder1.setPositiveButton(stringTable.get(94), null);
-            Dialog alertDialog = builder1.create();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+            dialogBuilder.setIcon(R.mipmap.ic_launcher);
+            dialogBuilder.setTitle(stringTable.get(375));
+            dialogBuilder.setMessage(builder.toString());
+            dialogBuilder.setPositiveButton(stringTable.get(94), null);
+            Dialog alertDialog = dialogBuilder.create();
             styleDialog(activity, alertDialog);
             alertDialog.show();
         }
@@ -960,11 +960,11 @@ public class AnalyzerActivity extends BaseActivity {
             // The size, background and elevation are applied again when the dialog is shown.
             // Setting an OnShowListener replaces any listener set earlier.
             alertDialog.setOnShowListener(dialog -> {
-                Window window2 = ((AlertDialog) dialog).getWindow();
-                if (window2 != null) {
-                    window2.getDecorView().setBackgroundResource(R.color.colorBack);
-                    window2.setLayout((int) (width * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ViewCompat.setImportantForAccessibility(window2.getDecorView(), View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+                Window shownWindow = ((AlertDialog) dialog).getWindow();
+                if (shownWindow != null) {
+                    shownWindow.getDecorView().setBackgroundResource(R.color.colorBack);
+                    shownWindow.setLayout((int) (width * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewCompat.setImportantForAccessibility(shownWindow.getDecorView(), View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 }
             });
 
