@@ -680,16 +680,16 @@ public class CompareRemedyActivity extends BaseActivity {
 
 
     /**
-     * Returns the grade (an int parsed from the data) with which the remedy named remedyName1
+     * Returns the grade (an int parsed from the data) with which the remedy named searchedRemedyName
      * appears in translatedName, or -1 if it does not appear or the name is not a key of
      * remediesByName. All names that share the remedy's code are tried, so a row that lists the
      * remedy under any of its names still matches. The first matching entry wins.
      */
-    private int findRemedyMatch(String remedyName1, String translatedName, HashMap<String, ArrayList<String>> remedyNameMap) {
+    private int findRemedyMatch(String searchedRemedyName, String translatedName, HashMap<String, ArrayList<String>> remedyNameMap) {
         String delimiter1 = stringTable.get(179);
         String delimiter2 = stringTable.get(180);
 
-        AnalyzerActivity.AnalyzerRemedy remedy = remediesByName.get(remedyName1);
+        AnalyzerActivity.AnalyzerRemedy remedy = remediesByName.get(searchedRemedyName);
         if (remedy == null) {
             return -1;
         }
