@@ -65,7 +65,7 @@ public class BookmarkViewerActivity extends BaseActivity {
     Button searchButton;
     TextView counterText;
     RelativeLayout container;
-    boolean expanded;
+    boolean searchHidden;
     AdapterView.AdapterContextMenuInfo contextMenuInfo;
     private AdView adView;
     int filterRuns;
@@ -271,11 +271,11 @@ public class BookmarkViewerActivity extends BaseActivity {
             }
         });
         listView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(parent, view, position, id));
-        // When expanded is true the search card is hidden. createLayout builds the card GONE, so
+        // createLayout builds the card GONE, so
         // this decides its first visibility.
-        expanded = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        searchHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
         //Initialise card visibility
-        if (expanded) {
+        if (searchHidden) {
             container.setVisibility(View.GONE);
         } else {
             container.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class BookmarkViewerActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (expanded) {
+        if (searchHidden) {
             menuItem.setIcon(R.drawable.ic_expand_less_black_24dp);
         } else {
             menuItem.setIcon(R.drawable.ic_expand_more_black_24dp);
@@ -372,13 +372,13 @@ public class BookmarkViewerActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_show_hide) {
-            expanded = !expanded;
-            if (expanded) {
+            searchHidden = !searchHidden;
+            if (searchHidden) {
                 item.setIcon(R.drawable.ic_expand_less_black_24dp);
             } else {
                 item.setIcon(R.drawable.ic_expand_more_black_24dp);
             }
-            animateBarVisibility(activity, container, expanded);
+            animateBarVisibility(activity, container, searchHidden);
             return true;
         }
         if (id == R.id.action_clear) {

@@ -47,7 +47,7 @@ public class DictionaryActivity extends BaseActivity {
 	TextView counterView;
 	ImageButton clearButton;
 	ListView wordList;
-	boolean expanded;
+	boolean searchHidden;
 	private AdView adView;
 	private ArrayList<String> recentWords;
 
@@ -243,8 +243,8 @@ public class DictionaryActivity extends BaseActivity {
 			}
 		});
 		// restore the saved show/hide state
-		expanded = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
-		if (expanded) {
+		searchHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+		if (searchHidden) {
 			container.setVisibility(View.GONE);
 		} else {
 			container.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class DictionaryActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		item.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+		item.setIcon(searchHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
 		// Posting delays binding until after the menu view has been created.
 		Handler handler = new Handler();
 		handler.post( () -> bindShowHideLongClick() );
@@ -328,11 +328,11 @@ public class DictionaryActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_show_hide) {
-			expanded = !expanded;
-			item.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+			searchHidden = !searchHidden;
+			item.setIcon(searchHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
 			// The flipped state is passed on, and the container is shown or hidden to match the
 			// new icon.
-			animateBarVisibility( activity, container, expanded );		
+			animateBarVisibility( activity, container, searchHidden );		
 			return true;
 		} else if (item.getItemId() == android.R.id.home) {
 			onBackPressed();

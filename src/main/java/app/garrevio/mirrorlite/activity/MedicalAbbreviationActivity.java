@@ -58,7 +58,7 @@ public class MedicalAbbreviationActivity extends BaseActivity {
     ImageButton clearButton;
     ListView resultList;
     RelativeLayout container;
-    boolean expanded;
+    boolean searchHidden;
 
     private AdView adView;
 
@@ -256,8 +256,8 @@ public class MedicalAbbreviationActivity extends BaseActivity {
         });
 
         // When the flag is true, the search block is hidden. The same field picks the menu icon.
-        expanded = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
-        if (expanded) {
+        searchHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        if (searchHidden) {
             container.setVisibility(View.GONE);
         } else {
             container.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class MedicalAbbreviationActivity extends BaseActivity {
         MenuItem hideShow = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         hideShow.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The icon reflects the current flag.
-        hideShow.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+        hideShow.setIcon(searchHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
         // This is deferred so that the menu item's view can exist before the lookup. If it is
         // still absent, the long click is not attached.
         new Handler().post(this::attachToggleListener);
@@ -375,9 +375,9 @@ public class MedicalAbbreviationActivity extends BaseActivity {
         int itemId = item.getItemId();
         if (itemId == R.id.action_show_hide) {
             // The new state is only held in the field, and the container is animated to match it.
-            expanded = !expanded;
-            item.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
-            BaseActivity.animateBarVisibility(activity, container, expanded);
+            searchHidden = !searchHidden;
+            item.setIcon(searchHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+            BaseActivity.animateBarVisibility(activity, container, searchHidden);
             return true;
         } else if (itemId == android.R.id.home) {
             onBackPressed();

@@ -67,7 +67,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
      * True means the search bar is collapsed; it is restored from prefs in bindViews and toggled
      * from the menu.
      */
-    boolean expanded;
+    boolean searchHidden;
     private AdView adView;
     RelativeLayout container;
     ImageButton clearButton;
@@ -239,7 +239,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
         // RelativeLayout.BELOW needs the ad's id set, which it is above.
         rParams1.addRule(RelativeLayout.BELOW, R.id.mAdView);
         relLayout.setId(R.id.container);
-        // It is hidden until bindViews decides from the saved "expanded" preference.
+        // It is hidden until bindViews decides from the saved show/hide preference.
         relLayout.setVisibility(View.GONE);
         relParamLayout.addView(relLayout);
         relLayout.setLayoutParams(rParams1);
@@ -383,9 +383,9 @@ public class MedicalDictionaryActivity extends BaseActivity {
 
         // The stored value is read under the key mapped by MainActivity.getKey, defaulting to not
         // collapsed.
-        expanded = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        searchHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
 
-        if (expanded) {
+        if (searchHidden) {
             container.setVisibility(View.GONE);
         } else {
             container.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ public class MedicalDictionaryActivity extends BaseActivity {
         MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide,
                 Menu.NONE, stringTable.get(276));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+        item.setIcon(searchHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
         // The menu item's view does not exist yet while the menu is being created, so the lookup
         // is posted to run afterwards; it is null-checked in case it still is not found.
         new Handler().post(() -> {
@@ -482,11 +482,11 @@ public class MedicalDictionaryActivity extends BaseActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_show_hide) {
-            expanded = !expanded;
-            item.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+            searchHidden = !searchHidden;
+            item.setIcon(searchHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
             // The container is animated rather than set GONE directly; the menu icon flips in step
             // with the new state.
-            animateBarVisibility(activity, container, expanded);
+            animateBarVisibility(activity, container, searchHidden);
             return true;
         } else if (id == android.R.id.home) {
             onBackPressed();

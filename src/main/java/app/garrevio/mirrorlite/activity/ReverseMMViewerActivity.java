@@ -45,7 +45,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
     ImageButton clearButton;
     ArrayList<String> searchKeys;
     ArrayList<SymptomPair> allSymptoms, filteredSymptoms;
-    boolean expanded;
+    boolean searchHidden;
     private ArrayList<String> recentSearches;
     private void onClearClick(View v) {
         String name = searchText.getText().toString();
@@ -296,7 +296,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
         // Display a progress message
         progressBar.setVisibility(android.view.View.VISIBLE);
-        // The container stays hidden until onSymptomsLoaded sets it from the expanded flag on the
+        // The container stays hidden until onSymptomsLoaded sets it from the searchHidden flag on the
         // UI thread.
         contentContainer.setVisibility(android.view.View.INVISIBLE);
 
@@ -334,7 +334,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
         // Hide the progress message
         progressBar.setVisibility(android.view.View.GONE);
-        contentContainer.setVisibility(expanded ? android.view.View.GONE : android.view.View.VISIBLE);
+        contentContainer.setVisibility(searchHidden ? android.view.View.GONE : android.view.View.VISIBLE);
 
         String [] allKeys = ReverseMMViewerActivity.collectSymptomNames(allSymptoms);
 
@@ -476,10 +476,10 @@ public class ReverseMMViewerActivity extends BaseActivity {
         String key = MainActivity.getKey(stringTable.get(86));
 
         // When the stored flag is true, the search bar starts hidden.
-        expanded = prefs.getBoolean(key, false);
+        searchHidden = prefs.getBoolean(key, false);
 
         // Hide search bar
-        if(expanded) contentContainer.setVisibility(android.view.View.GONE);
+        if(searchHidden) contentContainer.setVisibility(android.view.View.GONE);
         else contentContainer.setVisibility(android.view.View.VISIBLE);
     }
 
@@ -489,7 +489,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
         MenuItem item = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        item.setIcon(expanded
+        item.setIcon(searchHidden
                 ? R.drawable.ic_expand_less_black_24dp
                 : R.drawable.ic_expand_more_black_24dp);
 
@@ -505,13 +505,13 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
         if (id == R.id.action_show_hide) {
 
-            expanded = !expanded;
+            searchHidden = !searchHidden;
 
-            item.setIcon(expanded
+            item.setIcon(searchHidden
                     ? R.drawable.ic_expand_less_black_24dp
                     : R.drawable.ic_expand_more_black_24dp);
 
-            animateBarVisibility(activity, contentContainer, expanded);
+            animateBarVisibility(activity, contentContainer, searchHidden);
 
             return true;
         } else if (id == android.R.id.home) {
