@@ -616,15 +616,15 @@ public class RemediesActivity extends BaseActivity {
     }
 
     // Stores the map encrypted under the given preference key
-    private static void saveSetMap(SharedPreferences sp, String key, HashMap<String, Set<String>> set) {
+    private static void saveSetMap(SharedPreferences sp, String key, HashMap<String, Set<String>> map) {
         SharedPreferences.Editor ed = sp.edit();
 
         StringBuilder val = new StringBuilder();
-        for (String name : set.keySet()) {
-            Set<String> prop = set.get(name);
-            if (prop != null) {
+        for (String name : map.keySet()) {
+            Set<String> values = map.get(name);
+            if (values != null) {
                 val.append(name).append(stringTable.get(180));
-                for (String value : prop) {
+                for (String value : values) {
                     val.append(value).append(stringTable.get(4));
                 }
                 val.append(stringTable.get(0));
@@ -644,14 +644,14 @@ public class RemediesActivity extends BaseActivity {
         if ((val != null) && (val.length() > 3)) {
             val = AesCipher.decrypt(LMA.getPass(), val).getData();
             if (val != null) {
-                String[] ig = val.split(stringTable.get(0));
-                for (String gt : ig) {
-                    String[] its = gt.split(stringTable.get(180));
+                String[] entries = val.split(stringTable.get(0));
+                for (String entry : entries) {
+                    String[] parts = entry.split(stringTable.get(180));
                     // Entries with no value part are dropped, because String.split removes
                     // trailing empty strings.
-                    if (its.length > 1) {
-                        Set<String> prop = new HashSet<>(Arrays.asList(its[1].split(stringTable.get(4))));
-                        data.put(its[0], prop);
+                    if (parts.length > 1) {
+                        Set<String> values = new HashSet<>(Arrays.asList(parts[1].split(stringTable.get(4))));
+                        data.put(parts[0], values);
                     }
                 }
             }
@@ -848,11 +848,11 @@ public class RemediesActivity extends BaseActivity {
      */
     private void showProperties(String langCode, final AnalyzerActivity.AnalyzerRemedy re) {
         StringBuilder message = new StringBuilder();
-        HashMap<String, String> d = re.getSections();
-        String[] say = stringTable.get(332).split(stringTable.get(0));
-        for (String key : say) {
-            if (d.containsKey(key)) {
-                String val = d.get(key);
+        HashMap<String, String> sections = re.getSections();
+        String[] propertyKeys = stringTable.get(332).split(stringTable.get(0));
+        for (String key : propertyKeys) {
+            if (sections.containsKey(key)) {
+                String val = sections.get(key);
                 if (val != null) {
                     message.append(stringTable.get(243)).append(key).append(stringTable.get(369)).append(val).append(stringTable.get(228));
                 }
@@ -884,30 +884,30 @@ public class RemediesActivity extends BaseActivity {
         List<String> related = relatedMap.get(re.getCode());
         if (related != null) {
             // Group lines into headers and the child lines that follow each header
-            ArrayList<String> lang = new ArrayList<>();
-            HashMap<String, List<String>> lcs = new HashMap<>();
+            ArrayList<String> headers = new ArrayList<>();
+            HashMap<String, List<String>> childrenByHeader = new HashMap<>();
             String lastKey = null;
-            ArrayList<String> rts = new ArrayList<>();
-            for (String vs : related) {
-                if (vs.startsWith(stringTable.get(370)))
-                    rts.add(vs.substring(2));
+            ArrayList<String> children = new ArrayList<>();
+            for (String line : related) {
+                if (line.startsWith(stringTable.get(370)))
+                    children.add(line.substring(2));
                 else {
                     // A header's children are stored only when the next header arrives, so child
                     // lines before the first header are discarded.
                     if (lastKey != null) {
-                        lcs.put(lastKey, rts);
-                        lang.add(lastKey);
+                        childrenByHeader.put(lastKey, children);
+                        headers.add(lastKey);
                     }
-                    lastKey = vs.substring(1);
-                    rts = new ArrayList<>();
+                    lastKey = line.substring(1);
+                    children = new ArrayList<>();
                 }
             }
             // The last header has no following header, so its group is stored after the loop.
-            lcs.put(lastKey, rts);
-            lang.add(lastKey);
+            childrenByHeader.put(lastKey, children);
+            headers.add(lastKey);
 
             Resources r = getResources();
-            float px = r.getDisplayMetrics().density;
+            float density = r.getDisplayMetrics().density;
             ExpandableListView elv = new ExpandableListView(activity);
             elv.setBackgroundColor(getResources().getColor(R.color.colorBack));
             elv.setChildDivider(getResources().getDrawable(android.R.color.transparent));
@@ -916,11 +916,11 @@ public class RemediesActivity extends BaseActivity {
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // For example, at density 2.0 these are 10 px side margins and 20 px top and bottom
             // margins.
-            int m = (int) (5 * px + 0.5f);
-            int n = (int) (10 * px + 0.5f);
+            int m = (int) (5 * density + 0.5f);
+            int n = (int) (10 * density + 0.5f);
             layoutParams.setMargins(m, n, m, n);
             elv.setLayoutParams(layoutParams);
-            elv.setAdapter(new ExpandableAdapter(this, lang, lcs));
+            elv.setAdapter(new ExpandableAdapter(this, headers, childrenByHeader));
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
