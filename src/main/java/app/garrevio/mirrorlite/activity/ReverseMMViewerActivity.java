@@ -83,7 +83,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
     int chapterIndex;
     Spinner chapterSpinner;
 
-    private void loadSymptoms(String bookKey, int spinerIndex,
+    private void loadSymptoms(String bookKey, int requestedChapter,
                               ArrayList<String> searchKeys, List<List<SymptomPair>> symptomPairArr) {
         BufferedReader br;
         ArrayList<SymptomPair> loaded = new ArrayList<>();
@@ -91,7 +91,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
         // separator, bookKey again, then the chapter index between two stringTable entries. A null
         // read skips parsing, but onSymptomsLoaded is still posted, so the screen shows an empty
         // list.
-        byte[] data = AssetLoader.readBytes(activity, bookKey + File.separator + bookKey + stringTable.get(175) + spinerIndex + stringTable.get(48), stringTable);
+        byte[] data = AssetLoader.readBytes(activity, bookKey + File.separator + bookKey + stringTable.get(175) + requestedChapter + stringTable.get(48), stringTable);
 
         if (data != null) {
             ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data));
@@ -187,7 +187,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
 
         runOnUiThread(() -> {
             // A chapter the user has since left is not shown.
-            if (spinerIndex != chapterIndex)
+            if (requestedChapter != chapterIndex)
                 return;
             allSymptoms = loaded;
             onSymptomsLoaded();
@@ -291,7 +291,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
         return index;
     }
 
-    public void loadChapter(String bookKey, int spinerIndex,
+    public void loadChapter(String bookKey, int requestedChapter,
                             ArrayList<String> searchKeys) {
 
         // Display a progress message
@@ -315,7 +315,7 @@ public class ReverseMMViewerActivity extends BaseActivity {
         new Thread(() -> {
 
 
-            loadSymptoms(bookKey, spinerIndex, searchKeys, symptomPairArr);
+            loadSymptoms(bookKey, requestedChapter, searchKeys, symptomPairArr);
 
         }).start();
 
