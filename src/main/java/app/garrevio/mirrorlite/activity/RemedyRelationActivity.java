@@ -508,12 +508,12 @@ public class RemedyRelationActivity extends BaseActivity {
         layoutParams6.addRule(RelativeLayout.ALIGN_END, R.id.space);
         int m = (int) ((5 * density) + 0.5f);
         layoutParams6.setMargins(0, 0, m, m);
-        int p1 = (int) ((10 * density) + 0.5f);
-        int p3 = (int) ((15 * density) + 0.5f);
-        int p2 = (int) ((40 * density) + 0.5f);
+        int dp10 = (int) ((10 * density) + 0.5f);
+        int dp15 = (int) ((15 * density) + 0.5f);
+        int dp40 = (int) ((40 * density) + 0.5f);
         // The end padding (40dp) is larger than the start padding, leaving room for the clear
         // button drawn over the field's end.
-        autoCompleteTextView.setPadding(p1, p3, p2, p3);
+        autoCompleteTextView.setPadding(dp10, dp15, dp40, dp15);
         autoCompleteTextView.setEms(10);
         autoCompleteTextView.setId(R.id.actv_rem1);
         autoCompleteTextView.setHint(strings.get(87));
@@ -548,7 +548,7 @@ public class RemedyRelationActivity extends BaseActivity {
         layoutParams10.addRule(RelativeLayout.BELOW, R.id.mAdView);
         layoutParams10.addRule(RelativeLayout.ALIGN_START, R.id.space);
         layoutParams10.setMargins(0, 0, m, m);
-        autoCompleteTextView2.setPadding(p1, p3, p2, p3);
+        autoCompleteTextView2.setPadding(dp10, dp15, dp40, dp15);
         autoCompleteTextView2.setEms(10);
         autoCompleteTextView2.setId(R.id.actv_rem2);
         autoCompleteTextView2.setHint(strings.get(88));
@@ -574,16 +574,16 @@ public class RemedyRelationActivity extends BaseActivity {
 
         //Element
 
-        TextView demooutput = new AppCompatTextView(context);
+        TextView demoText = new AppCompatTextView(context);
         RelativeLayout.LayoutParams layoutParams14 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        demooutput.setText(strings.get(657));
+        demoText.setText(strings.get(657));
         // Placed below the first input only. Both inputs sit directly below the ad, so this also
         // clears the second.
         layoutParams14.addRule(RelativeLayout.BELOW, R.id.actv_rem1);
-        demooutput.setId(R.id.tvDemoText);
-        demooutput.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        relativeLayout1.addView(demooutput);
-        demooutput.setLayoutParams(layoutParams14);
+        demoText.setId(R.id.tvDemoText);
+        demoText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        relativeLayout1.addView(demoText);
+        demoText.setLayoutParams(layoutParams14);
 
         //Element
         ScrollView scrollView = new ScrollView(context);
