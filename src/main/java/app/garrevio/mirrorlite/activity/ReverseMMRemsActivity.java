@@ -373,11 +373,11 @@ public class ReverseMMRemsActivity extends BaseActivity {
      * sizes are dp × density + 0.5; for example, 10 dp at density 2.0 gives 20 px.
      */
     protected RelativeLayout buildLayout(Context context, ArrayList<String> arrayList) {
-        float f = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         RelativeLayout relativeLayout = new RelativeLayout(context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        int i = (int) ((f * 10.0f) + 0.5f);
-        relativeLayout.setPadding(i, i, i, i);
+        int dp10 = (int) ((density * 10.0f) + 0.5f);
+        relativeLayout.setPadding(dp10, dp10, dp10, dp10);
         relativeLayout.setLayoutParams(layoutParams);
         adView = new AdView(context);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -386,14 +386,14 @@ public class ReverseMMRemsActivity extends BaseActivity {
         adView.setVisibility(View.GONE);
         relativeLayout.addView(adView);
         adView.setLayoutParams(layoutParams2);
-        RelativeLayout relativeLayout2 = new RelativeLayout(context);
+        RelativeLayout searchContainer = new RelativeLayout(context);
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // While the ad is GONE, the container takes the ad's own position at the top.
         layoutParams3.addRule(RelativeLayout.BELOW, R.id.mAdView);
-        relativeLayout2.setId(R.id.container);
-        relativeLayout2.setVisibility(View.GONE);
-        relativeLayout.addView(relativeLayout2);
-        relativeLayout2.setLayoutParams(layoutParams3);
+        searchContainer.setId(R.id.container);
+        searchContainer.setVisibility(View.GONE);
+        relativeLayout.addView(searchContainer);
+        searchContainer.setLayoutParams(layoutParams3);
         AppCompatMultiAutoCompleteTextView searchEdit = new AppCompatMultiAutoCompleteTextView(context);
         RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         searchEdit.setId(R.id.et_search);
@@ -401,11 +401,11 @@ public class ReverseMMRemsActivity extends BaseActivity {
         searchEdit.setHint(arrayList.get(63));
         searchEdit.setRawInputType(InputType.TYPE_CLASS_TEXT);
         searchEdit.setMaxLines(1);
-        int i2 = (int) ((15.0f * f) + 0.5f);
+        int dp15 = (int) ((15.0f * density) + 0.5f);
         // The 40 dp right padding keeps typed text clear of the button overlaid on the field's
         // end.
-        searchEdit.setPadding(i, i2, (int) ((f * 40.0f) + 0.5f), i2);
-        relativeLayout2.addView(searchEdit);
+        searchEdit.setPadding(dp10, dp15, (int) ((density * 40.0f) + 0.5f), dp15);
+        searchContainer.addView(searchEdit);
         searchEdit.setLayoutParams(layoutParams4);
         AppCompatImageButton clearImageButton = new AppCompatImageButton(context);
         RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -417,9 +417,9 @@ public class ReverseMMRemsActivity extends BaseActivity {
         layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
         clearImageButton.setBackgroundColor(Color.TRANSPARENT);
         clearImageButton.setContentDescription(arrayList.get(64));
-        clearImageButton.setPadding(i, i, i, i);
+        clearImageButton.setPadding(dp10, dp10, dp10, dp10);
         clearImageButton.setImageResource(R.drawable.ic_history_black_24dp);
-        relativeLayout2.addView(clearImageButton);
+        searchContainer.addView(clearImageButton);
         clearImageButton.setLayoutParams(layoutParams5);
         AppCompatButton searchButton = new AppCompatButton(context);
         RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -430,14 +430,14 @@ public class ReverseMMRemsActivity extends BaseActivity {
         // The button is kept though hidden because the counter is anchored below it. A GONE anchor
         // passes its own position, below the field, on to the counter.
         searchButton.setVisibility(View.GONE);
-        relativeLayout2.addView(searchButton);
+        searchContainer.addView(searchButton);
         searchButton.setLayoutParams(layoutParams6);
         AppCompatTextView counterText = new AppCompatTextView(context);
         RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams7.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams7.addRule(RelativeLayout.BELOW, R.id.btn_search);
         counterText.setId(R.id.tv_counter);
-        relativeLayout2.addView(counterText);
+        searchContainer.addView(counterText);
         counterText.setLayoutParams(layoutParams7);
         ListView listView = new ListView(context);
         RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
