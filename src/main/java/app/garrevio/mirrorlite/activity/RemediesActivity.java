@@ -160,16 +160,16 @@ public class RemediesActivity extends BaseActivity {
      * added. Picking a value already present shows a notice without refreshing. The dialog closes
      * in both cases.
      */
-    private void addToInventory(final AnalyzerActivity.AnalyzerRemedy re, final String[] veh, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
-        Set<String> prop = inventory.get(re.getCode());
-        if (prop == null)
-            prop = new HashSet<>();
+    private void addToInventory(final AnalyzerActivity.AnalyzerRemedy re, final String[] choices, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+        Set<String> picked = inventory.get(re.getCode());
+        if (picked == null)
+            picked = new HashSet<>();
 
-        if (prop.contains(veh[which]))
+        if (picked.contains(choices[which]))
             Toast.makeText(activity, stringTable.get(493), Toast.LENGTH_SHORT).show();
         else {
-            prop.add(veh[which]);
-            inventory.put(re.getCode(), prop);
+            picked.add(choices[which]);
+            inventory.put(re.getCode(), picked);
             Toast.makeText(activity, stringTable.get(495), Toast.LENGTH_SHORT).show();
             refreshList();
         }
@@ -180,16 +180,16 @@ public class RemediesActivity extends BaseActivity {
     /**
      * Same rules as addToInventory, applied to shortages.
      */
-    private void addToShortages(final AnalyzerActivity.AnalyzerRemedy re, final String[] veh, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
-        Set<String> prop = shortages.get(re.getCode());
-        if (prop == null)
-            prop = new HashSet<>();
+    private void addToShortages(final AnalyzerActivity.AnalyzerRemedy re, final String[] choices, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+        Set<String> picked = shortages.get(re.getCode());
+        if (picked == null)
+            picked = new HashSet<>();
 
-        if (prop.contains(veh[which]))
+        if (picked.contains(choices[which]))
             Toast.makeText(activity, stringTable.get(494), Toast.LENGTH_SHORT).show();
         else {
-            prop.add(veh[which]);
-            shortages.put(re.getCode(), prop);
+            picked.add(choices[which]);
+            shortages.put(re.getCode(), picked);
             Toast.makeText(activity, stringTable.get(496), Toast.LENGTH_SHORT).show();
             refreshList();
         }
@@ -569,16 +569,16 @@ public class RemediesActivity extends BaseActivity {
     }
 
     /**
-     * prop is the live set from inventory, so removal edits the stored set. When it becomes empty,
+     * picked is the live set from inventory, so removal edits the stored set. When it becomes empty,
      * the code is removed and the list is refreshed so the row drops its marker.
      */
-    private void removeFromInventory(final Set<String> prop, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
-        prop.remove(vals.get(which));
-        if (prop.size() == 0) {
+    private void removeFromInventory(final Set<String> picked, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+        picked.remove(vals.get(which));
+        if (picked.size() == 0) {
             inventory.remove(re.getCode());
             refreshList();
         } else {
-            inventory.put(re.getCode(), prop);
+            inventory.put(re.getCode(), picked);
         }
 
         Toast.makeText(activity, stringTable.get(501), Toast.LENGTH_SHORT).show();
@@ -588,13 +588,13 @@ public class RemediesActivity extends BaseActivity {
     /**
      * Same rules as removeFromInventory, applied to shortages.
      */
-    private void removeFromShortages(final Set<String> prop, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
-        prop.remove(vals.get(which));
-        if (prop.size() == 0) {
+    private void removeFromShortages(final Set<String> picked, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+        picked.remove(vals.get(which));
+        if (picked.size() == 0) {
             shortages.remove(re.getCode());
             refreshList();
         } else {
-            shortages.put(re.getCode(), prop);
+            shortages.put(re.getCode(), picked);
         }
 
         Toast.makeText(activity, stringTable.get(502), Toast.LENGTH_SHORT).show();
@@ -702,18 +702,18 @@ public class RemediesActivity extends BaseActivity {
     }
 
     private void showAddToInventoryDialog(AnalyzerActivity.AnalyzerRemedy re) {
-        final String[] veh = stringTable.get(348).split(stringTable.get(4));
+        final String[] choices = stringTable.get(348).split(stringTable.get(4));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
         alertDialogBuilder.setTitle(stringTable.get(349));
         ListView listView = new ListView(activity);
-        listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, veh));
+        listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, choices));
         alertDialogBuilder.setView(listView);
         alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
         final AlertDialog ad = alertDialogBuilder.create();
         // The dialog is created before the listener so the handler can dismiss it after a pick.
         listView.setOnItemClickListener((adapterView, view, which, l) -> {
-            addToInventory(re, veh, ad, adapterView, view, which, l);
+            addToInventory(re, choices, ad, adapterView, view, which, l);
         });
 
         AnalyzerActivity.styleDialog(activity, ad);
@@ -721,17 +721,17 @@ public class RemediesActivity extends BaseActivity {
     }
 
     private void showAddToShortagesDialog(AnalyzerActivity.AnalyzerRemedy re) {
-        final String[] veh = stringTable.get(348).split(stringTable.get(4));
+        final String[] choices = stringTable.get(348).split(stringTable.get(4));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
         alertDialogBuilder.setTitle(stringTable.get(349));
         ListView listView = new ListView(activity);
-        listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, veh));
+        listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, choices));
         alertDialogBuilder.setView(listView);
         alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
         final AlertDialog ad = alertDialogBuilder.create();
         listView.setOnItemClickListener((adapterView, view, which, l) -> {
-            addToShortages(re, veh, ad, adapterView, view, which, l);
+            addToShortages(re, choices, ad, adapterView, view, which, l);
         });
 
         AnalyzerActivity.styleDialog(activity, ad);
@@ -943,17 +943,17 @@ public class RemediesActivity extends BaseActivity {
         String info = null;
         switch (itemId) {
             case 8: {
-                Set<String> prop = inventory.get(re.getCode());
-                if (prop == null) {
+                Set<String> picked = inventory.get(re.getCode());
+                if (picked == null) {
                     Toast.makeText(activity, stringTable.get(487), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (prop.size() == 0) {
+                if (picked.size() == 0) {
                     Toast.makeText(activity, stringTable.get(489), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 StringBuilder message = new StringBuilder(stringTable.get(491));
-                for (String s : prop) {
+                for (String s : picked) {
                     message.append(s).append(stringTable.get(4));
                 }
                 // Drop the trailing separator
@@ -961,17 +961,17 @@ public class RemediesActivity extends BaseActivity {
             }
             break;
             case 9: {
-                Set<String> prop = shortages.get(re.getCode());
-                if (prop == null) {
+                Set<String> picked = shortages.get(re.getCode());
+                if (picked == null) {
                     Toast.makeText(activity, stringTable.get(488), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (prop.size() == 0) {
+                if (picked.size() == 0) {
                     Toast.makeText(activity, stringTable.get(490), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 StringBuilder message = new StringBuilder(stringTable.get(492));
-                for (String s : prop) {
+                for (String s : picked) {
                     message.append(s).append(stringTable.get(4));
                 }
                 info = message.toString().substring(0, message.length() - 2);
