@@ -126,11 +126,11 @@ public class RemediesActivity extends BaseActivity {
         Set<String> names = new HashSet<>();
         for (String word : remedies.keySet()) {
             names.addAll(BookViewerActivity.splitWords(word));
-            AnalyzerActivity.AnalyzerRemedy re = remedies.get(word);
-            if (re != null) {
+            AnalyzerActivity.AnalyzerRemedy remedy = remedies.get(word);
+            if (remedy != null) {
                 // The suggestion text follows the same language rule as the titles: code for the
                 // stringTable 49 language, label otherwise.
-                names.addAll(BookViewerActivity.splitWords(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel()));
+                names.addAll(BookViewerActivity.splitWords(langCode.equals(stringTable.get(49)) ? remedy.getCode() : remedy.getLabel()));
             }
         }
         return names.toArray(new String[0]);
@@ -160,8 +160,8 @@ public class RemediesActivity extends BaseActivity {
      * added. Picking a value already present shows a notice without refreshing. The dialog closes
      * in both cases.
      */
-    private void addToInventory(final AnalyzerActivity.AnalyzerRemedy re, final String[] choices, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
-        Set<String> picked = inventory.get(re.getCode());
+    private void addToInventory(final AnalyzerActivity.AnalyzerRemedy remedy, final String[] choices, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+        Set<String> picked = inventory.get(remedy.getCode());
         if (picked == null)
             picked = new HashSet<>();
 
@@ -169,7 +169,7 @@ public class RemediesActivity extends BaseActivity {
             Toast.makeText(activity, stringTable.get(493), Toast.LENGTH_SHORT).show();
         else {
             picked.add(choices[which]);
-            inventory.put(re.getCode(), picked);
+            inventory.put(remedy.getCode(), picked);
             Toast.makeText(activity, stringTable.get(495), Toast.LENGTH_SHORT).show();
             refreshList();
         }
@@ -180,8 +180,8 @@ public class RemediesActivity extends BaseActivity {
     /**
      * Same rules as addToInventory, applied to shortages.
      */
-    private void addToShortages(final AnalyzerActivity.AnalyzerRemedy re, final String[] choices, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
-        Set<String> picked = shortages.get(re.getCode());
+    private void addToShortages(final AnalyzerActivity.AnalyzerRemedy remedy, final String[] choices, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+        Set<String> picked = shortages.get(remedy.getCode());
         if (picked == null)
             picked = new HashSet<>();
 
@@ -189,7 +189,7 @@ public class RemediesActivity extends BaseActivity {
             Toast.makeText(activity, stringTable.get(494), Toast.LENGTH_SHORT).show();
         else {
             picked.add(choices[which]);
-            shortages.put(re.getCode(), picked);
+            shortages.put(remedy.getCode(), picked);
             Toast.makeText(activity, stringTable.get(496), Toast.LENGTH_SHORT).show();
             refreshList();
         }
@@ -483,9 +483,9 @@ public class RemediesActivity extends BaseActivity {
         inventory = loadSetMap(prefs, MainActivity.getKey(stringTable.get(350)));
         shortages = loadSetMap(prefs, MainActivity.getKey(stringTable.get(351)));
         allLines = new ArrayList<>();
-        for (AnalyzerActivity.AnalyzerRemedy re : remedies.values()) {
+        for (AnalyzerActivity.AnalyzerRemedy remedy : remedies.values()) {
             // onContextItemSelected relies on this order: name, code, label.
-            allLines.add(re.getName() + stringTable.get(57) + re.getCode() + stringTable.get(57) + re.getLabel());
+            allLines.add(remedy.getName() + stringTable.get(57) + remedy.getCode() + stringTable.get(57) + remedy.getLabel());
         }
         Collections.sort(allLines);
         filteredLines = new ArrayList<>();
@@ -572,13 +572,13 @@ public class RemediesActivity extends BaseActivity {
      * picked is the live set from inventory, so removal edits the stored set. When it becomes empty,
      * the code is removed and the list is refreshed so the row drops its marker.
      */
-    private void removeFromInventory(final Set<String> picked, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+    private void removeFromInventory(final Set<String> picked, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy remedy, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
         picked.remove(vals.get(which));
         if (picked.size() == 0) {
-            inventory.remove(re.getCode());
+            inventory.remove(remedy.getCode());
             refreshList();
         } else {
-            inventory.put(re.getCode(), picked);
+            inventory.put(remedy.getCode(), picked);
         }
 
         Toast.makeText(activity, stringTable.get(501), Toast.LENGTH_SHORT).show();
@@ -588,13 +588,13 @@ public class RemediesActivity extends BaseActivity {
     /**
      * Same rules as removeFromInventory, applied to shortages.
      */
-    private void removeFromShortages(final Set<String> picked, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy re, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
+    private void removeFromShortages(final Set<String> picked, final ArrayList<String> vals, final AnalyzerActivity.AnalyzerRemedy remedy, final AlertDialog alertDialog, AdapterView<?> adapterView, View view, int which, long l) {
         picked.remove(vals.get(which));
         if (picked.size() == 0) {
-            shortages.remove(re.getCode());
+            shortages.remove(remedy.getCode());
             refreshList();
         } else {
-            shortages.put(re.getCode(), picked);
+            shortages.put(remedy.getCode(), picked);
         }
 
         Toast.makeText(activity, stringTable.get(502), Toast.LENGTH_SHORT).show();
@@ -701,7 +701,7 @@ public class RemediesActivity extends BaseActivity {
             container.setVisibility(View.VISIBLE);
     }
 
-    private void showAddToInventoryDialog(AnalyzerActivity.AnalyzerRemedy re) {
+    private void showAddToInventoryDialog(AnalyzerActivity.AnalyzerRemedy remedy) {
         final String[] choices = stringTable.get(348).split(stringTable.get(4));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -713,14 +713,14 @@ public class RemediesActivity extends BaseActivity {
         final AlertDialog ad = alertDialogBuilder.create();
         // The dialog is created before the listener so the handler can dismiss it after a pick.
         listView.setOnItemClickListener((adapterView, view, which, l) -> {
-            addToInventory(re, choices, ad, adapterView, view, which, l);
+            addToInventory(remedy, choices, ad, adapterView, view, which, l);
         });
 
         AnalyzerActivity.styleDialog(activity, ad);
         ad.show();
     }
 
-    private void showAddToShortagesDialog(AnalyzerActivity.AnalyzerRemedy re) {
+    private void showAddToShortagesDialog(AnalyzerActivity.AnalyzerRemedy remedy) {
         final String[] choices = stringTable.get(348).split(stringTable.get(4));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
@@ -731,7 +731,7 @@ public class RemediesActivity extends BaseActivity {
         alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
         final AlertDialog ad = alertDialogBuilder.create();
         listView.setOnItemClickListener((adapterView, view, which, l) -> {
-            addToShortages(re, choices, ad, adapterView, view, which, l);
+            addToShortages(remedy, choices, ad, adapterView, view, which, l);
         });
 
         AnalyzerActivity.styleDialog(activity, ad);
@@ -742,16 +742,16 @@ public class RemediesActivity extends BaseActivity {
      * Descriptions are loaded once and cached. A code with no description shows a notice instead
      * of a dialog.
      */
-    private void showDescription(String langCode, final AnalyzerActivity.AnalyzerRemedy re) {
+    private void showDescription(String langCode, final AnalyzerActivity.AnalyzerRemedy remedy) {
         if (descriptions == null)
             descriptions = AnalyzerActivity.loadDescriptions(activity, langCode);
-        String info = descriptions.get(re.getCode());
+        String info = descriptions.get(remedy.getCode());
         if (info != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
             alertDialogBuilder.setMessage(Html.fromHtml(info));
             alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
-            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? remedy.getCode() : remedy.getLabel());
             Dialog dialog = alertDialogBuilder.create();
             AnalyzerActivity.styleDialog(activity, dialog);
             dialog.show();
@@ -794,8 +794,8 @@ public class RemediesActivity extends BaseActivity {
     /**
      * A missing set and an empty set show different messages, and neither opens the dialog.
      */
-    private void showRemoveFromInventoryDialog(AnalyzerActivity.AnalyzerRemedy re) {
-        final Set<String> data = inventory.get(re.getCode());
+    private void showRemoveFromInventoryDialog(AnalyzerActivity.AnalyzerRemedy remedy) {
+        final Set<String> data = inventory.get(remedy.getCode());
         if (data == null)
             Toast.makeText(activity, stringTable.get(497), Toast.LENGTH_SHORT).show();
         else if (data.size() == 0)
@@ -812,15 +812,15 @@ public class RemediesActivity extends BaseActivity {
             alertDialogBuilder.setView(listView);
             alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
             final AlertDialog ad = alertDialogBuilder.create();
-            listView.setOnItemClickListener((adapterView, view, which, l) -> removeFromInventory(data, vals, re, ad, adapterView, view, which, l));
+            listView.setOnItemClickListener((adapterView, view, which, l) -> removeFromInventory(data, vals, remedy, ad, adapterView, view, which, l));
 
             AnalyzerActivity.styleDialog(activity, ad);
             ad.show();
         }
     }
 
-    private void showRemoveFromShortagesDialog(AnalyzerActivity.AnalyzerRemedy re) {
-        final Set<String> data = shortages.get(re.getCode());
+    private void showRemoveFromShortagesDialog(AnalyzerActivity.AnalyzerRemedy remedy) {
+        final Set<String> data = shortages.get(remedy.getCode());
         if (data == null)
             Toast.makeText(activity, stringTable.get(498), Toast.LENGTH_SHORT).show();
         else if (data.size() == 0)
@@ -835,7 +835,7 @@ public class RemediesActivity extends BaseActivity {
             alertDialogBuilder.setView(listView);
             alertDialogBuilder.setNegativeButton(stringTable.get(363), null);
             final AlertDialog ad = alertDialogBuilder.create();
-            listView.setOnItemClickListener((adapterView, view, which, l) -> removeFromShortages(data, vals, re, ad, adapterView, view, which, l));
+            listView.setOnItemClickListener((adapterView, view, which, l) -> removeFromShortages(data, vals, remedy, ad, adapterView, view, which, l));
 
             AnalyzerActivity.styleDialog(activity, ad);
             ad.show();
@@ -846,9 +846,9 @@ public class RemediesActivity extends BaseActivity {
      * Properties are listed in the column order of stringTable 332, the same list loadRemedies
      * uses for keys. Output of ten characters or fewer counts as nothing to show.
      */
-    private void showProperties(String langCode, final AnalyzerActivity.AnalyzerRemedy re) {
+    private void showProperties(String langCode, final AnalyzerActivity.AnalyzerRemedy remedy) {
         StringBuilder message = new StringBuilder();
-        HashMap<String, String> sections = re.getSections();
+        HashMap<String, String> sections = remedy.getSections();
         String[] propertyKeys = stringTable.get(332).split(stringTable.get(0));
         for (String key : propertyKeys) {
             if (sections.containsKey(key)) {
@@ -865,7 +865,7 @@ public class RemediesActivity extends BaseActivity {
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
             alertDialogBuilder.setMessage(Html.fromHtml(info));
             alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
-            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? remedy.getCode() : remedy.getLabel());
             Dialog dialog = alertDialogBuilder.create();
             AnalyzerActivity.styleDialog(activity, dialog);
             dialog.show();
@@ -878,10 +878,10 @@ public class RemediesActivity extends BaseActivity {
      * the stringTable 370 marker are children, with two leading characters stripped. Any other
      * line starts a new header, with one character stripped.
      */
-    private void showSections(String langCode, final AnalyzerActivity.AnalyzerRemedy re) {
+    private void showSections(String langCode, final AnalyzerActivity.AnalyzerRemedy remedy) {
         if (relatedMap == null)
             relatedMap = AnalyzerActivity.loadRelatedMap(activity, langCode);
-        List<String> related = relatedMap.get(re.getCode());
+        List<String> related = relatedMap.get(remedy.getCode());
         if (related != null) {
             // Group lines into headers and the child lines that follow each header
             ArrayList<String> headers = new ArrayList<>();
@@ -926,7 +926,7 @@ public class RemediesActivity extends BaseActivity {
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
             alertDialogBuilder.setView(elv);
             alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
-            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+            alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? remedy.getCode() : remedy.getLabel());
             Dialog dialog = alertDialogBuilder.create();
             AnalyzerActivity.styleDialog(activity, dialog);
             dialog.show();
@@ -939,11 +939,11 @@ public class RemediesActivity extends BaseActivity {
      * Item 8 reads inventory and item 9 reads shortages. A missing or empty set returns early with
      * its own message.
      */
-    private void showStockDetails(AnalyzerActivity.AnalyzerRemedy re, int itemId, String langCode) {
+    private void showStockDetails(AnalyzerActivity.AnalyzerRemedy remedy, int itemId, String langCode) {
         String info = null;
         switch (itemId) {
             case 8: {
-                Set<String> picked = inventory.get(re.getCode());
+                Set<String> picked = inventory.get(remedy.getCode());
                 if (picked == null) {
                     Toast.makeText(activity, stringTable.get(487), Toast.LENGTH_SHORT).show();
                     return;
@@ -961,7 +961,7 @@ public class RemediesActivity extends BaseActivity {
             }
             break;
             case 9: {
-                Set<String> picked = shortages.get(re.getCode());
+                Set<String> picked = shortages.get(remedy.getCode());
                 if (picked == null) {
                     Toast.makeText(activity, stringTable.get(488), Toast.LENGTH_SHORT).show();
                     return;
@@ -981,7 +981,7 @@ public class RemediesActivity extends BaseActivity {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
-        alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? re.getCode() : re.getLabel());
+        alertDialogBuilder.setTitle(langCode.equals(stringTable.get(49)) ? remedy.getCode() : remedy.getLabel());
         alertDialogBuilder.setMessage(info);
         alertDialogBuilder.setPositiveButton(stringTable.get(94), null);
         Dialog dialog = alertDialogBuilder.create();
