@@ -58,7 +58,7 @@ public class RepViewerBookActivity extends BaseActivity {
     HashMap<String, AnalyzerActivity.AnalyzerRemedy> analysisByName;
     String title, sourceName, prefixText;
     ListView symptomList;
-    boolean expanded;
+    boolean searchHidden;
     int scrollPosition, bookType;
     private AdView adView;
     private ArrayList<String> recentSearches;
@@ -266,7 +266,7 @@ public class RepViewerBookActivity extends BaseActivity {
         clearButton = findViewById(R.id.ib_clear);
         container = findViewById(R.id.container);
         symptomList = findViewById(R.id.symptoms);
-        expanded = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
+        searchHidden = prefs.getBoolean(MainActivity.getKey(stringTable.get(86)), false);
 
         setTitle(title);
 
@@ -361,7 +361,7 @@ public class RepViewerBookActivity extends BaseActivity {
         // Add show/hide and analyze buttons to menu
         MenuItem showHideItem = menu.add(Menu.NONE, R.id.action_show_hide, Menu.NONE, stringTable.get(276));
         showHideItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        showHideItem.setIcon(expanded ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+        showHideItem.setIcon(searchHidden ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
 
         MenuItem analyzeItem = menu.add(Menu.NONE, R.id.action_analyze, 1, stringTable.get(141));
         analyzeItem.setIcon(R.drawable.ic_insert_chart_black_24dp);
@@ -377,9 +377,9 @@ public class RepViewerBookActivity extends BaseActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_show_hide) {
-            // This flips expanded and picks the matching icon in one step.
-            item.setIcon((expanded = !expanded) ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
-            BaseActivity.animateBarVisibility(activity, container, expanded);
+            // This flips searchHidden and picks the matching icon in one step.
+            item.setIcon((searchHidden = !searchHidden) ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
+            BaseActivity.animateBarVisibility(activity, container, searchHidden);
             return true;
         } else if (id == R.id.action_analyze) {
             // The intent carries only the source name and book type. The selection is written out
