@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void migrateMirrorFolder() {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             final File oldDir = new File(activity.getExternalFilesDir(null), "Mirror/");
             final File newDir = new File(Environment.getExternalStorageDirectory(), "Mirror/");
             if (!oldDir.exists() && newDir.exists()) {
